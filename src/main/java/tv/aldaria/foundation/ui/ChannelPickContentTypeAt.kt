@@ -1,0 +1,18 @@
+package tv.aldaria.foundation.ui
+
+/**
+ * Maps a position to contentType(items[position]); the result may be null.
+ */
+private class ChannelPickContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Any) -> Any? {
+    /**
+     * A non-Number argument throws ClassCastException, and toInt truncates fractional values.
+     */
+    override fun invoke(p1: Any): Any? {
+        return invoke((p1 as Number).toInt())
+    }
+
+    operator fun invoke(i: Int): Any? = contentType(items[i])
+}

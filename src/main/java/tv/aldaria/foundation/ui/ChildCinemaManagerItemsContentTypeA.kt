@@ -1,0 +1,13 @@
+package tv.aldaria.foundation.ui
+
+import org.json.JSONObject
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+internal class ChildCinemaManagerItemsContentTypeA(private val contentType: (JSONObject) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        // Throws IndexOutOfBoundsException when p1 is outside items.
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,3 @@
+package tv.aldaria.foundation.ui
+
+enum class CinemaAudioState { WAITING, PLAYING, MISSING, UNSUPPORTED, UNSELECTED }

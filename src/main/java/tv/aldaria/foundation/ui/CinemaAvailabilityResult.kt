@@ -1,0 +1,8 @@
+package tv.aldaria.foundation.ui
+
+data class CinemaAvailabilityResult(
+    val state: CinemaAvailabilityState,
+    val movie: CinemaMovie,
+    val message: String,
+    val verifiedAt: Long = 0,
+)

@@ -1,0 +1,9 @@
+package tv.aldaria.foundation.ui
+
+/**
+ * Always returns null, so no string item gets a key of its own.
+ */
+private object CinemaDetailsNoKeyStrings : (Any) -> Any? {
+    override fun invoke(item: Any): Nothing? = null
+
+}

@@ -1,0 +1,11 @@
+package tv.aldaria.foundation.ui
+
+/**
+ * Maps an index to its item's content type for lazy list reuse.
+ */
+private class ContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package tv.aldaria.foundation.ui
+
+internal object EditorNullItemKey : Function1<Any?, Nothing?> {
+    /**
+     * A key function that yields null for every argument and ignores the argument.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package tv.aldaria.foundation.ui
+
+/**
+ * Turns a per-item content-type selector into an index lookup. The index must lie within items.
+ */
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

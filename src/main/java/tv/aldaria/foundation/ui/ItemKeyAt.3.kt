@@ -1,0 +1,11 @@
+package tv.aldaria.foundation.ui
+
+/**
+ * Turns a per-item key selector into an index lookup. The index must lie within items.
+ */
+private class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

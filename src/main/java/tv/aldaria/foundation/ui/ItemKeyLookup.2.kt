@@ -1,0 +1,11 @@
+package tv.aldaria.foundation.ui
+
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a list index to the key of its item; index must be in range.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package tv.aldaria.foundation.ui
+
+/**
+ * Stateless shared function that returns null for every item.
+ */
+private object ItemsDefaultKeyNull : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package tv.aldaria.foundation.ui
+
+/**
+ * Default key: null lets the lazy list key items by position.
+ */
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

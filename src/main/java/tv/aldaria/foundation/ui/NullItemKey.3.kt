@@ -1,0 +1,8 @@
+package tv.aldaria.foundation.ui
+
+/**
+ * Returns null for every value; Void? can hold no other value.
+ */
+private object NullItemKey : (Any?) -> Void? {
+    override fun invoke(value: Any?): Void? = null
+}

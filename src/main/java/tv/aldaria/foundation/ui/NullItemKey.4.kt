@@ -1,0 +1,8 @@
+package tv.aldaria.foundation.ui
+
+/**
+ * Key selector that returns null for every item, whatever its value.
+ */
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

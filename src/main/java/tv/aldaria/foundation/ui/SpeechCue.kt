@@ -1,0 +1,3 @@
+package tv.aldaria.foundation.ui
+
+data class SpeechCue(val startMs: Long, val endMs: Long, val text: String)
