@@ -32,3 +32,20 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J $T/gen -M $T/test-manifest/AndroidManifest.xml \
   -S src/main/res "${res[@]}" --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+# The sources that are in the build so far (build/sources.txt), linked under $T/sources.
+rm -rf $T/sources && mkdir -p $T/sources
+sed -E '/^[[:space:]]*(#|$)/d' build/sources.txt | while read -r src; do
+  [ -n "$src" ] || continue
+  mkdir -p "$T/sources/$(dirname "${src#src/main/java/}")"
+  ln -s "$PWD/$src" "$T/sources/${src#src/main/java/}"
+done
+# The stand-ins' hosts point at this machine, and their certificate is trusted by tests and runs.
+address=${2:-127.0.0.1}
+stub_hosts=$(sed -E '/^[[:space:]]*(#|$)/d' stubs/hosts)
+{ echo "127.0.0.1 localhost"; for h in $stub_hosts; do echo "$address $h"; done; } > $T/hosts
+san=$(for h in $stub_hosts; do printf 'dns:%s,' "$h"; done)
+rm -f $T/stubs.jks $T/stubs-trust.jks $T/stubs.cer
+keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
+  -ext "SAN=${san}ip:$address" -keystore $T/stubs.jks -storepass changeit -keypass changeit
+keytool -exportcert -alias stubs -keystore $T/stubs.jks -storepass changeit -file $T/stubs.cer
+keytool -importcert -noprompt -alias stubs -file $T/stubs.cer -keystore $T/stubs-trust.jks -storepass changeit
