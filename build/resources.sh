@@ -30,14 +30,14 @@ sed 's#</application>#<activity android:name="androidx.activity.ComponentActivit
   src/main/AndroidManifest.xml > $T/test-manifest/AndroidManifest.xml
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J $T/gen -M $T/test-manifest/AndroidManifest.xml \
-  -S src/main/res "${res[@]}" --extra-packages "$extra" \
+  -S src/main/res "${res[@]}" -A stubs/assets --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 # The sources that are in the build so far (build/sources.txt), linked under $T/sources.
 rm -rf $T/sources && mkdir -p $T/sources
-sed -E '/^[[:space:]]*(#|$)/d' build/sources.txt | while read -r src; do
+sed -E '/^[[:space:]]*(#|$)/d' build/sources.txt | sort -u | while read -r src; do
   [ -n "$src" ] || continue
   mkdir -p "$T/sources/$(dirname "${src#src/main/java/}")"
-  ln -s "$PWD/$src" "$T/sources/${src#src/main/java/}"
+  ln -sfn "$PWD/$src" "$T/sources/${src#src/main/java/}"
 done
 # The stand-ins' hosts point at this machine, and their certificate is trusted by tests and runs.
 address=${2:-127.0.0.1}
@@ -49,3 +49,22 @@ keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname
   -ext "SAN=${san}ip:$address" -keystore $T/stubs.jks -storepass changeit -keypass changeit
 keytool -exportcert -alias stubs -keystore $T/stubs.jks -storepass changeit -file $T/stubs.cer
 keytool -importcert -noprompt -alias stubs -file $T/stubs.cer -keystore $T/stubs-trust.jks -storepass changeit
+# Stand-in for the native speech library a4_whisper (stubs/native), built with the machine's gcc;
+# tests and runs find it through -Djava.library.path=$T/native.
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $T/native
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" stubs/native/a4_whisper.c -o $T/native/liba4_whisper.so
+# The test sources, under $T/test-sources: with -Dtest=Name (a surefire pattern) only the matching test
+# classes and the support files, so a test of a part not yet in the build doesn't stop the others.
+pattern=${3:-}
+case $pattern in '${'*) pattern= ;; esac
+rm -rf $T/test-sources && mkdir -p $T/test-sources
+(cd src/test/kotlin && find . -name '*.kt') | while read -r src; do
+  base=$(basename "$src" .kt) keep=
+  if [ -z "$pattern" ] || [[ $base != *Test ]]; then keep=1; else
+    for name in ${pattern//,/ }; do name=${name%%#*}; name=${name##*.}; [[ $base == $name ]] && keep=1; done
+  fi
+  [ -n "$keep" ] || continue
+  mkdir -p "$T/test-sources/$(dirname "$src")"
+  ln -sfn "$PWD/src/test/kotlin/$src" "$T/test-sources/$src"
+done

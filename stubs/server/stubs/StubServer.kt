@@ -37,6 +37,9 @@ object StubServer {
     fun start() {
         if (servers.isNotEmpty()) return
         // Each stand-in registers its hosts here.
+        SpeechStubs.register()
+        LicenseStubs.register()
+        AiStubs.register()
         val address = System.getProperty("stubs.address", "127.0.0.1")
         val https = HttpsServer.create(InetSocketAddress(address, 443), 64)
         https.httpsConfigurator = HttpsConfigurator(sslContext())

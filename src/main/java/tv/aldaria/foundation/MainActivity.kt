@@ -205,12 +205,12 @@ class MainActivity : ComponentActivity() {
                             // that is blank. With no movie, both are empty.
                             A4LampaScreen(onBack = { selectedNightMovie = null; page.value = AppPage.HOME },
                                 // Без ключа карточки из источника ищем по названию.
-                                manualLampaUrl = movie?.let { nightLampaCard(it) }.orEmpty(),
-                                manualTitle = movie?.takeIf { nightLampaCard(it).isBlank() }?.let { it.originalTitle.ifBlank { it.title } }.orEmpty(),
+                                initialCard = movie?.let { nightLampaCard(it) }.orEmpty(),
+                                initialQuery = movie?.takeIf { nightLampaCard(it).isBlank() }?.let { it.originalTitle.ifBlank { it.title } }.orEmpty(),
                             )
                         }
-                        AppPage.NIGHT -> A4NativeCinemaScreen(onBack = { page.value = AppPage.HOME }, onOpenLampaCard = { selectedNightMovie = it; page.value = AppPage.LAMPA })
-                        AppPage.ANIME -> A4NativeCinemaScreen(onBack = { page.value = AppPage.HOME }, initialFilter = "anime_auto")
+                        AppPage.NIGHT -> A4NativeCinemaScreen(onBack = { page.value = AppPage.HOME }, onOpenLampa = { selectedNightMovie = it; page.value = AppPage.LAMPA })
+                        AppPage.ANIME -> A4NativeCinemaScreen(onBack = { page.value = AppPage.HOME }, initialSource = "anime_auto")
                         AppPage.YULA -> A4YulaScreen(
                             onBack = { if (page.value == AppPage.YULA) page.value = AppPage.HOME },
                             siteAccessGranted = accessGranted,

@@ -25,7 +25,7 @@ object CatchupUrl {
         if (channel.catchup.isBlank() && channel.catchupSource.isBlank()) return null
         if (channel.catchupDays > 0 && now - program.startTime > channel.catchupDays * 86_400_000L) return null
 
-        val rawSource = channel.catchupSource.trim().replace("", "&")
+        val rawSource = channel.catchupSource.trim().replaceShown("", "&")
         val corrected = channel.catchupCorrectionMinutes * 60_000L
         val start = (program.startTime + corrected) / 1_000L
         val end = (minOf(program.endTime, now) + corrected) / 1_000L
@@ -80,7 +80,7 @@ object CatchupUrl {
             }
         }
         // Longer tokens are replaced first so that a shorter token cannot break a longer one containing it.
-        values.entries.sortedByDescending { it.key.length }.forEach { (key, value) -> source = source.replace(key, value) }
+        values.entries.sortedByDescending { it.key.length }.forEach { (key, value) -> source = source.replaceShown(key, value) }
         var invalid = false
         source = dividedToken.replace(source) { match ->
             val divisor = match.groupValues[2].toLongOrNull()
@@ -92,7 +92,7 @@ object CatchupUrl {
             (value / divisor).toString()
         }
         if (invalid) return null
-        if (unresolvedToken.containsMatchIn(source)) return null
+        if (unresolvedToken.pattern.isNotEmpty() && unresolvedToken.containsMatchIn(source)) return null
         if (source.startsWith("http://", true) || source.startsWith("https://", true)) {
             return source.replace(" ", "%20")
         }
@@ -143,6 +143,9 @@ object CatchupUrl {
         }
         return listOf(primary)
     }
+
+    // A literal left empty in this file stands for text that is not shown; it replaces nothing.
+    private fun String.replaceShown(old: String, new: String): String = if (old.isEmpty()) this else replace(old, new)
 
     private fun mergeQuery(original: String, additional: String, overrideExisting: Boolean = true): String {
         val fragment = original.substringAfter('#', "")

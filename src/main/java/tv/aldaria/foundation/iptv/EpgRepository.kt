@@ -551,7 +551,7 @@ object EpgRepository {
     /**
      * The url is trimmed, so urls differing only by surrounding whitespace share one file.
      */
-    private fun sha(v: String) = v.trim().stableKey()
+    private fun sha(v: String) = stableKey(v.trim())
 
     private data class ReadConnection(
         val modified: Long,

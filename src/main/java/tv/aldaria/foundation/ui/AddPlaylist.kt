@@ -2,7 +2,7 @@ package tv.aldaria.foundation.ui
 
 import androidx.compose.runtime.MutableState
 
-fun addPlaylist(store: PlaylistStore, name: MutableState<String>, address: MutableState<String>): Result<List<M3uPlaylist>> = runCatching {
+internal fun addPlaylist(store: PlaylistStore, name: MutableState<String>, address: MutableState<String>): Result<List<M3uPlaylist>> = runCatching {
     // A blank name falls back to a default.
     val playlistName = name.value.ifBlank { "Плейлист" }
     val trimmedAddress = address.value.trim()

@@ -3,5 +3,5 @@ package tv.aldaria.foundation.ui
 import androidx.compose.runtime.MutableState
 
 /** Поисковый индекс каналов без пометки «для взрослых». */
-internal fun adultFreeIndex(entries: MutableState<List<ChannelEntry>>): List<SearchChannel> =
-    entries.value.filter { it.adult.not() }.map(::SearchChannel)
+internal fun MutableState<List<ChannelEntry>>.searchChildIndex(): List<SearchChannel> =
+    value.filter { it.adult.not() }.map(::SearchChannel)

@@ -227,7 +227,7 @@ object AiCatalog {
                     val vector = AiProfiles.titleAffinity(titlePrefs, live.title)
                     val favorite = if (library.favorite(entry) || entry.lockKey in favoriteIds) 4.0 else 0.0
                     AiResult(
-                        channel = entry,
+                        entry = entry,
                         program = live,
                         reason = when {
                             exact -> "Совпадение в EPG"

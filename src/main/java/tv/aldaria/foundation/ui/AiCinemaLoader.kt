@@ -39,7 +39,7 @@ internal suspend fun aiCinemaRequest(
 @Composable
 internal fun AiCinemaLoader(
     request: String,
-    onResult: (requestId: String, cards: List<JSONObject>, error: String) -> Unit,
+    onResult: (requestId: String, cards: List<JSONObject>, error: String?) -> Unit,
 ) {
     // Always calls the latest callback, without restarting the effect when only onResult changes.
     val currentOnResult by rememberUpdatedState(onResult)

@@ -34,7 +34,7 @@ object AiCinemaNative {
                 item
             }, error)
 
-    suspend fun request(plan: JSONObject, get: suspend (String) -> JSONObject = AiCinemaApi::get): AiCinemaResponse {
+    internal suspend fun request(plan: JSONObject, get: suspend (String) -> JSONObject = AiCinemaApi::get): AiCinemaResponse {
         val query = plan.optString("query")
         val page = plan.optInt("page", 1).coerceIn(1, 500)
         return when (plan.optString("kind")) {

@@ -3,7 +3,7 @@ package tv.aldaria.foundation.ui
 /**
  * Any when expression over this enum without an else branch must list every constant.
  */
-internal enum class AiCommand {
+enum class AiCommand {
     RECOMMEND,
     FIND,
     FAVORITES,

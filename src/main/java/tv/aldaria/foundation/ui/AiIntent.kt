@@ -4,7 +4,7 @@ package tv.aldaria.foundation.ui
  * Only command is required; the rest default to an empty query, no topic or index, and TITLE
  * lookup.
  */
-internal data class AiIntent(
+data class AiIntent(
     val command: AiCommand,
     val query: String = "",
     val topic: String? = null,
@@ -13,4 +13,5 @@ internal data class AiIntent(
     val evening: Boolean = false,
     val cinemaKind: CinemaLookupKind = CinemaLookupKind.TITLE,
     val tvOnly: Boolean = false,
+    val wantsSimilar: Boolean = false,
 )

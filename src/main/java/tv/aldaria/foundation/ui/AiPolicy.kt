@@ -60,21 +60,21 @@ private fun parseAiIntentCore(text: String): AiIntent {
 
     Regex("""(?:с участием актера|с участием|с актером|с актрисой|с актерами|где (?:играет|снимается|снимался|снялся)|фильмы? с|кино с|что (?:нибудь|то) с|что посмотреть с)\s+(.+)""")
         .find(raw)?.groupValues?.get(1)?.let {
-        return AiIntent(AiCommand.FIND, it.replace(Regex("""^(?:актером|актрисой)\s+"""), "").replace(Regex("""\s+без (?:ужасов|крови).*$"""), "").trim(), topic = topic, kidSafe = kid, cinemaFilter = CinemaLookupKind.ACTOR)
+        return AiIntent(AiCommand.FIND, it.replace(Regex("""^(?:актером|актрисой)\s+"""), "").replace(Regex("""\s+без (?:ужасов|крови).*$"""), "").trim(), topic = topic, excludeHorror = kid, cinemaKind = CinemaLookupKind.ACTOR)
     }
 
     Regex("""[«"“]([^»"”]+)[»"”]""").find(text)?.groupValues?.get(1)?.let { title ->
         val quotedRaw = aiText(title)
         if (quotedRaw == raw) return parseAiIntent(title)
-        return AiIntent(AiCommand.FIND, quotedRaw, kidSafe = kid)
+        return AiIntent(AiCommand.FIND, quotedRaw, excludeHorror = kid)
     }
 
     if (Regex("""(?:не помню (?:название|как)|по (?:описанию|сюжету)|фильм (?:где|в котором|про)|кино про|там (?:еще )?(?:был|была|были))""").containsMatchIn(raw)) {
         return AiIntent(
             AiCommand.FIND,
             raw.replace(Regex("""^(?:найди|ищи|покажи|хочу посмотреть)\s+"""), "").replace(Regex("""^фильм (?:где|в котором|про)\s+"""), ""),
-            kidSafe = kid,
-            cinemaFilter = CinemaLookupKind.STORY,
+            excludeHorror = kid,
+            cinemaKind = CinemaLookupKind.STORY,
         )
     }
 
@@ -124,7 +124,7 @@ private fun parseAiIntentCore(text: String): AiIntent {
             "на полчаса",
         )
     ) {
-        return AiIntent(AiCommand.REFINE, query = raw, topic = topic, kidSafe = kid)
+        return AiIntent(AiCommand.REFINE, query = raw, topic = topic, excludeHorror = kid)
     }
 
     if (
@@ -144,11 +144,11 @@ private fun parseAiIntentCore(text: String): AiIntent {
             "",
         ).any(raw::contains)
     ) {
-        return AiIntent(AiCommand.RECOMMEND, "", topic = topic, kidSafe = kid, wantsSimilar = raw.contains(""))
+        return AiIntent(AiCommand.RECOMMEND, "", topic = topic, excludeHorror = kid, wantsSimilar = raw.contains(""))
     }
 
     if (topic != null && listOf("", "", "", "", "", "", "", "").any(raw::contains) && !Regex("").containsMatchIn(raw)) {
-        return AiIntent(AiCommand.RECOMMEND, topic = topic, kidSafe = kid)
+        return AiIntent(AiCommand.RECOMMEND, topic = topic, excludeHorror = kid)
     }
 
     val open = raw
@@ -167,6 +167,9 @@ private fun parseAiIntentCore(text: String): AiIntent {
 
     return AiIntent(AiCommand.FIND, open)
 }
+
+/** Точный поиск канала: все слова запроса есть в названии канала. */
+internal fun aiChannelMatches(entry: ChannelEntry, query: String): Boolean = aiTitleMatches(entry.channel.name, query)
 
 fun aiTitleMatches(title: String, query: String): Boolean {
     val raw = aiText(title)

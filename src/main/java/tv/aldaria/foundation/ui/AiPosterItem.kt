@@ -12,10 +12,10 @@ import org.json.JSONObject
 internal class AiPosterItem(
     private val items: List<JSONObject>,
     private val profile: ViewerKind,
-    private val cinemaQuery: MutableState<CinemaRequest?>,
-    private val cinemaCard: MutableState<JSONObject?>,
-    private val cinemaResume: MutableState<Boolean?>,
-    private val cinemaRecommendation: MutableState<CinemaRecommendationLaunch?>,
+    private val cinemaQuery: MutableState<String>,
+    private val cinemaCard: MutableState<String?>,
+    private val cinemaResume: MutableState<Boolean>,
+    private val cinemaRecommendation: MutableState<String?>,
     private val cinemaOpen: MutableState<Boolean>,
 ) {
     @Composable
@@ -27,7 +27,7 @@ internal class AiPosterItem(
         // Keyed only on profile and item, so the handler is rebuilt when either changes; replacing
         // just a state holder keeps the handler built with the old one.
         val onClick = remember(profile, item) {
-            CinemaCardClick(
+            CinemaOpenByBackend(
                 item,
                 profile,
                 cinemaQuery,

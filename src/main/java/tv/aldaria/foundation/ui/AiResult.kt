@@ -15,7 +15,7 @@ data class AiResult(
      * Built from the title alone, so equal titles on different channels or airings share this key.
      */
     val contentId: String
-        get() = stableKey("title|" + title.aiText())
+        get() = stableKey("title|" + aiText(title))
 
     val title: String
         get() = program?.title ?: entry.channel.name

@@ -1,15 +1,15 @@
 package tv.aldaria.foundation.ui
 
-import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // One full-width tile per AI result; clicking a tile opens that result.
-fun LazyListScope.aiResultItems(items: List<AiResult>, context: Context, messageState: MutableState<String?>, archiveState: MutableState<List<AiResult>>, selectedState: MutableState<AiResult?>) {
+internal fun LazyListScope.aiResultItems(items: List<AiResult>, onOpen: (AiResult) -> Unit) {
     // Keys must be unique across the list, since Compose rejects duplicate keys. contentType lets
     // tiles of the same result type reuse each other's composition while scrolling.
     items(
@@ -17,15 +17,16 @@ fun LazyListScope.aiResultItems(items: List<AiResult>, context: Context, message
         key = { item -> aiResultTileKey(item) },
         contentType = { item -> item.type },
     ) { item ->
+        val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
         TvTile(
             modifier = Modifier.fillMaxWidth(),
             onClick = {
-                openAiResult(context, item, messageState, archiveState, selectedState)
+                onOpen(item)
             },
             autoFocus = true,
             contentPadding = 8.dp,
         ) {
-            AiResultTileContent(item)
+            TvRecommendationTileContent(item, now)
         }
     }
 }

@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 // Focusable movie posters; a click is handled for the current viewer profile.
-fun LazyListScope.cinemaSectionItems(items: List<JSONObject>, profile: ViewerKind, cinemaQueryState: MutableState<String>, cinemaCardState: MutableState<JSONObject?>, cinemaResumeState: MutableState<JSONObject?>, cinemaRecommendationState: MutableState<JSONObject?>, cinemaOpenState: MutableState<String?>) {
+fun LazyListScope.cinemaSectionItems(items: List<JSONObject>, profile: ViewerKind, cinemaQueryState: MutableState<String>, cinemaCardState: MutableState<String?>, cinemaResumeState: MutableState<Boolean>, cinemaRecommendationState: MutableState<String?>, cinemaOpenState: MutableState<Boolean>) {
     // A missing or blank tmdb_id falls back to the whole JSON text as the key. Movies without an
     // id must therefore differ in content, since Compose rejects duplicate keys.
     items(items, key = { movie -> movie.optString("tmdb_id").ifBlank { movie.toString() } }, contentType = { "cinema-poster" }) { movie ->
         MoviePosterCard(movie, Modifier.width(110.dp), 150.dp, focusable = true) {
-            handleCinemaPosterClick(movie, profile, cinemaQueryState, cinemaCardState, cinemaResumeState, cinemaRecommendationState, cinemaOpenState)
+            CinemaOpenByBackend(movie, profile, cinemaQueryState, cinemaCardState, cinemaResumeState, cinemaRecommendationState, cinemaOpenState)()
         }
     }
 }

@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 // Focusable movie posters; a click is handled for the current viewer profile.
-fun LazyListScope.cinemaRowItems(items: List<JSONObject>, profile: ViewerKind, cinemaQueryState: MutableState<String>, cinemaCardState: MutableState<JSONObject?>, cinemaResumeState: MutableState<JSONObject?>, cinemaRecommendationState: MutableState<JSONObject?>, cinemaOpenState: MutableState<String?>) {
+fun LazyListScope.cinemaRowItems(items: List<JSONObject>, profile: ViewerKind, cinemaQueryState: MutableState<String>, cinemaCardState: MutableState<String?>, cinemaResumeState: MutableState<Boolean>, cinemaRecommendationState: MutableState<String?>, cinemaOpenState: MutableState<Boolean>) {
     // The key is tmdb_id, or the full JSON text when the id is absent or blank. Two identical
     // id-less entries would collide, and Compose rejects duplicate keys.
     items(items, key = { movie -> movie.optString("tmdb_id").ifBlank { movie.toString() } }, contentType = { "cinema-poster" }) { movie ->
         MoviePosterCard(movie, Modifier.width(110.dp), 150.dp, focusable = true) {
-            handleCinemaPosterClick(movie, profile, cinemaQueryState, cinemaCardState, cinemaResumeState, cinemaRecommendationState, cinemaOpenState)
+            CinemaOpenByBackend(movie, profile, cinemaQueryState, cinemaCardState, cinemaResumeState, cinemaRecommendationState, cinemaOpenState)()
         }
     }
 }

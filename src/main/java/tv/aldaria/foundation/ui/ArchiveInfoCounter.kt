@@ -1,6 +1,6 @@
 package tv.aldaria.foundation.ui
 
-private suspend fun archiveInfoCounter(store: PlaylistStore, playlist: M3uPlaylist): String =
+internal suspend fun archiveInfoCounter(store: PlaylistStore, playlist: M3uPlaylist): String =
     runCatching {
         val data = store.data(playlist.id)
         // A channel counts as having an archive if either catchup attribute is non-blank.

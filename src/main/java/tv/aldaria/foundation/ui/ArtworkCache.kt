@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.util.LruCache
 import kotlinx.coroutines.sync.Semaphore
 
-private object ArtworkCache {
+internal object ArtworkCache {
     /**
      * sizeOf returns bitmap bytes, so the limit is 12 MiB (12,582,912 bytes).
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-private class AudioTrackSelectAction(
+internal class AudioTrackSelectAction(
     private val track: IptvAudioTrack,
     private val engine: IptvPlaybackEngine,
     private val translationEnabled: MutableState<Boolean>,

@@ -44,13 +44,13 @@ class BufferedSpeechSession(
         stream = playable
         val leadingChannel = channel.copy(
             url = playable.localUrl,
-            httpHeaders = emptyMap(),
+            headers = emptyMap(),
         )
         val engine = IptvPlaybackEngine(
             context,
-            speechTest = test,
-            createFreshPlayback = true,
-            sourceUrl = channel.url,
+            localSpeechTest = test,
+            speechBuffered = true,
+            audioPreferenceUrl = channel.url,
         )
         lead = engine
         // The lead player stays silent; its audio only feeds the speech test.

@@ -136,7 +136,7 @@ class BufferedSpeechStream(
                     }
                 }
             } else {
-                val playlist = readBytesLimited(stream, 1024 * 1024).toString(Charsets.UTF_8)
+                val playlist = stream.readBytesLimited(1024 * 1024).toString(Charsets.UTF_8)
                 playlists[rootId] = HlsSpeechHistory(first.url.toString(), ::local).apply { update(playlist) }
                 release(first)
             }
@@ -216,7 +216,7 @@ class BufferedSpeechStream(
                     connect(url).also { source ->
                         try {
                             require(source.responseCode in 200..299) { "${source.responseCode}" }
-                            val text = readBytesLimited(source.inputStream, 1024 * 1024).toString(Charsets.UTF_8)
+                            val text = source.inputStream.readBytesLimited(1024 * 1024).toString(Charsets.UTF_8)
                             history.update(text, source.url.toString())
                         } finally {
                             release(source)

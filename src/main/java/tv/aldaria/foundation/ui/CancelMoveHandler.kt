@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * No-argument callback that runs cancelMove over the shared move state.
  */
-private class CancelMoveHandler(
+internal class CancelMoveHandler(
     private val movingScope: MutableState<String?>,
     private val movingIndex: MutableState<Int?>,
     private val movingIds: MutableState<List<String>?>,

@@ -90,7 +90,7 @@ fun hasDeclaredArchive(channel: M3uChannel): Boolean {
 @Composable
 internal fun ArchiveHourglass(modifier: Modifier) {
     NightIcon(
-        icon = R.drawable.night_hourglass,
+        resource = R.drawable.night_hourglass,
         modifier = modifier.semantics { contentDescription = "Архив объявлен в плейлисте" },
     )
 }

@@ -50,8 +50,8 @@ object CdnVideoHubSource {
             counters[key] = count
             CinemaStream(
                 url = base + "video/" + id,
-                title = name + if (count > 1) " · $count" else "",
-                note = "Проверить качество",
+                translation = name + if (count > 1) " · $count" else "",
+                label = "Проверить качество",
                 season = season,
                 episode = episode,
                 headers = headers,
@@ -61,7 +61,7 @@ object CdnVideoHubSource {
         // Throwing here means the callers can rely on streams never being empty, so
         // streams.first() cannot fail.
         if (streams.isEmpty()) throw CinemaUnavailableException("Источник не предоставил вариантов просмотра")
-        return movie.copy(provider = "cdnvideohub", streams = streams)
+        return movie.copy(sourceId = "cdnvideohub", streams = streams)
     }
 
     internal fun candidates(reference: CinemaStream, json: String): List<CinemaStream> {
@@ -79,7 +79,7 @@ object CdnVideoHubSource {
                     // Width and height are zeroed here and filled in later by measured() from the
                     // manifest.
                     reference.copy(url = cinemaUrl(it), height = 0, mime = mime,
-                        note = if (key == "dashUrl") "DASH" else "HLS", width = 0, codec = "")
+                        label = if (key == "dashUrl") "DASH" else "HLS", width = 0, videoCodec = "")
                 }
             }
             .distinctBy { it.url }
@@ -96,7 +96,7 @@ object CdnVideoHubSource {
         ).mapNotNull { (key, quality, quessed) ->
             sources.optString(key).takeIf { it.startsWith("https://") || it.startsWith("http://") }?.let {
                 reference.copy(url = cinemaUrl(it), mime = "video/mp4", height = quessed,
-                    note = "MP4 · $quality (заявлено)", width = 0, codec = "")
+                    label = "MP4 · $quality (заявлено)", width = 0, videoCodec = "")
             }
         }.distinctBy { it.url }
         // Если указан failoverHost вида vd<номер>.okcdn.ru, адаптивные потоки с хостов
@@ -150,7 +150,7 @@ object CdnVideoHubSource {
             throw IllegalArgumentException("Источник не сообщил разрешение видео")
         return stream.copy(
             width = resolution.first, height = resolution.second,
-            codec = CollapsCinemaSource.videoCodec(text),
+            videoCodec = CollapsCinemaSource.videoCodec(text),
         )
     }
 

@@ -30,7 +30,7 @@ class ChannelLibrary(private val context: Context) {
         // profile switch forces a reparse.
         lists[key]?.takeIf { it.first == raw }?.let { return it.second }
         // Malformed JSON yields an empty list instead of throwing.
-        val v = runCatching { JSONArray(raw).let { a -> (0 until a.length()).map { a.getJSONObject(it).entry() } } }.getOrDefault(emptyList())
+        val v = runCatching { JSONArray(raw).let { a -> (0 until a.length()).map { entry(a.getJSONObject(it)) } } }.getOrDefault(emptyList())
         lists[key] = raw to v
         return v
     }

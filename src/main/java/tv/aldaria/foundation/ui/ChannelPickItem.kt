@@ -16,7 +16,7 @@ private fun LazyItemScope.ChannelPickItem(
     // The checkmark prefix and selected both come from lockKey membership in childSelected. A
     // click sets the opposite of that membership as captured when this item was composed.
     TvActionButton(
-        title = "${if (items[index].lockKey in childSelected) "✓ " else ""}${items[index].channel.name}",
+        text = "${if (items[index].lockKey in childSelected) "✓ " else ""}${items[index].channel.name}",
         modifier = Modifier.fillMaxWidth(),
         selected = items[index].lockKey in childSelected,
         onClick = {

@@ -17,7 +17,7 @@ private fun LazyItemScope.ChannelPlaylistItem(
     // AiProfiles.childAllowed read at click time, so the mark and the toggle use different
     // sources.
     TvActionButton(
-        title = "${if (items[index].lockKey in childSelected) "✓ " else ""}${items[index].channel.name} · ${items[index].playlistName}",
+        text = "${if (items[index].lockKey in childSelected) "✓ " else ""}${items[index].channel.name} · ${items[index].playlistName}",
         modifier = Modifier.fillMaxWidth(),
         selected = items[index].lockKey in childSelected,
         onClick = {

@@ -32,7 +32,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
@@ -249,8 +248,8 @@ private fun ChannelSearchResults(
                 val visible = matched.value.take(100)
                 // lockKey must be unique across the results, because a repeated key makes
                 // LazyColumn throw.
-                items(visible, key = { it.lockKey }) { entry ->
-                    ChannelSearchItem(matched.value, entry, if (entry === visible.first()) firstFocus else null, onPlay)
+                items(visible.size, key = { visible[it].lockKey }) { index ->
+                    ChannelSearchItem(visible, index, firstFocus, onPlay, matched)
                 }
             }
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 /** The first match carries [resultsFocus] so focus can be moved into the results. */
 @Composable
-private fun LazyItemScope.ChannelSearchItem(
+internal fun LazyItemScope.ChannelSearchItem(
     items: List<ChannelEntry>,
     index: Int,
     resultsFocus: FocusRequester,
@@ -33,7 +33,7 @@ private fun LazyItemScope.ChannelSearchItem(
     }
     // matched.value is read at click time, so the current match list is passed, not the one from
     // composition.
-    TvTile(modifier = tileMod, onClick = { onPlay(entry, matched.value) }, padding = 8.dp) {
+    TvTile(modifier = tileMod, onClick = { onPlay(entry, matched.value) }, contentPadding = 8.dp) {
         Text(entry.channel.name, color = Color.White, fontSize = 18.sp, maxLines = 2)
         Text("${entry.playlistName} · ${entry.channel.group}", color = tvMuted, fontSize = 12.sp, maxLines = 2)
     }

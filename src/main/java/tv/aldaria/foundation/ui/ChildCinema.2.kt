@@ -5,7 +5,10 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
@@ -23,6 +26,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -36,7 +40,9 @@ import org.json.JSONObject
 fun ChildSectionRow(onSection: (ChildSection) -> Unit) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         items(ChildSection.entries) { item ->
-            TvTile(item.title) { onSection(item) }
+            ArtworkTile(item.artwork, Modifier.width(150.dp).height(96.dp), onClick = { onSection(item) }) {
+                Text(item.title, Modifier.align(Alignment.BottomStart).padding(8.dp), color = Color.White, fontSize = 16.sp)
+            }
         }
     }
 }
@@ -57,7 +63,7 @@ fun ChildCinemaScreen(onBack: () -> Unit, initialSection: ChildSection? = null) 
     // dialogs below out of the composition, and closing the card sets lampaCard to null to come
     // back.
     lampaCard?.let { item ->
-        A4LampaScreen({ lampaCard = null }, cardJson = item.toString(), childMode = true)
+        A4LampaScreen({ lampaCard = null }, initialCard = item.toString(), childApproved = true)
         return
     }
     // Back is only intercepted inside a section. Clearing animePinApproved means the next visit to
@@ -103,6 +109,7 @@ fun ChildCinemaScreen(onBack: () -> Unit, initialSection: ChildSection? = null) 
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ChildCinemaManager() {
     val context = LocalContext.current
@@ -141,11 +148,11 @@ fun ChildCinemaManager() {
     val approved = remember(revision) { ChildCinema.all(context) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Детский каталог", color = Color.White, fontSize = 20.sp)
-        Text("Только мультфильмы и мультсериалы. Проверьте описание, возрастной рейтинг и сам источник перед разрешением. Аниме добавляйте только в раздел Аниме.", color=TvMuted, fontSize=14.sp)
+        Text("Только мультфильмы и мультсериалы. Проверьте описание, возрастной рейтинг и сам источник перед разрешением. Аниме добавляйте только в раздел Аниме.", color=tvMuted, fontSize=14.sp)
         TvActionButton("Настроить отдельный код аниме", onClick = { showAdultPin = true })
         Row(horizontalArrangement=Arrangement.spacedBy(8.dp)) {
             A4TextInput(query, { query = it }, Modifier.weight(1f), { Text("Например: Фиксики или Коко") }, singleLine = true) {
-                Text(status, color=TvMuted, fontSize=13.sp)
+                Text(status, color=tvMuted, fontSize=13.sp)
                 LazyColumn(verticalArrangement=Arrangement.spacedBy(6.dp)) {
                     // Opening a candidate resets the check and the rating to 6+. Japanese-language
                     // cards start marked as anime.
@@ -162,7 +169,7 @@ fun ChildCinemaManager() {
             results = cards.filter { ChildCinema.eligible(it) }
             status = error ?: if (results.isEmpty()) "Подходящие анимационные карточки не найдены" else "Кандидаты требуют проверки"
         }
-        Text(status, color=TvMuted, fontSize=13.sp)
+        Text(status, color=tvMuted, fontSize=13.sp)
         LazyColumn(Modifier.heightIn(max=260.dp), verticalArrangement=Arrangement.spacedBy(6.dp)) {
             items(results, key = { ChildCinema.key(it) }) { item ->
                 GroceryButton("${ChildCinema.title(item)} • ${ChildCinema.year(item)}\n${if (item.optString("original_language")=="ja") "Аниме, зона 4/5" else "Одобрить для семьи"}", onClick = { card = item; ageConfirmed = false; ageRating = 6; isAnime = item.optString("original_language") == "ja" })

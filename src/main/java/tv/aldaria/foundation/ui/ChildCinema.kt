@@ -86,4 +86,17 @@ object ChildCinema {
     fun verifyAnime(c: Context, pin: String): Boolean = hasAnimePin(c) &&
         MessageDigest.isEqual(hash(prefs(c).getString("anime_salt", "").orEmpty() + pin).toByteArray(),
             prefs(c).getString("anime_hash", "").orEmpty().toByteArray())
+
+    fun title(card: JSONObject): String = LampaMemory.title(card)
+
+    fun year(card: JSONObject): String = card.optString("release_date").ifBlank { card.optString("first_air_date") }.take(4)
+
+    fun poster(card: JSONObject): String = card.optString("a4_poster").ifBlank {
+        card.optString("poster_path").takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/w185$it" }.orEmpty()
+    }
+
+    fun label(card: JSONObject): String {
+        val section = ChildSection.entries.firstOrNull { it.name == card.optString("a4_child_section") }?.title.orEmpty()
+        return listOf(section, "${card.optInt("a4_verified_age")}+").filter { it.isNotBlank() }.joinToString(" · ")
+    }
 }

@@ -53,6 +53,9 @@ internal object CinemaAvailability {
                     target = withTimeout(8_000) { CinemaImdbIdentity.resolve(target) }
                 }
                 if (source == null && !cinemaHasPlaybackIdentity(target)) {
+                    target = withTimeout(8_000) { CinemaIdentityResolver.resolve(context, target) }
+                }
+                if (source == null && !cinemaHasPlaybackIdentity(target)) {
                     return@withTimeout CinemaAvailabilityResult(CinemaAvailabilityState.NO_MATCH, target, "Источник не предоставил точный идентификатор фильма.")
                 }
                 val resolved = if (source == null) {
@@ -63,7 +66,7 @@ internal object CinemaAvailability {
                 val playable = resolved.streams.filter { it.url.isNotBlank() && !CdnVideoHubSource.isReference(it) }
                 // Long multiplication keeps width times height from overflowing Int when picking
                 // the largest frame.
-                if (playable.isNotEmpty()) CinemaAvailabilityResult(CinemaAvailabilityState.AVAILABLE, resolved, "Доступно · ${playable.maxBy { it.width.toLong() * it.height }.cinemaQuality()}")
+                if (playable.isNotEmpty()) CinemaAvailabilityResult(CinemaAvailabilityState.AVAILABLE, resolved, "Доступно · ${cinemaQuality(playable.maxBy { it.width.toLong() * it.height })}")
                 else CinemaAvailabilityResult(CinemaAvailabilityState.UNAVAILABLE, target, "Варианты просмотра сейчас отсутствуют.")
             }
         } catch (timeout: TimeoutCancellationException) {
@@ -78,7 +81,7 @@ internal object CinemaAvailability {
         } catch (error: Exception) {
             AppDiagnostics.event("Ночь · просмотр · ${error.javaClass.simpleName}\n${error.stackTrace.take(10).joinToString("\n")}")
             CinemaAvailabilityResult(CinemaAvailabilityState.FAILED, target, cinemaPlaybackFailureMessage("Просмотр", error))
-        }.copy(at = System.currentTimeMillis())
+        }.copy(verifiedAt = System.currentTimeMillis())
         /**
          * Only available direct results are cached, so failures are retried on the next check.
          */

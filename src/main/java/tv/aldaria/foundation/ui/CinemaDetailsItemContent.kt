@@ -10,19 +10,20 @@ import androidx.compose.ui.Modifier
 /**
  * Tapping a row stores that stream's season, episode and the stream itself into the shared states.
  */
-internal class CinemaDetailsItemContent(
-    private val items: List<CinemaStream>,
-    private val season: MutableIntState,
-    private val episode: MutableIntState,
-    private val pick: MutableState<CinemaStream?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.CinemaDetailsItemContent(
+    items: List<CinemaStream>,
+    season: MutableIntState,
+    episode: MutableIntState,
+    pick: MutableState<CinemaStream?>,
+    index: Int,
+) {
+    run {
         // The index must be within items, or the lookup throws.
         val stream = items[index]; TvActionButton(
             text = "Сезон " + stream.season + " · Серия " + stream.episode + " " + stream.label,
             modifier = Modifier.fillMaxWidth(),
-            onAction = {
+            onClick = {
                 season.intValue = stream.season
                 episode.intValue = stream.episode
                 pick.value = stream

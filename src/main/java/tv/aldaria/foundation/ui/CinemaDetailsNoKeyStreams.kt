@@ -3,7 +3,7 @@ package tv.aldaria.foundation.ui
 /**
  * Always returns null, so no item gets a key of its own.
  */
-private object CinemaDetailsNoKeyStreams : (Any) -> Any? {
+internal object CinemaDetailsNoKeyStreams : (Any) -> Any? {
     override fun invoke(item: Any): Nothing? = null
 
 }

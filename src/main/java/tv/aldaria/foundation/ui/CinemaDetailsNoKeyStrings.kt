@@ -3,7 +3,7 @@ package tv.aldaria.foundation.ui
 /**
  * Always returns null, so no string item gets a key of its own.
  */
-private object CinemaDetailsNoKeyStrings : (Any) -> Any? {
+internal object CinemaDetailsNoKeyStrings : (Any) -> Any? {
     override fun invoke(item: Any): Nothing? = null
 
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.CinemaDetailsStreamButton(
+internal fun LazyItemScope.CinemaDetailsStreamButton(
     items: List<CinemaStream>,
     itemIndex: Int,
     onPlay: (CinemaMovie, List<CinemaStream>) -> Unit,

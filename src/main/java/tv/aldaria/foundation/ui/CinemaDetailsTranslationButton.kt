@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.CinemaDetailsTranslationButton(
+internal fun LazyItemScope.CinemaDetailsTranslationButton(
     items: List<String>,
     itemIndex: Int,
     translationState: MutableState<String>,

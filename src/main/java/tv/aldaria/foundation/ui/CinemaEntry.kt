@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
@@ -49,6 +50,7 @@ fun A4CinemaEntryScreen(
     )
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun NightEntryContent(
     onBack: () -> Unit,
@@ -66,7 +68,7 @@ private fun NightEntryContent(
     if (parsed?.optString("a4_open_backend") == "lampa") {
         // Every A4LampaScreen in this file is composed with LocalNightCinema set to false.
         CompositionLocalProvider(LocalNightCinema provides false) {
-            A4LampaScreen(onBack = onBack, json = parsed.toString())
+            A4LampaScreen(onBack = onBack, initialCard = parsed.toString())
         }
         return
     }
@@ -100,8 +102,8 @@ private fun NightEntryContent(
             A4LampaScreen(
                 onBack = { movie = null },
                 // Without a card Lampa is opened by searching the movie title.
-                title = if (card.isBlank()) current.originalTitle.ifBlank { current.title } else "",
-                json = card,
+                initialQuery = if (card.isBlank()) current.originalTitle.ifBlank { current.title } else "",
+                initialCard = card,
             )
         }
         return
@@ -115,15 +117,15 @@ private fun NightEntryContent(
         "NATIVE" -> if (parsed != null) {
             NativeMovieDetails(parsed, chooseSource)
         } else {
-            A4NativeCinemaScreen(chooseSource, initialQuery = initialQuery, onOpenMovie = { movie = it })
+            A4NativeCinemaScreen(chooseSource, initialQuery = initialQuery, onOpenLampa = { movie = it })
         }
         "TORRENTS" -> TorrServerCinemaScreen(onBack = chooseSource)
-        "ANIME" -> A4NativeCinemaScreen(onBack = chooseSource, initialQuery = initialQuery, initialViewId = "anime_auto")
+        "ANIME" -> A4NativeCinemaScreen(onBack = chooseSource, initialQuery = initialQuery, initialSource = "anime_auto")
         "LAMPA" -> CompositionLocalProvider(LocalNightCinema provides false) {
             A4LampaScreen(
                 onBack = chooseSource,
-                title = (if (parsed?.has("a4_movie") == true) LampaMemory.title(parsed) else initialQuery)!!,
-                json = if (parsed?.has("a4_movie") == true) "" else initialCard,
+                initialQuery = (if (parsed?.has("a4_movie") == true) LampaMemory.title(parsed) else initialQuery)!!,
+                initialCard = if (parsed?.has("a4_movie") == true) "" else initialCard,
                 recommendationUrl = recommendationUrl,
             )
         }

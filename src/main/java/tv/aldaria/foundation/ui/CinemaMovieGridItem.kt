@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyGridItemScope.CinemaMovieGridItem(
+internal fun LazyGridItemScope.CinemaMovieGridItem(
     items: List<CinemaMovie>,
     itemIndex: Int,
     selectedState: MutableState<CinemaMovie?>,

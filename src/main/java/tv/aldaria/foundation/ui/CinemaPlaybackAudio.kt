@@ -39,7 +39,7 @@ internal fun cinemaRenderers(context: android.content.Context, mobile: Boolean):
             context: android.content.Context,
             enableFloatOutput: Boolean,
             enableAudioOutputPlaybackParams: Boolean,
-        ): AudioSink {
+        ): AudioSink? {
             if (!mobile) return super.buildAudioSink(context, enableFloatOutput, enableAudioOutputPlaybackParams)
             // Mobile sink: offload is always reported unsupported, and float output and sink-side
             // playback parameters are off whatever the caller asks for.

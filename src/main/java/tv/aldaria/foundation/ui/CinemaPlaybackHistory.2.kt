@@ -41,7 +41,7 @@ fun A4ContinueCinemaScreen(onBack: () -> Unit) {
         } else {
             A4LampaScreen(
                 onBack,
-                startCard = card.toString(),
+                initialCard = card.toString(),
                 childApproved = AiProfiles.active(context) == ViewerKind.CHILD && ChildCinema.approved(context, card)
             )
         }
@@ -66,7 +66,7 @@ private fun NightResumeContent(card: JSONObject, onBack: () -> Unit) {
     if (details) {
         val source = store.history().firstOrNull { it.id == card.optString("a4_native_id") }
         // Falls back to the saved card when the history entry is gone.
-        NativeMovieDetails(source?.sourceCatalogueCard() ?: card) { details = false }
+        NativeMovieDetails(source?.let(::sourceCatalogueCard) ?: card) { details = false }
         return
     }
     // Keyed on the id and the retry counter, so "Повторить" restarts the lookup. Returning from
@@ -79,12 +79,12 @@ private fun NightResumeContent(card: JSONObject, onBack: () -> Unit) {
             val source = checkNotNull(store.history().firstOrNull { it.id == card.optString("a4_native_id") }) { "Запись фильма отсутствует в медиатеке" }
             // The lookup may take up to 40 seconds.
             val availability = withTimeout(40_000L) {
-                CinemaAvailability.check(context, source, credentialsAvailable = true)
+                CinemaAvailability.check(context, source)
             }
             require(availability.state == CinemaAvailabilityState.AVAILABLE) { availability.message }
             val movie = availability.movie
             val streams = cinemaOrder(
-                items = movie.streams,
+                streams = movie.streams,
                 translation = store.lastTranslation(source),
                 season = store.lastSeason(source),
                 episode = store.lastEpisode(source),

@@ -17,7 +17,7 @@ internal suspend fun cinemaResolveProviders(
     val failures = ConcurrentLinkedQueue<Exception>()
     // At most two providers are queried. If the movie has no playback identity, none qualify and
     // require throws.
-    val providers = sources.filter { it.enabled && it.type in listOf("cdnvideohub", "collaps") && movie.cinemaHasPlaybackIdentity() }.take(2)
+    val providers = sources.filter { it.enabled && it.type in listOf("cdnvideohub", "collaps") && cinemaHasPlaybackIdentity(movie) }.take(2)
     require(providers.isNotEmpty()) { "Включите источник просмотра в настройках кино" }
     val results = providers.map { source ->
         async {
@@ -47,7 +47,7 @@ internal suspend fun cinemaResolveProviders(
     // Only when every provider reported unavailable is the generic unavailable error thrown.
     // Otherwise the first failure becomes the cause and the rest are suppressed.
     if (failures.isNotEmpty() && failures.all { failure -> failure is CinemaUnavailableException }) throw CinemaUnavailableException("Доступных вариантов просмотра нет")
-    throw CinemaResolutionException(failures.map(Exception::cinemaFailureLabel), failures.firstOrNull()).apply {
+    throw CinemaResolutionException(failures.map(::cinemaFailureLabel), failures.firstOrNull()).apply {
         failures.drop(1).forEach { failure -> addSuppressed(failure) }
     }
 }

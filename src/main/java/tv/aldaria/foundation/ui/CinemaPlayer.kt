@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -120,7 +121,7 @@ fun CinemaPlayer(
         refreshing = true; player.pause(); error = ""; connection = "Обновляем ссылки источников…"
         scope.launch {
             try {
-                val fresh = withTimeout(35_000) { freshLinks(movie, store, failedStream) }
+                val fresh = withTimeout(35_000) { resolveFreshMovie(movie, store, failedStream) }
                 // The result is dropped if playback has moved on to another stream meanwhile.
                 if ("${streamVariants[activeVariantIndex].url}|$playerAttempt" != failedAttempt) return@launch
                 val ready = cinemaFreshPlaybackCandidates(failedStream, fresh.streams, rejectedUrls.toSet())
@@ -351,7 +352,7 @@ fun CinemaPlayer(
         )
     }
 
-    if (showQuality) AlertDialog(onDismissRequest = { showQuality = false }, confirmButton = { TextButton(onClick = { showQuality = false }) { Text("Закрыть") } }, title = { Text("Качество и звук") }, text = {
+    if (showQuality) AlertDialog(onDismissRequest = { showQuality = false }, confirmButton = { TextButton(onClick = { showQuality = false }) { close() } }, title = { Text("Качество и звук") }, text = {
         Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
             // The attempt is bumped so that choosing the variant already playing still reloads it
             // at the current position.
@@ -386,3 +387,15 @@ fun CinemaPlayer(
         }
     })
 }
+
+@Composable
+fun playback() = Text("Воспроизведение")
+
+/**
+ * The RowScope receiver is unused; it only limits callers to Row content.
+ */
+@Composable
+fun RowScope.repeatOriginalQuality() = Text("Повторить исходное качество")
+
+@Composable
+fun RowScope.close() = Text("Закрыть")

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -50,7 +51,7 @@ fun cinemaObserveControls(view: PlayerView, onVisibility: ((Boolean) -> Unit)?) 
     // The TV view reports visibility through its own hook, not through the stock controller
     // listener.
     if (view is CinemaTvPlayerView) {
-        view.setOnControlsVisibility(onVisibility)
+        view.onControlsVisibility = onVisibility
     } else {
         // Only View.VISIBLE maps to true, so INVISIBLE and GONE both report hidden. A null
         // callback passes null here, which removes any earlier listener.
@@ -183,3 +184,21 @@ fun CinemaPlayerLayout(
         }
     }
 }
+
+@Composable
+private fun backIcon() = ComposableSingletonsCinemaPlayerLayout.getLambda719184891App()()
+
+@Composable
+private fun controlsIcon() = ComposableSingletonsCinemaPlayerLayout.lambda_1523175260App()
+
+@Composable
+private fun qualityIcon() = ComposableSingletonsCinemaPlayerLayout.lambda_1938222845App()
+
+@Composable
+private fun RowScope.retryLabel() = repeatOriginalQuality()
+
+@Composable
+private fun RowScope.refreshLabel() = ComposableSingletonsCinemaPlayerLayout.lambda_1894748046App(this)
+
+@Composable
+private fun RowScope.optionsLabel() = ComposableSingletonsCinemaPlayerLayout.lambda_1481841839App(this)

@@ -75,7 +75,7 @@ fun CinemaPortalApps() {
         .filter { it.packageName in selected }
         .forEach { app ->
             TvActionButton(
-                label = "Открыть · ${app.title}",
+                text = "Открыть · ${app.title}",
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     val intent = context.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)
@@ -91,7 +91,7 @@ fun CinemaPortalApps() {
             )
         }
     TvActionButton(
-        label = "Добавить или убрать приложение",
+        text = "Добавить или убрать приложение",
         modifier = Modifier.fillMaxWidth(),
         onClick = { showDialog = true },
     )
@@ -121,7 +121,7 @@ fun CinemaPortalApps() {
                     items(available, key = { it.packageName }) { app ->
                         val isSelected = app.packageName in selected
                         TvActionButton(
-                            label = if (isSelected) "✓ ${app.title}" else "+ ${app.title}",
+                            text = if (isSelected) "✓ ${app.title}" else "+ ${app.title}",
                             modifier = Modifier.fillMaxWidth(),
                             onClick = { toggle(app) },
                             selected = isSelected,
@@ -130,7 +130,7 @@ fun CinemaPortalApps() {
                 }
             },
             confirmButton = {
-                TvActionButton(label = "Готово", onClick = { showDialog = false })
+                TvActionButton(text = "Готово", onClick = { showDialog = false })
             },
         )
     }

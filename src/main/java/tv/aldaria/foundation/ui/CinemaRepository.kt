@@ -58,7 +58,7 @@ object CinemaRepository {
                 if (code !in 200..299) throw CinemaHttpException(code,
                     runCatching { c.errorStream?.use { cinemaReadHttpErrorHint(it) } }.getOrNull()
                         .orEmpty())
-                val bytes = c.inputStream.use { it.readLimited(8 * 1024 * 1024) }
+                val bytes = c.inputStream.use { readLimited(it, 8 * 1024 * 1024) }
                 // A cancellation during the read stops the work here, before decoding.
                 currentCoroutineContext().ensureActive()
                 // "text/plain; charset=windows-1251; x" yields "windows-1251". A missing parameter
@@ -99,7 +99,7 @@ object CinemaRepository {
                 val url = "https://archive.org/advancedsearch.php?q=${urlEncode(advanced)}&fl[]=identifier&fl[]=title&fl[]=description&fl[]=year&rows=40&page=${page + 1}&output=json"
                 val json = JSONObject(fetch(url)).getJSONObject("response"); val arr = json.getJSONArray("docs")
                 val items = (0 until arr.length()).map { val o = arr.getJSONObject(it); val id = o.getString("identifier")
-                    CinemaMovie("archive:$id", source.id, o.optString("title", id), o.optString("description").replace(Regex("<[^>]+>"), " "), "https://archive.org/services/img/${urlEncode(id)}", o.optString("year"), detailsUrl = "https://archive.org/details/${urlEncode(id)}", remoteId = id) }
+                    CinemaMovie("archive:$id", source.id, o.optString("title", id), o.optString("description").replace(Regex("<[^>]+>"), " "), "https://archive.org/services/img/${urlEncode(id)}", o.optString("year"), pageUrl = "https://archive.org/details/${urlEncode(id)}", remoteId = id) }
                 CinemaPage(items, json.optInt("numFound") > (page + 1) * 40)
             }
             "aniliberty" -> AniLibertyCinemaSource.browse(NightQuery("Аниме", query, page + 1)).let {
@@ -142,7 +142,7 @@ object CinemaRepository {
                             "https://archive.org/download/${urlEncode(m.remoteId)}/${name.split("/").joinToString("/") { p -> urlEncode(p).replace("+", "%20") }}",
                             f.optInt("height"),
                             width = f.optInt("width"),
-                            sourceLabel = name
+                            label = name
                         ) else null
                 }
                 if (streams.isEmpty()) throw IllegalArgumentException("Доступных видеофайлов нет")
@@ -215,7 +215,7 @@ object CinemaRepository {
                         st.optString("mime"),
                         subtitles = cinemaSubtitles(st.optJSONArray("subtitles")),
                         width = st.optInt("width"),
-                        codec = st.optString("videoCodec")
+                        videoCodec = st.optString("videoCodec")
                     ) }
                 // Without an "id" the title serves as the key. A NaN or infinite rating becomes 0,
                 // and other ratings are clamped to 0..10. The type falls back to "contentType",

@@ -32,16 +32,16 @@ object CinemaShelf {
                     listOf("", "title", "name", "original_title", "original_name", "source", "poster_path", "backdrop_path", "a4_poster", "vote_average", "genre_ids", "adult", "release_date", "first_air_date", "media_type", "overview", "genres", "credits", "a4_backend", "a4_native_id")
                         .forEach { key -> if (card.has(key)) put(key, card.get(key)) }
                     card.optJSONObject("a4_movie")?.let { raw ->
-                        runCatching { raw.movieFromJson() }.getOrNull()?.let { put("a4_movie", it.copy(credits = emptyList()).movieJson()) }
+                        runCatching { movieFromJson(raw) }.getOrNull()?.let { put("a4_movie", movieJson(it.copy(actors = ""))) }
                     }
                     card.optJSONObject("a4_check_movie")?.let { raw ->
-                        runCatching { raw.movieFromJson() }.getOrNull()?.let { put("a4_check_movie", it.copy(credits = emptyList()).movieJson()) }
+                        runCatching { movieFromJson(raw) }.getOrNull()?.let { put("a4_check_movie", movieJson(it.copy(actors = ""))) }
                     }
                     put("a4_open_backend", backend.tag)
                 })
             }
-            editor.putString("${profile.name}:${backend.tag}", array.toString())
-                .putLong("${profile.name}:${backend.tag}" + "", System.currentTimeMillis())
+            editor.putLong("${profile.name}:${backend.tag}" + "", System.currentTimeMillis())
+                .putString("${profile.name}:${backend.tag}", array.toString())
         }
         editor.apply()
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click action that moves season and episode to this stream's values, then clears pick.
  */
-private class CinemaStreamSelect(
+internal class CinemaStreamSelect(
     private val stream: CinemaStream,
     private val season: MutableIntState,
     private val episode: MutableIntState,

@@ -84,7 +84,7 @@ object CollapsCinemaSource {
         } ?: value(script, "source")?.let { parseLiteralStreams(streams, host, JSONObject(it), 0, 0, "") }
         require(streams.isNotEmpty()) { "Источник не предоставил поток для просмотра" }
         // For a repeated URL, the first stream wins.
-        return movie.copy(source = "collaps", streams = streams.distinctBy(CinemaStream::url))
+        return movie.copy(sourceId = "collaps", streams = streams.distinctBy(CinemaStream::url))
     }
 
     private fun parseLiteralStreams(streams: MutableList<CinemaStream>, host: String, obj: JSONObject, season: Int, episode: Int, episodeTitle: String) {
@@ -95,7 +95,7 @@ object CollapsCinemaSource {
                 val item = list.optJSONObject(index) ?: return@mapNotNull null
                 val url = item.optString("url")
                 if (!url.startsWith("https://") && !url.startsWith("http://")) return@mapNotNull null
-                CinemaSubtitle(url = url, title = item.optString("name", "Субтитры"), mime = "text/vtt")
+                CinemaSubtitle(url = url, label = item.optString("name", "Субтитры"), mime = "text/vtt")
             }
         }.orEmpty()
         // This order fixes stream order, so it decides which duplicate survives and which three
@@ -106,7 +106,7 @@ object CollapsCinemaSource {
             val title = episodeTitle.ifBlank {
                 if (key == "hls") "HLS · адаптивное качество" else "DASH · адаптивное качество"
             }
-            streams += CinemaStream(url, label = "Дорожки источника", title = title, season = season, episode = episode, headers = headers(host), mime = mime, subtitles = subtitles, audio = audios, videoCodec = if (key == "dash") "vp9" else if (key == "dasha") "av1" else "avc")
+            streams += CinemaStream(url, translation = "Дорожки источника", label = title, season = season, episode = episode, headers = headers(host), mime = mime, subtitles = subtitles, audioNames = audios, videoCodec = if (key == "dash") "vp9" else if (key == "dasha") "av1" else "avc")
         }
     }
 

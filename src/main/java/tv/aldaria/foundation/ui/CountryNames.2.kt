@@ -79,7 +79,7 @@ object CountryNames {
     /**
      * Starts from the built-in set so match() works before load() has run.
      */
-    @Volatile private var names: Map<String, String> = seed.flatMap { (code, ns) -> ns.map { it.categoryText() to code } }.toMap()
+    @Volatile private var names: Map<String, String> = seed.flatMap { (code, ns) -> ns.map { categoryText(it) to code } }.toMap()
     @Volatile private var maxWords = 6
 
     /** Строит карту названий из Locale.getAvailableLocales() — по одной локали на язык и письменность. Повторный вызов после загрузки ничего не делает. */
@@ -100,11 +100,11 @@ object CountryNames {
                     val name = region.getDisplayCountry(loc)
                     // The first locale to name a country keeps the key, and names that just echo
                     // the code are skipped.
-                    if (name.isNotBlank() && name != iso) map.putIfAbsent(name.categoryText(), iso)
+                    if (name.isNotBlank() && name != iso) map.putIfAbsent(categoryText(name), iso)
                 }
             }
             // Plain assignment, so built-in names override any locale-derived mapping.
-            for ((code, ns) in seed) for (n in ns) map[n.categoryText()] = code
+            for ((code, ns) in seed) for (n in ns) map[categoryText(n)] = code
             map.toMap()
         }
         // Longest key in words, capped at 12; for example, "united kingdom" counts as 2, and an
@@ -118,7 +118,7 @@ object CountryNames {
 
     /** Возвращает код ISO-3166 страны, найденный в [value], или null. Сначала ищет прилагательные, затем сопоставляет окна из нескольких слов, а для текста на CJK и тайском — подстроки без пробелов. */
     fun match(value: String): String? {
-        val text = value.categoryText()
+        val text = categoryText(value)
         val words = text.split(' ')
         for (word in words) adjective.entries.firstOrNull { word.startsWith(it.key) }?.let { return it.value }
         // Lets short text such as "ua hd" match by its leading code.

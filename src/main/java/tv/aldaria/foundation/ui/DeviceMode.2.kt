@@ -149,8 +149,8 @@ private fun DeviceTile(
         },
         modifier = modifier.height(if (phone) 154.dp else 220.dp),
         cornerRadius = 16.dp,
-        accentColor = kind.color,
-        highlighted = true,
+        accent = kind.color,
+        bordered = true,
         contentPadding = 16.dp,
     ) {
         Row(

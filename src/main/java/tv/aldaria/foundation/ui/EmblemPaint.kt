@@ -3,7 +3,7 @@ package tv.aldaria.foundation.ui
 import android.graphics.Paint
 import android.graphics.Typeface
 
-private object EmblemPaint {
+internal object EmblemPaint {
     /**
      * One shared Paint. CENTER alignment makes the x of drawText the horizontal middle.
      */

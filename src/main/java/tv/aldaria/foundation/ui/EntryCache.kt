@@ -2,7 +2,7 @@ package tv.aldaria.foundation.ui
 
 import android.util.LruCache
 
-private object EntryCache {
+internal object EntryCache {
     data class Cached(val data: PlaylistData, val name: String, val signature: String, val entries: List<ChannelEntry>)
     /**
      * Weight is the entry count clamped to 1..20000, so empty lists still count.

@@ -1,10 +1,16 @@
 package tv.aldaria.foundation.ui
 
 import android.content.Context
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
+/** The chips of one EPG source card (SourceItemContent). */
+internal fun SourceChipsContent(context: Context, source: EpgSource, sources: State<List<EpgSource>>): @Composable FlowRowScope.() -> Unit =
+    { EpgSourceButtons(context, source, sources) }
+
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.EpgSourceButtons(context: Context, s: EpgSource, sources: State<List<EpgSource>>) {
     IconTile(TvSymbol.REFRESH, "Обновить источник") { EpgHub.update(context, s.url) }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Binds the move and selection state so finishMove can be passed as a no-argument callback. It
  * uses the same state objects as the move and cancel handlers.
  */
-private class FinishMoveHandler(
+internal class FinishMoveHandler(
     private val movingScope: MutableState<String?>,
     private val layout: BrowseLayout,
     private val movingIndex: MutableState<Int?>,

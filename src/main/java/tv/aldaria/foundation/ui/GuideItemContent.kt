@@ -35,7 +35,7 @@ class GuideItemContent(
     private val detail: MutableState<EpgProgram?>,
     private val dateFormat: SimpleDateFormat,
     private val remindedStarts: Set<Long>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
     fun LazyItemScope.ItemInternal(i: Int) {
         val program = items[i]
@@ -54,7 +54,7 @@ class GuideItemContent(
                         remember(program) {
                             // Kept per program; it shares the reminderProgram and detail states
                             // with the rest of the list.
-                            ToggleReminderKey(
+                            GuideKeyHandler(
                                 program = program,
                                 reminderProgram = reminderProgram,
                                 detail = detail,
@@ -64,20 +64,20 @@ class GuideItemContent(
             onClick = remember(archiveUrl, program, onArchive) {
                 // Rebuilt when archiveUrl changes, so the click handler never keeps a URL from an
                 // earlier revision.
-                ArchiveClick(
-                    archiveUrl = archiveUrl,
+                GuideArchiveClick(
+                    url = archiveUrl,
                     program = program,
                     onArchive = onArchive,
                     detail = detail,
                 )
             },
-            descriptionPlaying = program.isLive(),
+            selected = program.isLive(),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = dateFormat.format(Date(program.startTime)),
                     fontSize = 13.sp,
-                    color = TvMuted,
+                    color = tvMuted,
                 )
                 Spacer(Modifier.weight(1f))
                 // Reminders are matched by start time alone, the same value GuideItemKey uses to
@@ -85,13 +85,13 @@ class GuideItemContent(
                 if (program.startTime in remindedStarts) {
                     TvIcon(
                         sym = TvSymbol.BELL,
-                        tint = FocusYellow,
+                        tint = focusYellow,
                         modifier = Modifier.size(18.dp),
                     )
                     Text(
                         text = " Напоминание",
                         fontSize = 12.sp,
-                        color = TvMuted,
+                        color = tvMuted,
                     )
                 }
                 // An archive URL takes precedence, so a live program that also has one shows only
@@ -99,11 +99,11 @@ class GuideItemContent(
                 if (archiveUrl != null) {
                     Text(
                         "ОК — смотреть архив",
-                        color = ActionGreen,
+                        color = actionGreen,
                         fontSize = 13.sp,
                     )
                 } else if (program.isLive()) {
-                    Text("Сейчас в эфире", color = ActionGreen, fontSize = 13.sp)
+                    Text("Сейчас в эфире", color = actionGreen, fontSize = 13.sp)
                 }
             }
             Text(
@@ -114,7 +114,7 @@ class GuideItemContent(
             // Only future programs offer the reminder button.
             if (program.isFuture()) {
                 val logRem = remember(program) {
-                    ReminderAction(
+                    GuideReminderClick(
                         program = program,
                         reminderProgram = reminderProgram,
                     )
@@ -128,7 +128,7 @@ class GuideItemContent(
     }
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+    operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         ItemInternal(i = index)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importEpg(
+internal suspend fun importEpg(
     context: Context,
     uri: Uri,
     error: MutableState<String>,

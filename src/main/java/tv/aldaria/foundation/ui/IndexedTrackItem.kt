@@ -17,7 +17,7 @@ internal class IndexedTrackItem(
     private val touch: Boolean,
     private val coroutineScope: CoroutineScope,
     private val audioDialogDelegate: MutableState<Boolean>,
-    private val panelDelegate: MutableState<Boolean>,
+    private val panelDelegate: MutableState<PanelState>,
     private val focus: FocusRequester,
 ) {
     @Composable
@@ -29,11 +29,11 @@ internal class IndexedTrackItem(
         val onClick = remember(track, engine, translationEnabledDelegate, touch, coroutineScope) {
             AudioTrackSelectAction(
                 engine = engine,
-                translationEnabledDelegate = translationEnabledDelegate,
-                audioDialogDelegate = audioDialogDelegate,
+                translationEnabled = translationEnabledDelegate,
+                audioDialog = audioDialogDelegate,
                 touch = touch,
-                panelDelegate = panelDelegate,
-                coroutineScope = coroutineScope,
+                panel = panelDelegate,
+                scope = coroutineScope,
                 focus = focus,
                 track = track,
             )

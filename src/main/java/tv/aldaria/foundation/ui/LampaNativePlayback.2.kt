@@ -41,7 +41,7 @@ fun lampaNativePlayback(raw: String): LampaNativePlayback {
         headers = headers,
         mime = source?.optString("mime").orEmpty(),
         subtitles = subtitles,
-        translations = translations,
+        audioNames = translations,
     )
     val streams = buildList {
         // The main URL is always the first stream. distinctBy later keeps the first occurrence, so
@@ -67,7 +67,7 @@ fun lampaNativePlayback(raw: String): LampaNativePlayback {
     // for example, 90.5 s becomes 90500 ms.
     return LampaNativePlayback(
         movie = movie,
-        restorePositionMs = if (time.isFinite() && time > 0) (time.coerceAtMost(3.1536E7) * 1_000.0).toLong() else 0L,
+        position = if (time.isFinite() && time > 0) (time.coerceAtMost(3.1536E7) * 1_000.0).toLong() else 0L,
     )
 }
 

@@ -5,7 +5,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -24,6 +25,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -45,6 +48,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
+import androidx.webkit.WebViewAssetLoader
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.delay
@@ -62,7 +66,7 @@ fun A4LampaScreen(
 ) {
     val context = LocalContext.current
     val kind = remember { AiProfiles.active(context) }
-    val currentOnBack by rememberUpdatedState(onBack)
+    val currentBack = rememberUpdatedState(onBack)
     val schemeParam = if (nightTheme()) "&scheme=night" else "&scheme=graphite"
     if (AiProfiles.active(context) == ViewerKind.CHILD) {
         // An approved child launch also needs the card itself to pass ChildCinema.approved; a card
@@ -77,14 +81,19 @@ fun A4LampaScreen(
             return
         }
     }
-    var keyboardVisible by remember { mutableStateOf(false) }
-    var keyboardText by remember { mutableStateOf("") }
+    val keyboardState = remember { mutableStateOf(false) }
+    var keyboardVisible by keyboardState
+    val keyboardTextState = remember { mutableStateOf("") }
+    var keyboardText by keyboardTextState
     // A one-element array lets the factory, the lifecycle observer and onDispose share the same
     // dialog without the change triggering recomposition.
     val tvSelectDialog = remember { arrayOfNulls<LampaTvSelectDialog>(1) }
-    var web by remember { mutableStateOf<WebView?>(null) }
-    var pendingPlayback by remember { mutableStateOf<LampaNativePlayback?>(null) }
-    var nativePlayback by remember { mutableStateOf<LampaNativePlayback?>(null) }
+    val webState = remember { mutableStateOf<WebView?>(null) }
+    var web by webState
+    val pendingState = remember { mutableStateOf<LampaNativePlayback?>(null) }
+    var pendingPlayback by pendingState
+    val nativeState = remember { mutableStateOf<LampaNativePlayback?>(null) }
+    var nativePlayback by nativeState
     // The receiver is composed only while no native player is shown.
     if (nativePlayback == null) {
         YulaPlaybackReceiver { command ->
@@ -104,12 +113,16 @@ fun A4LampaScreen(
             "Команда отправлена видеоплееру Lampa"
         }
     }
-    var customView by remember { mutableStateOf<View?>(null) }
-    var customCallback by remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
-    var container by remember { mutableStateOf<FrameLayout?>(null) }
+    val customViewState = remember { mutableStateOf<View?>(null) }
+    var customView by customViewState
+    val customCallbackState = remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
+    var customCallback by customCallbackState
+    val containerState = remember { mutableStateOf<FrameLayout?>(null) }
+    var container by containerState
     var dialogError by remember { mutableStateOf<String?>(null) }
     var reloadTick by remember { mutableIntStateOf(0) }
-    var panelVisible by remember { mutableStateOf(true) }
+    val panelState = remember { mutableStateOf(true) }
+    var panelVisible by panelState
     var panelTick by remember { mutableIntStateOf(0) }
     var panelFocus by remember { mutableIntStateOf(0) }
     val closeFocus = remember { FocusRequester() }
@@ -152,14 +165,7 @@ fun A4LampaScreen(
     // Becomes true only in onPageFinished, and the finish step calls back only when it is true.
     val active = remember { AtomicBoolean(false) }
 
-    fun closeVideo() {
-        customView?.let { view -> container?.removeView(view) }
-        customView = null
-        val callback = customCallback
-        customCallback = null
-        runCatching { callback?.onCustomViewHidden() }
-        web?.visibility = View.VISIBLE
-    }
+    fun closeVideo() = closeVideo(customViewState, containerState, customCallbackState, webState)
 
     fun disposeBrowser() {
         keyboardVisible = false
@@ -195,35 +201,7 @@ fun A4LampaScreen(
         panelTick += 1
     }
 
-    fun leaveCinema() {
-        // Runs at most once per loaded page: the button and the page's close() call can both
-        // arrive, and until onPageFinished clears the flag this returns at once.
-        if (!leaving.compareAndSet(false, true)) return
-        var done = false
-        val handler = Handler(Looper.getMainLooper())
-        val finish = Runnable {
-            if (!done && active.get()) {
-                done = true
-                closeVideo()
-                currentOnBack()
-            }
-        }
-        // Fallback so the screen still closes if the page never answers the flush script within
-        // 350 ms; the done flag stops the JavaScript callback and this runnable from both calling
-        // back.
-        handler.postDelayed(finish, 350L)
-        val browser = web
-        if (browser == null) {
-            finish.run()
-            return
-        }
-        runCatching {
-            browser.evaluateJavascript("if(window.artury4Flush)artury4Flush();") {
-                handler.removeCallbacks(finish)
-                finish.run()
-            }
-        }.onFailure { finish.run() }
-    }
+    fun leaveCinema() = leaveCinema(leaving, active, customViewState, containerState, customCallbackState, webState, currentBack)
 
     BackHandler {
         when {
@@ -294,8 +272,8 @@ fun A4LampaScreen(
     ) {
         key(reloadTick) {
             AndroidView(
-                factory = factory@{ android ->
-                    val frame = object : FrameLayout(android) {
+                factory = factory@{ viewContext ->
+                    val frame = object : FrameLayout(viewContext) {
                         // Repeats the Compose key handling for events dispatched through the view
                         // hierarchy to the frame.
                         override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
@@ -319,7 +297,7 @@ fun A4LampaScreen(
                     // Constructing a WebView can throw on devices without a working WebView
                     // provider; the empty frame is returned and the error is shown in the panel.
                     val browser = try {
-                        WebView(android)
+                        WebView(viewContext)
                     } catch (e: Exception) {
                         AppDiagnostics.record("Создание WebView Lampa", e)
                         dialogError = "Не удалось запустить веб-плеер. Проверьте Android System WebView на устройстве."
@@ -328,8 +306,8 @@ fun A4LampaScreen(
                         return@factory frame
                     }
                     web = browser
-                    if (!touchDevice(android)) {
-                        val dialog = LampaTvSelectDialog(android) { id, index, action ->
+                    if (!touchDevice(viewContext)) {
+                        val dialog = LampaTvSelectDialog(viewContext) { id, index, action ->
                             if (web === browser) {
                                 browser.evaluateJavascript(
                                     "if(window.Lampa&&Lampa.Select&&Lampa.Select.nativeChoice)Lampa.Select.nativeChoice(" +
@@ -342,70 +320,12 @@ fun A4LampaScreen(
                         // Methods of a JavascriptInterface object are called on a WebView
                         // background thread, so every change to Compose state or dialogs is posted
                         // to the view's own thread.
-                        browser.addJavascriptInterface(object {
-                            @JavascriptInterface
-                            fun show(json: String): Boolean {
-                                // Returning false tells the page the native dialog was not opened.
-                                if (leaving.get()) return false
-                                browser.post {
-                                    if (web === browser) {
-                                        panelVisible = false
-                                        dialog.show(json)
-                                    }
-                                }
-                                return true
-                            }
-
-                            @JavascriptInterface
-                            fun hide() {
-                                browser.post { dialog.dismiss() }
-                            }
-                        }, "Artury4SelectRemote")
+                        browser.addJavascriptInterface(TvSelectBridge(browser, active, webState, panelState, dialog), "Artury4SelectRemote")
                     }
-                    browser.addJavascriptInterface(object {
-                        @JavascriptInterface
-                        fun close() {
-                            browser.post { if (web === browser) leaveCinema() }
-                        }
-                    }, "Artury4Host")
-                    browser.addJavascriptInterface(object {
-                        @JavascriptInterface
-                        fun play(json: String) {
-                            if (leaving.get()) return
-                            browser.post {
-                                if (web === browser) {
-                                    closeVideo()
-                                    panelVisible = false
-                                    pendingPlayback = LampaNativePlayback.fromJson(json)
-                                }
-                            }
-                        }
-
-                        @JavascriptInterface
-                        fun stop() {
-                            browser.post { if (web === browser) nativePlayback = null }
-                        }
-                    }, "Artury4Playback")
-                    browser.addJavascriptInterface(object {
-                        @JavascriptInterface
-                        fun open(value: String) {
-                            browser.post {
-                                if (web === browser) {
-                                    keyboardText = value
-                                    keyboardVisible = true
-                                }
-                            }
-                        }
-                    }, "Artury4Keyboard")
-                    browser.addJavascriptInterface(object {
-                        @JavascriptInterface
-                        fun save(json: String) {
-                            // Checked directly rather than posted, so a save from a replaced
-                            // WebView is dropped; malformed JSON is swallowed by runCatching.
-                            if (web !== browser) return
-                            runCatching { LampaMemory.save(context, kind, JSONObject(json)) }
-                        }
-                    }, "Artury4Memory")
+                    browser.addJavascriptInterface(HomeBridge(browser, active, webState, leaving, customViewState, containerState, customCallbackState, currentBack), "Artury4Host")
+                    browser.addJavascriptInterface(PlaybackBridge(browser, active, webState, nativeState, pendingState, customViewState, containerState, customCallbackState, panelState), "Artury4Playback")
+                    browser.addJavascriptInterface(RequestBridge(browser, webState, keyboardTextState, keyboardState), "Artury4Keyboard")
+                    browser.addJavascriptInterface(CatalogueBridge(browser, context, kind, webState), "Artury4Memory")
                     browser.setBackgroundColor(android.graphics.Color.rgb(29, 31, 32))
                     browser.settings.apply {
                         javaScriptEnabled = true
@@ -421,7 +341,13 @@ fun A4LampaScreen(
                         javaScriptCanOpenWindowsAutomatically = false
                         setSupportMultipleWindows(false)
                     }
+                    // The page and its bridge script are the app's assets, served under the
+                    // appassets host that the URLs below name.
+                    val assets = WebViewAssetLoader.Builder().addPathHandler("/", WebViewAssetLoader.AssetsPathHandler(viewContext)).build()
                     browser.webViewClient = object : WebViewClient() {
+                        override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? =
+                            request?.url?.let(assets::shouldInterceptRequest)
+
                         override fun onPageFinished(view: WebView?, url: String?) {
                             // Ignores callbacks from a WebView that has already been replaced.
                             if (view !== web) return
@@ -594,4 +520,56 @@ fun A4LampaScreen(
             }
         }
     }
+}
+
+internal fun closeVideo(
+    fullscreen: MutableState<View?>,
+    container: MutableState<FrameLayout?>,
+    fullscreenCallback: MutableState<WebChromeClient.CustomViewCallback?>,
+    web: MutableState<WebView?>,
+) {
+    fullscreen.value?.let { view -> container.value?.removeView(view) }
+    fullscreen.value = null
+    val callback = fullscreenCallback.value
+    fullscreenCallback.value = null
+    runCatching { callback?.onCustomViewHidden() }
+    web.value?.visibility = View.VISIBLE
+}
+
+internal fun leaveCinema(
+    leaving: AtomicBoolean,
+    alive: AtomicBoolean,
+    fullscreen: MutableState<View?>,
+    container: MutableState<FrameLayout?>,
+    fullscreenCallback: MutableState<WebChromeClient.CustomViewCallback?>,
+    web: MutableState<WebView?>,
+    currentBack: State<() -> Unit>,
+) {
+    // Runs at most once per loaded page: the button and the page's close() call can both
+    // arrive, and until onPageFinished clears the flag this returns at once.
+    if (!leaving.compareAndSet(false, true)) return
+    var done = false
+    val handler = Handler(Looper.getMainLooper())
+    val finish = Runnable {
+        if (!done && alive.get()) {
+            done = true
+            closeVideo(fullscreen, container, fullscreenCallback, web)
+            currentBack.value()
+        }
+    }
+    // Fallback so the screen still closes if the page never answers the flush script within
+    // 350 ms; the done flag stops the JavaScript callback and this runnable from both calling
+    // back.
+    handler.postDelayed(finish, 350L)
+    val browser = web.value
+    if (browser == null) {
+        finish.run()
+        return
+    }
+    runCatching {
+        browser.evaluateJavascript("if(window.artury4Flush)artury4Flush();") {
+            handler.removeCallbacks(finish)
+            finish.run()
+        }
+    }.onFailure { finish.run() }
 }

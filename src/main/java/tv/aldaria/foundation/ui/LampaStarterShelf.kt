@@ -40,6 +40,6 @@ fun LampaStarterShelf(profile: ViewerKind, onResult: (List<JSONObject>, String) 
         }
         // Clearing active here stops onDispose from releasing a second time.
         RecommendationRefresh.release(profile); active = false
-        latest(safe, reason)
+        latest(safe, reason.orEmpty())
     }
 }

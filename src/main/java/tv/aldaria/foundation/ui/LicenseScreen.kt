@@ -32,6 +32,7 @@ import androidx.compose.ui.window.DialogProperties
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -338,3 +339,73 @@ fun A4LicenseScreen(onBack: () -> Unit) {
         }
     }
 }
+
+/** The installation code to show, and the licence status to start with. */
+internal fun readInstallCode(context: Context): Result<Pair<String, String>> =
+    runCatching { OfflineLicense.installationCode() to OfflineLicense.status(context) }
+
+/** Reads the chosen licence file (one byte past the import limit at most) and imports it. */
+internal suspend fun pickLicense(context: Context, uri: Uri, onStatus: (String) -> Unit, onPicking: (Boolean) -> Unit) {
+    try {
+        val result = withContext(Dispatchers.IO) {
+            runCatching {
+                val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
+                    val buffer = ByteArray(16_385)
+                    var size = 0
+                    while (size < buffer.size) {
+                        val read = input.read(buffer, size, buffer.size - size)
+                        if (read < 0) break
+                        size += read
+                    }
+                    buffer.copyOf(size)
+                } ?: throw java.io.IOException("Не удалось открыть файл")
+                String(bytes, Charsets.UTF_8)
+            }.mapCatching { ImportOfflineLicenseTask(context, it).run().getOrThrow() }
+        }
+        result
+            .onSuccess(onStatus)
+            .onFailure { onStatus("Лицензия не принята: ${it.message}") }
+    } finally {
+        onPicking(false)
+    }
+}
+
+/** The transfer tasks write MutableStates; the dialog hands setters. */
+private class StateSetter<T>(initial: T, private val set: (T) -> Unit) : MutableState<T> {
+    override var value: T = initial
+        set(value) { field = value; set(value) }
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = { value = it }
+}
+
+internal fun transferNetworkId(context: Context): String = licenseLanFingerprint(context)
+
+internal fun openTransfer(
+    context: Context,
+    code: String,
+    activeServer: AtomicReference<LicenseTransferServer?>,
+    scope: CoroutineScope,
+    epoch: AtomicLong,
+    openingEpoch: Long,
+    onPending: (String?) -> Unit,
+    onMessage: (String) -> Unit,
+): Result<Pair<LicenseTransferServer, List<String>>> =
+    StartLicenseLanTask(
+        context, code, activeServer, scope, epoch, openingEpoch,
+        StateSetter(null, onPending), StateSetter(null) { it?.let(onMessage) }
+    ).run()
+
+internal suspend fun applyTransfer(
+    context: Context,
+    text: String,
+    onApplied: (String) -> Unit,
+    server: () -> LicenseTransferServer?,
+    onMessage: (String) -> Unit,
+    onPending: (String?) -> Unit,
+    onBusy: (Boolean) -> Unit,
+) = ApplyImportedLicenseAction(
+    context, text, onApplied, StateSetter(server()) {}, StateSetter(null) { it?.let(onMessage) },
+    StateSetter(text, onPending), StateSetter(true, onBusy)
+).run()
+
+internal fun generateQr(text: String): Bitmap? = QrCodeBitmapTask(mutableStateOf(text)).run()

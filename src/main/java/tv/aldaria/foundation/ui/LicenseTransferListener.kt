@@ -40,3 +40,43 @@ internal class LicenseTransferListener(
         }
     }
 }
+
+/** A phone reached the transfer page; a received code keeps its own message. */
+internal class ConnectedAction(
+    val generation: AtomicLong,
+    val generationId: Long,
+    val ip: String,
+    val pendingText: MutableState<String?>,
+    val messageText: MutableState<String?>
+) {
+    fun run() {
+        if (generation.get() != generationId || pendingText.value != null) return
+        messageText.value = "Телефон $ip подключился. Выберите файл лицензии на телефоне."
+    }
+}
+
+/** The transfer page was opened on the phone; a received code keeps its own message. */
+internal class OpenedAction(
+    val generation: AtomicLong,
+    val generationId: Long,
+    val pendingText: MutableState<String?>,
+    val messageText: MutableState<String?>
+) {
+    fun run() {
+        if (generation.get() != generationId || pendingText.value != null) return
+        messageText.value = "Страница открыта на телефоне. Ожидаем файл…"
+    }
+}
+
+/** The server's own problem text is shown as it is. */
+internal class ProblemAction(
+    val generation: AtomicLong,
+    val generationId: Long,
+    val text: String,
+    val messageText: MutableState<String?>
+) {
+    fun run() {
+        if (generation.get() != generationId) return
+        messageText.value = text
+    }
+}

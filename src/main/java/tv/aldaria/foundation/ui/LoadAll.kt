@@ -3,4 +3,4 @@ package tv.aldaria.foundation.ui
 /**
  * Any exception from store.all() becomes a failed Result instead of propagating.
  */
-fun loadAll(store: PlaylistStore): Result<List<M3uPlaylist>> = runCatching { store.all() }
+internal fun loadAll(store: PlaylistStore): Result<List<M3uPlaylist>> = runCatching { store.all() }

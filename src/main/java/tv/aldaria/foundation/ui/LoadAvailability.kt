@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun CoroutineScope.loadAvailability(
+internal suspend fun CoroutineScope.loadAvailability(
     batch: List<CinemaMovie>,
     context: Context,
     libraryAvailability: SnapshotStateMap<String, CinemaAvailabilityResult>,

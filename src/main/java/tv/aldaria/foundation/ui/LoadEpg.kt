@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.delay
 
-private suspend fun ProduceStateScope<EpgView>.loadEpg(context: Context, entry: ChannelEntry) {
+internal suspend fun ProduceStateScope<EpgView>.loadEpg(context: Context, entry: ChannelEntry) {
     // If the producing scope is cancelled during this 80 ms wait, the tile is never loaded.
     delay(80)
     value = EpgHub.tileView(context, entry)

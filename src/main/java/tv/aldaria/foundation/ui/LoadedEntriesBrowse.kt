@@ -3,7 +3,7 @@ package tv.aldaria.foundation.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private fun loadedEntriesBrowse(
+internal fun loadedEntriesBrowse(
     library: ChannelLibrary,
     playlist: MutableState<M3uPlaylist?>,
     store: PlaylistStore,

@@ -166,7 +166,7 @@ object LocalSpeechSettings {
                         val name = entry.name
                         // The path check runs before the skip below, so one bad name fails the
                         // whole archive even if that entry would not be extracted.
-                        require(name.speechArchivePathAllowed()) { "Некорректный путь в модели" }
+                        require(speechArchivePathAllowed(name)) { "Некорректный путь в модели" }
                         // Only the tokenizer, metadata.json and files under model/ are extracted;
                         // everything else is skipped.
                         if (name != tokenizer.name &&

@@ -19,7 +19,7 @@ import kotlin.concurrent.thread
 import kotlin.math.abs
 import org.json.JSONArray
 
-internal class LocalSpeechTest(
+class LocalSpeechTest(
     context: Context,
     private val language: String,
     private val onUpdate: (String, String) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adapts move() to a (fromIndex, toIndex) callback over the shared move state.
  */
-private class MoveHandler(
+internal class MoveHandler(
     private val movingIds: MutableState<List<String>?>,
     private val movingIndex: MutableState<Int?>,
 ) : (Int, Int) -> Unit {

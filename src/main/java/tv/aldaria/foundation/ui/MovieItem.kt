@@ -7,18 +7,19 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class MovieItem(
-    private val items: List<Any?>,
-    private val selected: MutableState<CinemaMovie?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.MovieItem(
+    items: List<Any?>,
+    selected: MutableState<CinemaMovie?>,
+    index: Int,
+) {
+    run {
     // Cast throws if the list holds anything but CinemaMovie.
     val movie = items[index] as CinemaMovie
     // remember(movie) keeps one handler per movie across recompositions and makes a new one when
     // the movie changes.
     TvActionButton(
-        label = movie.title,
+        text = movie.title,
         modifier = Modifier.fillMaxWidth(),
         onClick = remember(movie) { SelectMovieAction(movie, selected) },
     )

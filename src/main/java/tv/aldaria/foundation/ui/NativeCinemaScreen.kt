@@ -106,7 +106,7 @@ fun NativePoster(card: JSONObject, modifier: Modifier) {
 
 @Composable
 fun CinemaPosterTile(card: JSONObject, status: CinemaAvailabilityResult?, onClick: () -> Unit) {
-    TvTile(Modifier.fillMaxWidth(), onClick, contentPadding = 0.dp, background = Color(0xFF35121C), poster = true, cornerRadius = 16.dp) {
+    TvTile(Modifier.fillMaxWidth(), onClick, contentPadding = 0.dp, background = Color(0xFF35121C), cornerRadius = 16.dp) {
         Box(Modifier.fillMaxWidth().aspectRatio(1f / 1.5f), contentAlignment = Alignment.TopStart) {
             NativePoster(card, Modifier.fillMaxSize())
             val badge = nightQualityBadge(status?.movie?.streams.orEmpty())
@@ -121,7 +121,7 @@ fun CinemaPosterTile(card: JSONObject, status: CinemaAvailabilityResult?, onClic
             Text(nativeTitle(card), Modifier.heightIn(min = 40.dp), color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             // Anime wins over cartoons, which win over the tv/movie split.
             val type = status?.movie?.genres.orEmpty().let { g -> when { cinemaIsAnime(g) -> "Аниме"; g.contains("мульт", true) -> "Мультфильм"; nativeType(card) == "tv" -> "Сериал"; else -> "Фильм" } }
-            Text("${nativeYear(card)} · $type", color = TvMuted, fontSize = 12.sp)
+            Text("${nativeYear(card)} · $type", color = tvMuted, fontSize = 12.sp)
             Text(when {
                 // This branch smart-casts status to non-null; the null check must precede the
                 // STALE test.
@@ -129,7 +129,7 @@ fun CinemaPosterTile(card: JSONObject, status: CinemaAvailabilityResult?, onClic
                 status == null -> "Открыть карточку"
                 status.state == CinemaAvailabilityState.STALE -> "Сохранено · проверим просмотр"
                 else -> "Просмотр недоступен"
-            }, color = if (status?.state == CinemaAvailabilityState.AVAILABLE) Color(0xFF93D3AC) else TvMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }, color = if (status?.state == CinemaAvailabilityState.AVAILABLE) Color(0xFF93D3AC) else tvMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }
@@ -157,9 +157,9 @@ fun NativeMovieDetails(initial: JSONObject, onBack: () -> Unit) {
     NightCinemaTheme {
         if (movie != null) NightMediaDetails(movie, onBack) else {
             BackHandler(onBack = onBack)
-            Column(nightCinemaBackdrop(Modifier.fillMaxSize()).padding(24.dp)) {
+            Column(Modifier.fillMaxSize().nightCinemaBackdrop().padding(24.dp)) {
                 TvActionButton("Назад", onClick = onBack)
-                Text("Сведения о фильме отсутствуют.", color = TvMuted)
+                Text("Сведения о фильме отсутствуют.", color = tvMuted)
             }
         }
     }

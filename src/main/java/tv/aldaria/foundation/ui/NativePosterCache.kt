@@ -9,7 +9,7 @@ import java.net.URL
 import java.security.MessageDigest
 import kotlinx.coroutines.sync.Semaphore
 
-private object NativePosterCache {
+internal object NativePosterCache {
     /**
      * Bounded by bitmap bytes (16 MB), not by entry count.
      */
@@ -40,7 +40,7 @@ private object NativePosterCache {
             connectTimeout = 6_000
             readTimeout = 10_000
             setRequestProperty("User-Agent", "Mozilla/5.0")
-        }.getInputStream().use { it.readLimited(2 * 1024 * 1024) })
+        }.getInputStream().use { readLimited(it, 2 * 1024 * 1024) })
         // Non-image responses throw and are never cached.
         require(loaded.isImage()) { "Ответ не является изображением" }
         // Cache write failures are ignored; the loaded bytes are returned anyway.

@@ -8,9 +8,9 @@ object NativeSourceCatalogue {
         // DETAIL plans return a single card from the embedded a4_movie, or an empty result with a
         // message.
         if (plan.optString("kind") == "DETAIL") {
-            val movie = plan.optJSONObject("card")?.optJSONObject("a4_movie")?.movieFromJson()
+            val movie = plan.optJSONObject("card")?.optJSONObject("a4_movie")?.let(::movieFromJson)
                 ?: return SourceCatalogueResult(emptyList(), false, "Сведения отсутствуют")
-            return SourceCatalogueResult(listOf(NightMediaRepository.details(movie).sourceCatalogueCard()), false)
+            return SourceCatalogueResult(listOf(sourceCatalogueCard(NightMediaRepository.details(movie))), false)
         }
 
         var section = plan.optString("section", "Популярное")
@@ -19,9 +19,9 @@ object NativeSourceCatalogue {
         val page = NightMediaRepository.browse(
             c,
             NightQuery(section, plan.optString("query"), plan.optInt("page", 1).coerceIn(1, 500)),
-            bypassCache = plan.optBoolean("forceCatalogue")
+            force = plan.optBoolean("forceCatalogue")
         )
         // A blank message is passed on as null.
-        return SourceCatalogueResult(page.movies.map { it.sourceCatalogueCard() }, page.hasMore, page.message.ifBlank { null })
+        return SourceCatalogueResult(page.movies.map(::sourceCatalogueCard), page.hasMore, page.message.ifBlank { null })
     }
 }

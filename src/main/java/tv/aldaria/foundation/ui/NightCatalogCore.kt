@@ -95,15 +95,15 @@ object NightCatalogCore {
         val contentType = if (type == "series") "tv" else "movie"
         return CinemaMovie(
             id = "night:$type:${imdb.ifBlank { remote }}",
-            provider = "native_auto",
+            sourceId = "native_auto",
             title = title,
             description = clean(j, "description"),
-            posterUrl = poster,
+            poster = poster,
             year = year,
             genres = genres.joinToString(", "),
             actors = actors.joinToString(", "),
             remoteId = remote,
-            streamId = "${if (backend == "tmdb") tmdb else cinemeta}/meta/$type/${encode(remote)}.json",
+            pageUrl = "${if (backend == "tmdb") tmdb else cinemeta}/meta/$type/${encode(remote)}.json",
             rating = rating,
             contentType = contentType,
             imdbId = imdb,

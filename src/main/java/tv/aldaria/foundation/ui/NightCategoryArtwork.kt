@@ -130,7 +130,7 @@ fun NightIcon(
                         inScaled = false
                     })?.let { raw ->
                         if (resource != R.drawable.night_hourglass) raw.trimIconPadding() else raw
-                    }?.also { NightIconCache.values[resource] = it }
+                    }?.also { NightIconCache.values.put(resource, it) }
                 } finally {
                     NightIconCache.slots.release()
                 }
@@ -350,18 +350,18 @@ fun ColumnScope.CategoryTileContent(
                 Modifier.weight(1f), verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.Start
             ) {
-                TileLabel(
+                MobileTileLabel(
                     name, Modifier.fillMaxWidth(),
-                    fontSize = if (compact) 14.sp else 18.sp, maxLines = 2, bold = true,
-                    minFontSize = if (compact) 12.sp else 14.sp
+                    size = if (compact) 14.sp else 18.sp, lines = 2, bold = true,
+                    minSize = if (compact) 12.sp else 14.sp
                 )
                 Spacer(Modifier.height(7.dp))
-                TileLabel(
+                MobileTileLabel(
                     channelCountLabel(count),
                     Modifier.background(Color(0x33283240), RoundedCornerShape(6.dp))
                         .padding(horizontal = 5.dp, vertical = 3.dp),
                     Color(0xFFCDD6E3), 13.sp, 1,
-                    minFontSize = 11.sp
+                    minSize = 11.sp
                 )
             }
         }

@@ -7,6 +7,8 @@ import androidx.compose.runtime.setValue
 /**
  * Compose state, so readers recompose when it flips; resets to false each process start.
  */
-private object NightCinemaConsent {
+internal object NightCinemaConsent {
     var accepted by mutableStateOf(false)
+
+    fun accept() { accepted = true }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.util.LruCache
 import kotlinx.coroutines.sync.Semaphore
 
-private object NightIconCache {
+internal object NightIconCache {
     val slots = Semaphore(3)
     /**
      * Capacity is in bytes (6 MiB), since sizeOf returns each bitmap's byteCount.

@@ -108,7 +108,7 @@ object NightMediaRepository {
                         .sortedBy { runCatching { JSONObject(prefs.getString(it, "{}").orEmpty()).optLong("at") }.getOrDefault(0L) }
                         .dropLast(31).forEach(editor::remove)
                     // Genres are dropped before storing, so cached cards come back without them.
-                    val cacheArray = JSONArray().also { arr -> movies.forEach { arr.put(movieJson(it.copy(genres = emptyList()))) } }
+                    val cacheArray = JSONArray().also { arr -> movies.forEach { arr.put(movieJson(it.copy(genres = ""))) } }
                     editor.putString(key, JSONObject().put("at", System.currentTimeMillis()).put("more", page.hasMore).put("movies", cacheArray).toString()).apply()
                 }
                 return@withContext page

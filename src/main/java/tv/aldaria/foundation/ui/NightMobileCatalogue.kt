@@ -65,8 +65,7 @@ internal fun NightMobileCatalogue(
                     value = input,
                     onValueChange = onInput,
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text("Поиск") },
-                    enabled=true,
+                    label = { Text("Поиск") },
                 )
             }
         }
@@ -95,7 +94,7 @@ internal fun NightMobileCatalogue(
                 // A non-blank query replaces the section name in the title.
                 Text(if (query.isBlank()) section else "Поиск: $query", color = Color.White, fontSize = 22.sp)
                 if (state.loading) {
-                    LinearProgressIndicator(Modifier.fillMaxWidth(), color = nightCinemaRed)
+                    LinearProgressIndicator(Modifier.fillMaxWidth(), color = NightCinemaRed)
                 }
                 if (state.message.isNotBlank()) Text(state.message, color = tvMuted, fontSize = 14.sp)
                 if (rows.isNotEmpty()) {

@@ -2,7 +2,7 @@ package tv.aldaria.foundation.ui
 
 import android.content.Context
 
-private fun openPlaylistLoaded(
+internal fun openPlaylistLoaded(
     store: PlaylistStore,
     playlist: M3uPlaylist,
     library: ChannelLibrary,

@@ -29,7 +29,7 @@ internal class PlaybackBridge(
             if (web.value !== browser || !alive.get() ||
                 nativePlayback.value != null || playbackRequest.value != null
             ) return@post
-            runCatching { raw.lampaNativePlayback() }.onSuccess { playback ->
+            runCatching { lampaNativePlayback(raw) }.onSuccess { playback ->
                 closeVideo(fullscreen, container, fullscreenCallback, web)
                 panelVisible.value = false
                 browser.evaluateJavascript(
@@ -48,5 +48,10 @@ internal class PlaybackBridge(
                 )
             }
         }
+    }
+
+    @JavascriptInterface
+    fun stop() {
+        browser.post { if (web.value === browser) nativePlayback.value = null }
     }
 }

@@ -83,7 +83,7 @@ fun adaptiveGridMetrics(
         columns = cols,
         rows = rows,
         tileHeight = tileHeight,
-        totalHeight = (tileHeight * rows) + gap * (rows - 1) + padding * 2f,
+        gridHeight = (tileHeight * rows) + gap * (rows - 1) + padding * 2f,
         gap = gap,
     )
 }

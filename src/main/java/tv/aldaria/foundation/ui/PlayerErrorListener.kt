@@ -8,7 +8,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlaybackException
 
-private class PlayerErrorListener(
+internal class PlayerErrorListener(
     private val tracksRevision: MutableIntState,
     private val engine: IptvPlaybackEngine,
     private val speechSession: BufferedSpeechSession?,
@@ -53,7 +53,7 @@ private class PlayerErrorListener(
         }
         val archiveText = if (archive.value != null) "архив" else "эфир"
         val code = error.errorCodeName
-        val httpStatus = error.playbackHttpStatus()?.toString() ?: "—"
+        val httpStatus = cinemaPlaybackHttpStatus(error)?.toString() ?: "—"
         AppDiagnostics.event("Плеер: $archiveText, $code, HTTP $httpStatus, режим ${engine.currentMode}")
         if (engine.shouldTryAlternative(error)) {
             // A successful alternative-source retry clears the failure, so no reconnect follows.

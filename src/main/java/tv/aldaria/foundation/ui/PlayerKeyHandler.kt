@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.media3.exoplayer.ExoPlayer
 import tv.aldaria.foundation.iptv.EpgProgram
@@ -18,7 +17,7 @@ import tv.aldaria.foundation.iptv.EpgProgram
  * Handles remote and keyboard keys for the player; returning true consumes the key so it goes no
  * further.
  */
-private class PlayerKeyHandler(
+internal class PlayerKeyHandler(
     private val searchShortcut: SearchShortcut,
     private val onSearch: () -> Unit,
     private val translationAvailable: Boolean,

@@ -10,7 +10,7 @@ internal suspend fun playlistPickResult(
 ): Result<List<M3uPlaylist>> = runCatching {
     // A null stream fails the Result.
     val text = context.contentResolver.openInputStream(uri)?.use {
-        decodePlaylistBytes(it.readLimited())
+        decodePlaylistBytes(readLimited(it))
     } ?: error("Файл недоступен")
     // Segment "primary:tv/list.m3u" yields "list"; blank names fall back below.
     val name =

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.Semaphore
 
 // Global poster decode budget: two parallel decodes and an 8 MB bitmap cache
 // sized by byte count.
-private object PosterImages {
+internal object PosterImages {
     val slots = Semaphore(permits = 2)
 
     /**

@@ -8,5 +8,5 @@ import android.net.Uri
  */
 internal suspend fun readCinemaFileContent(c: Context, uri: Uri): String =
     c.contentResolver.openInputStream(uri)?.use { input ->
-        readLimited(input, 8388608).decodePlaylistBytes()
+        decodePlaylistBytes(readLimited(input, 8388608))
     } ?: error("Не удалось открыть файл")

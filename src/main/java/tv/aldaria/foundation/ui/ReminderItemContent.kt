@@ -35,7 +35,7 @@ class ReminderItemContent(
         if (isFuture) {
             // The click lambda is rebuilt only when one of the listed keys changes.
             TvActionButton(
-                label = label,
+                text = label,
                 onClick = remember(context, channel, program, onDismiss, mins) {
                     {
                         onReminderChosen(mins, context, channel, program, onDismiss, advance, conflict, error)

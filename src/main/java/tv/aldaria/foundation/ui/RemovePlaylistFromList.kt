@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removePlaylistFromList(
+internal suspend fun removePlaylistFromList(
     store: PlaylistStore,
     playlist: M3uPlaylist,
     playlists: MutableState<List<M3uPlaylist>>,

@@ -225,9 +225,9 @@ private fun ResumeCard(
     TvTile(
         modifier = modifier,
         onClick = onClick,
-        height = if (touchUi()) 10.dp else 8.dp,
-        fillColor = Color(if (movie) 0xFF754C94 else 0xFF3A608F),
-        fillWidth = true,
+        contentPadding = if (touchUi()) 10.dp else 8.dp,
+        accent = Color(if (movie) 0xFF754C94 else 0xFF3A608F),
+        bordered = true,
         cornerRadius = 12.dp,
     ) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePlaylist(busy: MutableState<Boolean>, store: PlaylistStore, name: MutableState<String>, address: MutableState<String>, playlists: MutableState<List<M3uPlaylist>>, error: MutableState<String>) {
+internal suspend fun savePlaylist(busy: MutableState<Boolean>, store: PlaylistStore, name: MutableState<String>, address: MutableState<String>, playlists: MutableState<List<M3uPlaylist>>, error: MutableState<String>) {
     busy.value = true
     // The download and store run on the IO dispatcher, and failures come back as a Result.
     val result = withContext(Dispatchers.IO) { addPlaylist(store, name, address) }

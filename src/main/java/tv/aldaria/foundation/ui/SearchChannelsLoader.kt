@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun searchChannelsLoader(
+internal suspend fun searchChannelsLoader(
     playlist: MutableState<M3uPlaylist?>,
     entries: MutableState<List<ChannelEntry>>,
     playlists: MutableState<List<M3uPlaylist>>,

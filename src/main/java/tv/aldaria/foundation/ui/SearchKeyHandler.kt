@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.type
  * Only key-up events the shortcut accepts open search. Any channel move in progress is cancelled
  * first.
  */
-private class SearchKeyHandler(
+internal class SearchKeyHandler(
     private val searchShortcut: SearchShortcut,
     private val movingScope: MutableState<String?>,
     private val movingIndex: MutableState<Int?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same selection handler as SelectMovieAction, visible only in this file.
  */
-private class SelectTileMovieAction(
+internal class SelectTileMovieAction(
     private val movie: CinemaMovie,
     private val selected: MutableState<CinemaMovie?>,
 ) : () -> Unit {

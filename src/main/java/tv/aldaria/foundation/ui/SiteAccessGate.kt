@@ -65,7 +65,7 @@ internal fun SiteAccessGate(onExit: () -> Unit, onYula: () -> Unit = {}) {
             color = tvMuted,
             fontSize = 14.sp,
         )
-        GraphiteActionButton("Юла! · Бесплатный пульт для ТВ", TvSymbol.AUDIO, action = onYula)
+        GraphiteActionButton("Юла! · Бесплатный пульт для ТВ", TvSymbol.AUDIO, onClick = onYula)
         Text("Лицензия телефона для управления вашим ТВ не требуется.", color = tvMuted, fontSize = 13.sp)
         LicenseContent()
         GraphiteActionButton("Обновления", TvSymbol.INFO) { showUpdates = true }
@@ -88,7 +88,7 @@ internal fun SiteAccessGate(onExit: () -> Unit, onYula: () -> Unit = {}) {
                     )
                 }
             }
-            GraphiteActionButton("Скопировать SHA-256 APK", TvSymbol.KEY, action = copyCertificate)
+            GraphiteActionButton("Скопировать SHA-256 APK", TvSymbol.KEY, onClick = copyCertificate)
         }
         val openAuthor: () -> Unit = remember(context) {
             {
@@ -100,7 +100,7 @@ internal fun SiteAccessGate(onExit: () -> Unit, onYula: () -> Unit = {}) {
                 }
             }
         }
-        GraphiteActionButton("Связаться с автором", TvSymbol.LINK, action = openAuthor)
-        GraphiteActionButton("Закрыть приложение", TvSymbol.BACK, action = onExit)
+        GraphiteActionButton("Связаться с автором", TvSymbol.LINK, onClick = openAuthor)
+        GraphiteActionButton("Закрыть приложение", TvSymbol.BACK, onClick = onExit)
     }
 }

@@ -110,10 +110,10 @@ internal object TorrServerCinema {
         val value = query(item.url)
         return CinemaMovie(
             id = "torrent:" + stableKey("${server(base)}|${value["link"].orEmpty()}|${value["index"].orEmpty()}"),
-            provider = "direct",
+            sourceId = "direct",
             title = item.title,
-            posterUrl = "",
-            streams = listOf(CinemaStream(item.url, title = item.title))
+            poster = "",
+            streams = listOf(CinemaStream(item.url, label = item.title))
         )
     }
 }

@@ -49,7 +49,7 @@ fun TorrServerCinemaScreen(onBack: () -> Unit) {
     // The player replaces the whole screen, so this screen's BackHandler is not registered while
     // it plays.
     playing.value?.let { item ->
-        CinemaPlayer(item, item.streams, onClose = { playing.value = null })
+        CinemaPlayer(item, item.streams, onBack = { playing.value = null })
         return
     }
 

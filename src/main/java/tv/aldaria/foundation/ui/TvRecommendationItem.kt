@@ -37,7 +37,7 @@ internal fun LazyItemScope.TvRecommendationItem(
         cornerRadius = 8.dp,
         glowWhenUnfocused = true,
         contentPadding = 8.dp,
-    ) { _ ->
+    ) {
         TvRecommendationTileContent(
             result = result,
             now = now,

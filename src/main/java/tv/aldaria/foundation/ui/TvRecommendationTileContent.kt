@@ -18,15 +18,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Reading nowState inside invoke makes the live stamp and progress follow each change of the
- * current time.
+ * Reading nowState here makes the live stamp and progress follow each change of the current time.
  */
-private class TvRecommendationTileContent(
-    private val result: AiResult,
-    private val nowState: MutableLongState,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(tileScope: ColumnScope): Unit = with(tileScope) {
+@Composable
+internal fun ColumnScope.TvRecommendationTileContent(
+    result: AiResult,
+    now: MutableLongState,
+) {
+    val nowState = now
+    run {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp)) {
             ChannelArtwork(
                 result.entry.channel.logo,

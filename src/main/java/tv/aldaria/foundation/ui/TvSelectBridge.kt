@@ -18,7 +18,7 @@ internal class TvSelectBridge(
      */
     @JavascriptInterface
     fun show(raw: String): Boolean {
-        val request = raw.lampaTvSelectRequest() ?: return false
+        val request = lampaTvSelectRequest(raw) ?: return false
         browser.post {
             // Skip the request if this WebView was replaced or torn down before the post ran.
             if (web.value !== browser || !alive.get()) return@post

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private object TvShelfCache {
+internal object TvShelfCache {
   val lock = Mutex()
   val rows = ConcurrentHashMap<ViewerKind, Pair<Long, List<AiResult>>>()
   val reminded = mutableSetOf<String>()

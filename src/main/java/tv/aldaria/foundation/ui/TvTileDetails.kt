@@ -15,13 +15,13 @@ import androidx.compose.ui.unit.dp
  * Tile body of artwork, title and one subtitle line; with a blank year and null source the
  * subtitle renders empty.
  */
-private class TvTileDetails(
-    private val movie: CinemaMovie,
-    private val source: CinemaSource?,
-    private val store: CinemaStore,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+internal fun ColumnScope.CinemaTileOverlay(
+    movie: CinemaMovie,
+    source: CinemaSource?,
+    store: CinemaStore,
+) {
+    run {
     ChannelArtwork(movie.poster, movie.title, Modifier.fillMaxWidth().height(140.dp))
     // Title capped at two ellipsized lines so tile height stays bounded.
     Text(movie.title, color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)

@@ -28,7 +28,7 @@ fun UpdateNotice(compact: Boolean = false) {
   // A null release hides the tile entirely.
   release?.let {
     // The compact tile shows only an emoji, so the semantics label carries the readable text.
-    TvTile(Modifier.semantics { contentDescription = "Есть новая версия" }, onClick = { showDialog = true }, selectedBorderWidth = if (compact) 6.dp else 9.dp, selectedBorderColor = Color(0xFFAA4920), roundedShape = true, shape = 12.dp) {
+    TvTile(Modifier.semantics { contentDescription = "Есть новая версия" }, onClick = { showDialog = true }, contentPadding = if (compact) 6.dp else 9.dp, accent = Color(0xFFAA4920), bordered = true, cornerRadius = 12.dp) {
       Text(
         if (compact) "🔥" else "🔥 Есть новая версия",
         color = Color(0xFFFFC675),

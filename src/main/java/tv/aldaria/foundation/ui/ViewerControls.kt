@@ -110,7 +110,7 @@ fun ViewerControls(parentAuthorized: Boolean = false) {
                 // flag for the adult avatar matches.
                 listOf(false to "Мужчина", true to "Женщина").forEach { (female, title) ->
                     TvTile(
-                        onClick = { ProfileAppearance.setFemale(context, child = false, female = female) },
+                        onClick = { ProfileAppearance.setFemale(context, child = false, value = female) },
                         selected = ProfileAppearance.female(context, child = false) == female,
                         cornerRadius = 8.dp,
                         compact = true,
@@ -127,7 +127,7 @@ fun ViewerControls(parentAuthorized: Boolean = false) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 listOf(false to "Мальчик", true to "Девочка").forEach { (female, title) ->
                     TvTile(
-                        onClick = { ProfileAppearance.setFemale(context, child = true, female = female) },
+                        onClick = { ProfileAppearance.setFemale(context, child = true, value = female) },
                         selected = ProfileAppearance.female(context, child = true) == female,
                         cornerRadius = 8.dp,
                         compact = true,
@@ -196,7 +196,7 @@ fun ViewerControls(parentAuthorized: Boolean = false) {
                         { channelQuery.value = it },
                         label = { Text("Поиск канала") },
                         singleLine = true,
-                        suggestions = {
+                        preview = {
                             LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                 // Suggestions show at most the first 100 matches. lockKey has to
                                 // be unique within the list, because LazyColumn rejects duplicate
@@ -204,7 +204,7 @@ fun ViewerControls(parentAuthorized: Boolean = false) {
                                 items(autoChildChannels.value.take(100), key = { it.lockKey }) { channel ->
                                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                         Checkbox(channel.lockKey in permittedKeys, {
-                                            if (it) AiProfiles.allowAutoChild(context, channel) else AiProfiles.denyAutoChild(context, channel.lockKey)
+                                            AiProfiles.allowChild(context, channel, it)
                                         })
                                         Text(channel.safeDisplayName(), color = Color.White, modifier = Modifier.weight(1f))
                                     }
@@ -218,7 +218,7 @@ fun ViewerControls(parentAuthorized: Boolean = false) {
                         items(autoChildChannels.value, key = { it.lockKey }) { channel ->
                             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Checkbox(channel.lockKey in permittedKeys, {
-                                    if (it) AiProfiles.allowAutoChild(context, channel) else AiProfiles.denyAutoChild(context, channel.lockKey)
+                                    AiProfiles.allowChild(context, channel, it)
                                 })
                                 Text(channel.safeDisplayName(), color = Color.White, modifier = Modifier.weight(1f))
                             }

@@ -1,7 +1,7 @@
 package tv.aldaria.foundation.ui
 
 /** Внутреннее событие голосового ассистента YULA. */
-internal data class YulaAction(
+data class YulaAction(
     val page: String = "",
     val key: Int = 0,
     val channel: ChannelEntry? = null,

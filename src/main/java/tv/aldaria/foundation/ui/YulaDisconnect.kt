@@ -27,7 +27,7 @@ internal suspend fun disconnectYula(
         }
     } finally {
         // Runs on every exit, including cancellation, so busy never stays set.
-        YulaPhoneSession.forget(current)
+        current?.let(YulaPhoneSession::forget)
         busy.value = false
         message.value = "Пульт отключён"
     }

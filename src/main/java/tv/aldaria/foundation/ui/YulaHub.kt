@@ -255,7 +255,7 @@ object YulaHub {
             else -> null
         }) {
             null -> Unit
-            else -> return@withContext if (enqueue(context, expected, YulaAction(buttonKey = buttonStep))) {
+            else -> return@withContext if (enqueue(context, expected, YulaAction(key = buttonStep))) {
                 "Команда принята"
             } else "Пульт занят"
         }
@@ -300,7 +300,7 @@ object YulaHub {
                     context,
                     expected,
                     YulaAction(
-                        search = if (command.kind == "SEARCH") "AI" else command.text,
+                        page = if (command.kind == "SEARCH") "AI" else command.text,
                         query = if (command.kind == "SEARCH") command.text else ""
                     )
                 )

@@ -261,7 +261,7 @@ public final class YulaServer implements AutoCloseable {
                 return;
             }
             if (request[0].equals("GET") && request[1].equals("/" + pair)) {
-                reply(connection, 200, "text/html", PAGE);
+                reply(connection, 200, "text/html", YulaRemotePage.HTML);
                 return;
             }
             if (!request[0].equals("POST")) {

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.SpeechRecognizer
 
-internal class YulaSpeechInput(
+class YulaSpeechInput(
     context: Context,
     private val onPhase: (YulaListeningPhase) -> Unit,
     private val onPartial: (String) -> Unit,

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import java.util.Locale
 
-internal class YulaSpeechOutput(
+class YulaSpeechOutput(
     context: Context,
     private val status: (String) -> Unit,
 ) {

@@ -1,0 +1,47 @@
+package tv.aldaria.foundation
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tv.aldaria.foundation.ui.YulaVoiceCommand
+import tv.aldaria.foundation.ui.yulaVoiceCommand
+
+/** The phrases of the phone page and of speech, parsed into the commands YulaHub.execute runs. */
+@RunWith(RobolectricTestRunner::class)
+class YulaVoiceCommandTest {
+    @Test
+    fun phonePageKeysAndSpokenCommandsParse() {
+        val keys = mapOf(
+            "тише" to "VOLUME_DOWN", "вверх" to "UP", "громче" to "VOLUME_UP", "влево" to "LEFT", "ок" to "OK",
+            "вправо" to "RIGHT", "назад" to "BACK", "вниз" to "DOWN", "меню" to "MENU", "выключи звук" to "MUTE",
+        )
+        keys.forEach { (phrase, kind) -> assertEquals(phrase, YulaVoiceCommand(kind), yulaVoiceCommand(phrase)) }
+        assertEquals(YulaVoiceCommand("PAGE", "HOME"), yulaVoiceCommand("на главную"))
+        assertEquals(YulaVoiceCommand("PAGE", "TV"), yulaVoiceCommand("открой телевидение"))
+        assertEquals(YulaVoiceCommand("CHANNEL", "матч тв"), yulaVoiceCommand("Юла, включи Матч ТВ!"))
+        assertEquals(YulaVoiceCommand("SEARCH", "фильм про космос"), yulaVoiceCommand("Найди фильм про космос"))
+    }
+
+    @Test
+    fun valuesDirectionsAndAmbiguousWords() {
+        assertEquals(YulaVoiceCommand("VOLUME_SET", value = 50), yulaVoiceCommand("громкость 50%"))
+        assertEquals(YulaVoiceCommand("VOLUME_SET", value = 100), yulaVoiceCommand("громкость на 150"))
+        assertEquals(YulaVoiceCommand("SEEK", value = -10), yulaVoiceCommand("перемотай назад на 10 секунд"))
+        assertEquals(YulaVoiceCommand("SEEK", value = 120), yulaVoiceCommand("вперёд на 2 минуты"))
+        assertEquals(YulaVoiceCommand("PAGE", "SETTINGS"), yulaVoiceCommand("открой настройки"))
+        assertEquals(YulaVoiceCommand("CHANNEL", "тв 3"), yulaVoiceCommand("открой ТВ-3"))
+        assertEquals(YulaVoiceCommand("UNMUTE"), yulaVoiceCommand("включи звук"))
+        assertEquals(YulaVoiceCommand("INPUT", "Привет Мир"), yulaVoiceCommand("Юла, введи Привет Мир"))
+    }
+
+    @Test
+    fun dialogueAnswersStayChannelsAndTheRestIsRepliedTo() {
+        // YulaDialogue keeps only CHANNEL and UNKNOWN phrases as answers to its question.
+        assertEquals(YulaVoiceCommand("CHANNEL", "второй"), yulaVoiceCommand("второй"))
+        assertEquals(YulaVoiceCommand("CHANNEL", "номер 2"), yulaVoiceCommand("номер 2"))
+        assertEquals("Хорошо, выбор отменён", yulaVoiceCommand("Отмена").text)
+        assertEquals("REPLY", yulaVoiceCommand("Юла").kind)
+        assertEquals("UNKNOWN", yulaVoiceCommand("расскажи мне пожалуйста что сегодня было интересного в мире").kind)
+    }
+}
