@@ -34,7 +34,7 @@ aapt package -f -m --auto-add-overlay -J $T/gen -M $T/test-manifest/AndroidManif
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 # The sources that are in the build so far (build/sources.txt), linked under $T/sources.
 rm -rf $T/sources && mkdir -p $T/sources
-sed -E '/^[[:space:]]*(#|$)/d' build/sources.txt | sort -u | while read -r src; do
+cat build/sources.txt ${EXTRA_SOURCES:-/dev/null} | sed -E '/^[[:space:]]*(#|$)/d' | sort -u | while read -r src; do
   [ -n "$src" ] || continue
   mkdir -p "$T/sources/$(dirname "${src#src/main/java/}")"
   ln -sfn "$PWD/$src" "$T/sources/${src#src/main/java/}"

@@ -11,7 +11,7 @@ import tv.aldaria.foundation.ui.ChildSection
 import tv.aldaria.foundation.ui.YulaHub
 
 /** Пока доступ есть, собирает действия хаба «Юлы». */
-private class ActionCollectionEffect(
+internal class ActionCollectionEffect(
     private val permitted: State<Boolean>,
     private val activity: MainActivity,
     private val page: MutableState<AppPage>,
@@ -20,7 +20,7 @@ private class ActionCollectionEffect(
     private val childSection: MutableState<ChildSection?>,
     private val aiQuery: MutableState<String>,
     private val aiSearchRevision: MutableIntState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // The flag is read once when the effect starts; while collecting, each action is checked
         // again by the collector.

@@ -17,7 +17,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import tv.aldaria.foundation.ui.A4AiScreen
 import tv.aldaria.foundation.ui.A4CinemaEntryScreen
 import tv.aldaria.foundation.ui.A4ContinueCinemaScreen
@@ -98,27 +97,36 @@ class MainActivity : ComponentActivity() {
             Artury4Theme {
                 DeviceSetupGate {
                 DeviceSurface {
-                    var refreshState by remember { mutableIntStateOf(0) }
-                    var aiSearch by remember { mutableStateOf(intent.getStringExtra("ai_search").orEmpty()) }
-                    var selectedLive by remember { mutableStateOf<ChannelEntry?>(null) }
-                    var cinemaSearch by remember { mutableStateOf("") }
+                    val refreshRevision = remember { mutableIntStateOf(0) }
+                    var refreshState by refreshRevision
+                    val aiQuery = remember { mutableStateOf(intent.getStringExtra("ai_search").orEmpty()) }
+                    var aiSearch by aiQuery
+                    val liveChannel = remember { mutableStateOf<ChannelEntry?>(null) }
+                    var selectedLive by liveChannel
+                    val cinemaQuery = remember { mutableStateOf("") }
+                    var cinemaSearch by cinemaQuery
                     var selectedNightMovie by remember { mutableStateOf<CinemaMovie?>(null) }
-                    var childCinemaSection by remember { mutableStateOf<ChildSection?>(null) }
+                    val childSection = remember { mutableStateOf<ChildSection?>(null) }
+                    var childCinemaSection by childSection
                     val page = remember { mutableStateOf(if (aiSearch.isNotBlank()) AppPage.AI else AppPage.HOME) }
                     // Back из любого раздела, кроме главной и ТВ, возвращает на главную.
                     BackHandler(enabled = page.value != AppPage.HOME && page.value != AppPage.TV) {
                         page.value = AppPage.HOME
                     }
                     // Доступ к сайту; пока значения нет, считаем, что доступа нет.
-                    val accessGranted by remember {
-                        // Only changes of the granted flag reach the UI; other fields of the
+                    val permitted = remember {
+                        // Only changes of the permitted flag reach the UI; other fields of the
                         // access state do not cause recomposition here.
-                        SiteAccess.state.map { it.granted }.distinctUntilChanged()
+                        PermittedFlow(SiteAccess.state).distinctUntilChanged()
                     }.collectAsState(initial = false)
+                    val accessGranted by permitted
                     val accessChecked = remember { mutableStateOf(false) }
-                    LaunchedEffect(accessGranted) {
-                        if (accessGranted) accessChecked.value = true
-                    }
+                    LaunchedEffect(accessGranted, PermissionCheckEffect(permitted, accessChecked, liveChannel, page))
+                    // Phone remote actions run while access is granted.
+                    LaunchedEffect(
+                        accessGranted,
+                        ActionCollectionEffect(permitted, this@MainActivity, page, liveChannel, cinemaQuery, childSection, aiQuery, refreshRevision),
+                    )
                     // Runs again on every change of accessGranted, so each time access is granted
                     // the "ai_search" extra of the current intent is applied again.
                     LaunchedEffect(accessGranted) {
@@ -148,7 +156,7 @@ class MainActivity : ComponentActivity() {
                         AlertDialog(
                             onDismissRequest = { YulaHub.stop() },
                             confirmButton = {
-                                TextButton(onClick = { YulaHub.approveInput() }) { Text("Разрешить") }
+                                TextButton(onClick = { YulaHub.approve() }) { Text("Разрешить") }
                             },
                             dismissButton = {
                                 TextButton(onClick = { YulaHub.stop() }) { Text("Отменить") }
@@ -167,7 +175,7 @@ class MainActivity : ComponentActivity() {
                     if (page.value == AppPage.YULA) {
                         // The page is changed only if it is still YULA, so a late back callback
                         // cannot override a page picked meanwhile.
-                        A4YulaScreen(onBack = { if (page.value == AppPage.YULA) page.value = AppPage.HOME }, siteAccessGranted = accessGranted)
+                        A4YulaScreen(onBack = { if (page.value == AppPage.YULA) page.value = AppPage.HOME }, allowHost = accessGranted)
                     } else if (!accessGranted) {
                         // Без доступа показывается только шлюз доступа.
                         SiteAccessGate(onExit = { finish() }, onYula = { page.value = AppPage.YULA })
@@ -213,7 +221,7 @@ class MainActivity : ComponentActivity() {
                         AppPage.ANIME -> A4NativeCinemaScreen(onBack = { page.value = AppPage.HOME }, initialSource = "anime_auto")
                         AppPage.YULA -> A4YulaScreen(
                             onBack = { if (page.value == AppPage.YULA) page.value = AppPage.HOME },
-                            siteAccessGranted = accessGranted,
+                            allowHost = accessGranted,
                         )
                         AppPage.LICENSE -> A4LicenseScreen(onBack = { page.value = AppPage.HOME })
                         AppPage.PROFILE -> A4ProfileScreen(onBack = { page.value = AppPage.HOME })

@@ -11,12 +11,12 @@ import tv.aldaria.foundation.ui.ChannelEntry
  * Реакция на изменение доступа: запоминает, что доступ был,
  * а при его потере сбрасывает канал-напоминание и уводит на главную.
  */
-private class PermissionCheckEffect(
+internal class PermissionCheckEffect(
     private val permitted: State<Boolean>,
     private val hadAccess: MutableState<Boolean>,
     private val reminderChannel: MutableState<ChannelEntry?>,
     private val page: MutableState<AppPage>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         val allowed = permitted.value
         // Only a run after access was seen at least once resets state, so an initial denied state

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.aldaria.foundation.ui.SiteAccessState
 
 /** Проекция состояния доступа на флаг permitted. */
-private class PermittedFlow(
+internal class PermittedFlow(
     private val source: Flow<SiteAccessState>,
 ) : Flow<Boolean> {
     /**

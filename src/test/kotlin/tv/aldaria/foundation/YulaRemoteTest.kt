@@ -4,6 +4,7 @@ package tv.aldaria.foundation.ui
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,7 +42,7 @@ class YulaRemoteTest {
 
     private fun pairedClient(): YulaClient = runBlocking {
         val client = YulaClient(server.url(), allowLoopbackForTests = true)
-        val pairing = async { client.pair() }
+        val pairing = async(Dispatchers.IO) { client.pair() }
         assertTrue(waitFor { "pairing" in events })
         server.approve()
         assertEquals("Телефон подключён", pairing.await())

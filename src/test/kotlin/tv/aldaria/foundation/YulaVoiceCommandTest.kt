@@ -4,6 +4,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tv.aldaria.foundation.ui.ChannelEntry
+import tv.aldaria.foundation.ui.M3uChannel
+import tv.aldaria.foundation.ui.YulaDialogue
+import tv.aldaria.foundation.ui.YulaFollowUp
 import tv.aldaria.foundation.ui.YulaVoiceCommand
 import tv.aldaria.foundation.ui.yulaVoiceCommand
 
@@ -43,5 +47,19 @@ class YulaVoiceCommandTest {
         assertEquals("Хорошо, выбор отменён", yulaVoiceCommand("Отмена").text)
         assertEquals("REPLY", yulaVoiceCommand("Юла").kind)
         assertEquals("UNKNOWN", yulaVoiceCommand("расскажи мне пожалуйста что сегодня было интересного в мире").kind)
+    }
+
+    @Test
+    fun clarificationAnswersSelectTheOfferedChannel() {
+        val entries = listOf("Матч ТВ", "Матч Футбол 1", "Матч Арена").map { ChannelEntry("p", "Плейлист", M3uChannel(it, "http://tv/$it")) }
+        val dialogue = YulaDialogue()
+        assertEquals("Уточните канал: 1 — Матч ТВ; 2 — Матч Футбол 1; 3 — Матч Арена. Назовите вариант или номер.", dialogue.offer(entries, "ADULT:0:0"))
+        assertEquals(YulaFollowUp.Selected(entries[1].lockKey), dialogue.follow("Юла, второй", "ADULT:0:0"))
+        dialogue.offer(entries, "ADULT:0:0")
+        assertEquals(YulaFollowUp.Selected(entries[2].lockKey), dialogue.follow("включи Матч Арена", "ADULT:0:0"))
+        dialogue.offer(entries, "ADULT:0:0")
+        assertEquals(YulaFollowUp.NewCommand, dialogue.follow("громче", "ADULT:0:0"))
+        dialogue.offer(entries, "ADULT:0:0")
+        assertEquals(YulaFollowUp.Reply("Выбор устарел. Назовите канал заново."), dialogue.follow("номер 1", "CHILD:1:0"))
     }
 }

@@ -297,6 +297,7 @@ fun A4IptvScreen(onBack: () -> Unit, searchOnly: Boolean = false, lastOnly: Bool
                         }
                     },
                     onMenu = { categoryMenu.value = it },
+                    accent = { c -> categoryAccent(c, snapshot.value.sections[c.id].orEmpty()) },
                 ) { c ->
                     val count = snapshot.value.counts[c.id] ?: 0
                     if (touchUi()) {
@@ -534,6 +535,7 @@ private fun <T> MovableGrid(
     onFinish: () -> Unit,
     onOpen: (T) -> Unit,
     onMenu: (T) -> Unit,
+    accent: @Composable (T) -> Color? = { null },
     tile: @Composable ColumnScope.(T) -> Unit,
 ) {
     val moving = movingScope.value == moveScope
@@ -566,6 +568,7 @@ private fun <T> MovableGrid(
         ) {
             items(shown.size, key = { key(shown[it]) }) { index ->
                 val item = shown[index]
+                val color = accent(item)
                 TvTile(
                     modifier = Modifier.height(metrics.tileHeight.dp)
                         .then(if (index == selected.intValue.coerceIn(shown.indices)) Modifier.focusRequester(focus) else Modifier)
@@ -587,6 +590,8 @@ private fun <T> MovableGrid(
                         },
                     onClick = { if (moving) onFinish() else { selected.intValue = index; onOpen(item) } },
                     selected = moving && index == movingIndex.value,
+                    bordered = color != null,
+                    accent = color,
                 ) { tile(item) }
             }
         }
@@ -621,4 +626,15 @@ private fun ColumnScope.ChannelTileBody(entry: ChannelEntry, library: ChannelLib
             if (hasDeclaredArchive(entry.channel)) ArchiveBadge(Modifier)
         }
     }
+}
+
+/** The "Техно" scheme colours a group by its channels' logos (GroupVisualStyles); "Строгий" keeps plain tiles. */
+@Composable
+private fun categoryAccent(category: Category, channels: List<ChannelEntry>): Color? {
+    val context = LocalContext.current
+    val scheme by CategoryAppearance.state(context).collectAsState()
+    if (scheme == CategoryColorScheme.STRICT) return null
+    if (category.id.startsWith('\u0000')) return category.color
+    val style by produceState(GroupVisualStyle(), category.id, channels) { value = GroupVisualStyles.analyse(context, channels) }
+    return if (style.samples > 0) Color.hsv(style.hue, 0.5f, 0.85f) else category.color
 }

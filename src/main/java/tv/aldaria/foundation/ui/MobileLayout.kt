@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 /**
  * Reads the stored device mode from the context, so it can be called outside composition.
  */
-fun touchDevice(c: Context): Boolean = touchKind(DeviceMode.selected(c))
+fun touchDevice(c: Context): Boolean = touchKind(DeviceMode.selected(c) ?: DeviceKind.TV)
 
 @Composable
 fun touchUi(): Boolean = touchKind(deviceKind())

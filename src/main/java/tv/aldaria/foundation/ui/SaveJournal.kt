@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.IOException
 
-private suspend fun saveJournal(context: Context, uri: Uri, error: MutableState<String?>) {
+internal suspend fun saveJournal(context: Context, uri: Uri, error: MutableState<String?>) {
     // Building and writing run on the IO dispatcher; the Toast and error update run after
     // withContext returns, on the caller's context.
     withContext(Dispatchers.IO) {

@@ -73,7 +73,7 @@ fun UpdatesScreen(onBack: () -> Unit) {
 
     BackHandler(onBack = onBack)
     Column(
-        nightBackdrop(Modifier.fillMaxSize()).padding(if (tv.aldaria.foundation.ui.touchUi()) 12.dp else 24.dp).verticalScroll(rememberScrollState()),
+        Modifier.fillMaxSize().nightBackdrop().padding(if (tv.aldaria.foundation.ui.touchUi()) 12.dp else 24.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         ScreenHeader("Обновления", onBack)
