@@ -41,6 +41,7 @@ object StubServer {
         LicenseStubs.register()
         AiStubs.register()
         TorrServerStubs.register()
+        CinemaStubs.register()
         val address = System.getProperty("stubs.address", "127.0.0.1")
         val https = HttpsServer.create(InetSocketAddress(address, 443), 64)
         https.httpsConfigurator = HttpsConfigurator(sslContext())

@@ -1,8 +1,10 @@
 package tv.aldaria.foundation
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.speech.RecognizerIntent
 import androidx.compose.runtime.mutableStateOf
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -25,17 +29,19 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tv.aldaria.foundation.ui.A4AiScreen
 import tv.aldaria.foundation.ui.AiCatalog
 import tv.aldaria.foundation.ui.AiProfiles
 import tv.aldaria.foundation.ui.AiReminderReceiver
-import tv.aldaria.foundation.ui.ChannelLibrary
+import tv.aldaria.foundation.ui.CinemaShelf
 import tv.aldaria.foundation.ui.EpgHub
 import tv.aldaria.foundation.ui.EpgReminders
 import tv.aldaria.foundation.ui.PlaylistStore
 import tv.aldaria.foundation.ui.RecommendationRefresh
+import tv.aldaria.foundation.ui.TvShelfCache
 import tv.aldaria.foundation.ui.ViewerKind
 import tv.aldaria.foundation.ui.ViewingEvent
 import tv.aldaria.foundation.ui.addPlaylist
@@ -100,6 +106,11 @@ class AiScreenTest {
     private fun shown(text: String, millis: Long = 20_000) =
         waitFor(millis) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun gone(text: String) =
+        waitFor(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    private fun scrollTo(text: String) = compose.onNodeWithTag("ai_page").performScrollToNode(hasText(text, substring = true))
+
     private fun ask(question: String) {
         loadPlaylistAndGuide()
         compose.setContent { A4AiScreen(onBack = {}, initialQuery = question) }
@@ -121,7 +132,33 @@ class AiScreenTest {
         compose.onNodeWithTag("ai_search_button").performClick()
         compose.waitForIdle()
         assertFalse(shown("Ищу в ваших плейлистах", 1_000))
-        compose.onNodeWithText("Сейчас и скоро по вашему ТВ").assertExists()
+        scrollTo("Сейчас и скоро по вашему ТВ")
+    }
+
+    // A3: the voice button asks the speech service in Russian; its answer is asked as the question.
+    @Test
+    fun voiceAnswerIsAsked() {
+        loadPlaylistAndGuide()
+        compose.setContent { A4AiScreen(onBack = {}, initialQuery = "") }
+        compose.onNodeWithTag("ai_voice_button").performClick()
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.intent.action)
+        assertEquals("ru-RU", started.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        val answer = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("что сейчас по тв"))
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, answer) }
+        assertTrue(shown("Текущая передача"))
+    }
+
+    // A7: a poster on the start shelf opens the cinema entry over the page; back returns to the page.
+    @Test
+    fun posterOpensCinemaCard() {
+        CinemaShelf.write(context, ViewerKind.ADULT, listOf(JSONObject().put("id", 101).put("title", "Такси").put("release_date", "1998-04-08")))
+        compose.setContent { A4AiScreen(onBack = {}, initialQuery = "") }
+        compose.onNodeWithText("Такси").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Сейчас в кино").assertDoesNotExist()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(shown("Сейчас в кино"))
     }
 
     // A5: a live hit opens the IPTV player on its channel; back closes the player, then leaves the page.
@@ -150,7 +187,7 @@ class AiScreenTest {
         assertTrue(shown("Напоминание установлено"))
         val reminder = EpgReminders.all(context).single()
         assertEquals("Будущая передача", reminder.program.title)
-        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm
+        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(reminder.program.startTime - 5 * 60_000L, alarm.triggerAtTime)
     }
 
@@ -162,7 +199,7 @@ class AiScreenTest {
         compose.onNodeWithText("Будущая передача").performClick()
         compose.onNodeWithText("Не показывать").performClick()
         compose.waitForIdle()
-        assertFalse(shown("Будущая передача", 500))
+        assertTrue(gone("Будущая передача"))
         val again = kotlinx.coroutines.runBlocking { AiCatalog.search(context, tv.aldaria.foundation.ui.AiIntent(tv.aldaria.foundation.ui.AiCommand.RECOMMEND)) }
         assertTrue(again.any { it.title == "Текущая передача" })
         assertTrue(again.none { it.title == "Будущая передача" })
@@ -183,7 +220,9 @@ class AiScreenTest {
         loadPlaylistAndGuide()
         val entry = kotlinx.coroutines.runBlocking { AiCatalog.entries(context) }.single()
         AiProfiles.record(context, ViewerKind.ADULT, ViewingEvent("tv", entry.lockKey, entry.channel.name, null, 600))
+        TvShelfCache.rows.clear()
         compose.setContent { A4AiScreen(onBack = {}, initialQuery = "") }
+        scrollTo("Сейчас и скоро по вашему ТВ")
         assertTrue(shown("Текущая передача"))
         compose.onNodeWithText("Текущая передача").performClick()
         assertTrue(waitFor(15_000) { requests.any { it.startsWith("/one/index.m3u8") } })

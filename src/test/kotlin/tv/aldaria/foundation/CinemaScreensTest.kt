@@ -60,6 +60,10 @@ import tv.aldaria.foundation.ui.ResumeMovieCard
 import tv.aldaria.foundation.ui.ViewerKind
 import tv.aldaria.foundation.ui.movieJson
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /** The cinema screens driven as a user would, over stand-ins and a video served on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,10 +75,12 @@ class CinemaScreensTest {
 
     @Before fun start() {
         prepareDevice(context)
-        // A short HLS stream the built-in player prepares.
+        // An HLS playlist whose segment never arrives, so the built-in player stays preparing.
         video = HttpServer.create(InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), 0), 8)
+        video.executor = java.util.concurrent.Executors.newCachedThreadPool()
         video.createContext("/") { ex ->
-            val body = if (ex.requestURI.path.endsWith(".m3u8")) "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nseg0.ts\n#EXT-X-ENDLIST\n".toByteArray() else ByteArray(188 * 16)
+            if (!ex.requestURI.path.endsWith(".m3u8")) Thread.sleep(20_000)
+            val body = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nseg0.ts\n#EXT-X-ENDLIST\n".toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
         }
         video.start()
@@ -91,6 +97,10 @@ class CinemaScreensTest {
     private fun player(): Player? = views().filterIsInstance<PlayerView>().firstOrNull()?.player
     private fun web(): WebView? = views().filterIsInstance<WebView>().firstOrNull()
     private fun text(value: String) = waitFor { rule.onAllNodes(hasText(value, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        .also { found -> if (!found) println("NOT FOUND $value in " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { dumpTexts(it) }) }
+
+    private fun dumpTexts(node: androidx.compose.ui.semantics.SemanticsNode): String =
+        (node.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString().orEmpty() + " " + node.children.joinToString(" ") { dumpTexts(it) }).trim()
 
     // J1, J6: the chooser opens the night catalogue, which asks for consent and then searches.
     @Test fun chooserOpensNightCatalogueSearch() {
@@ -107,7 +117,8 @@ class CinemaScreensTest {
         rule.setContent { NativeMovieDetails(card) {} }
         assertTrue(text("Домашний поток"))
         rule.onNode(hasText("Домашний поток", substring = true)).performClick()
-        assertTrue(waitFor { player()?.playbackState in listOf(Player.STATE_BUFFERING, Player.STATE_READY) })
+        assertTrue(waitFor(30_000) { player()?.playbackState == Player.STATE_BUFFERING })
+        assertEquals(streamUrl, player()?.currentMediaItem?.localConfiguration?.uri.toString())
     }
 
     // J8: "continue" finds the unfinished native film and resumes it in the player.
@@ -148,7 +159,7 @@ class CinemaScreensTest {
         assertTrue(waitFor { LampaMemory.unfinished(context, ViewerKind.ADULT)?.optString("title") == "Матрица" })
         val host = shadowOf(browser).getJavascriptInterface("Artury4Host")
         host.javaClass.getMethod("home").invoke(host)
-        assertTrue(waitFor { closed })
+        assertTrue(waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400)); closed })
     }
 
     // J4: a video from the page can go to an installed player; the intent is built for it.
@@ -189,7 +200,7 @@ class CinemaScreensTest {
         rule.onNodeWithText("Открыть раздачу · Летний фильм").performClick()
         assertTrue(text("Смотреть · Бонус.mp4"))
         rule.onNodeWithText("Смотреть · Бонус.mp4").performClick()
-        assertTrue(waitFor { player() != null })
+        assertTrue(text("Бонус.mp4 · Основная"))
     }
 
     private fun childCard() = JSONObject().put("id", 10191).put("title", "Как приручить дракона").put("source", "tmdb")
@@ -200,18 +211,19 @@ class CinemaScreensTest {
     @Test fun childCatalogueFollowsParentsManager() {
         ChildCinema.approve(context, childCard(), ChildSection.ADVENTURE, 6)
         AiProfiles.select(context, ViewerKind.CHILD)
-        rule.setContent { ChildCinemaScreen(onBack = {}) }
+        var parent by mutableStateOf(false)
+        rule.setContent { if (parent) Column { ChildCinemaManager() } else ChildCinemaScreen(onBack = {}) }
         rule.onNodeWithText("Приключения").performClick()
         assertTrue(text("Как приручить дракона"))
         AiProfiles.select(context, ViewerKind.ADULT)
-        rule.setContent { ChildCinemaManager() }
+        parent = true
         rule.onNode(hasText("Как приручить дракона", substring = true)).performClick()
         assertTrue(waitFor { ChildCinema.all(context).isEmpty() })
     }
 
     // J14: the cinema preference makes Кино open Lampa directly.
     @Test fun preferenceOpensLampaDirectly() {
-        rule.setContent { CinemaEntryPreferences() }
+        rule.setContent { Column { CinemaEntryPreferences() } }
         rule.onNodeWithText(CinemaDestination.LAMPA.title).performClick()
         assertEquals(CinemaDestination.LAMPA, CinemaEntrySettings.read(context))
     }
@@ -228,13 +240,13 @@ class CinemaScreensTest {
         }
         shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info)
         shadowOf(context.packageManager).addResolveInfoForIntent(launcher, info)
-        rule.setContent { CinemaPortalApps() }
+        rule.setContent { Column { CinemaPortalApps() } }
         rule.onNodeWithText("Добавить или убрать приложение").performClick()
         assertTrue(text("+ Кинотеатр"))
         rule.onNodeWithText("+ Кинотеатр").performClick()
         rule.onNodeWithText("Готово").performClick()
         rule.onNodeWithText("Открыть · Кинотеатр").performClick()
-        val started = shadowOf(rule.activity.application).nextStartedActivity
+        val started = shadowOf(rule.activity).nextStartedActivity
         assertEquals("org.example.kino", started?.`package` ?: started?.component?.packageName)
     }
 

@@ -5,13 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -22,10 +20,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.aldaria.foundation.ui.A4IptvSettings
-import tv.aldaria.foundation.ui.ClockPosition
+import tv.aldaria.foundation.ui.CategoryAppearance
+import tv.aldaria.foundation.ui.CategoryColorScheme
 import tv.aldaria.foundation.ui.EpgHub
 import tv.aldaria.foundation.ui.IptvSettingsSection
-import tv.aldaria.foundation.ui.PlayerClockSettings
 import tv.aldaria.foundation.ui.YulaInput
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,15 +32,15 @@ class IptvSettingsTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun click(text: String) {
+    private fun click(text: String, scroll: Boolean = false) {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithText(text).onLast().performClick()
+        rule.onAllNodesWithText(text).onLast().apply { if (scroll) performScrollTo() }.performClick()
         rule.waitForIdle()
     }
 
     @Test
     fun epgSourcesByAddressAndXmltvFileThenPlayerSettings() {
-        rule.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { IptvSettingsSection() } }
+        rule.setContent { IptvSettingsSection() }
         click("Добавить EPG")
         click("Адрес XMLTV")
         rule.waitUntil(5_000) { YulaInput.handler != null }
@@ -59,9 +57,9 @@ class IptvSettingsTest {
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Импортированный XMLTV").fetchSemanticsNodes().isNotEmpty() }
 
-        click(A4IptvSettings.Decoder.SOFTWARE.title)
+        click(A4IptvSettings.Decoder.SOFTWARE.title, scroll = true)
         assertEquals(A4IptvSettings.Decoder.SOFTWARE, A4IptvSettings.decoder(context))
-        click(ClockPosition.BOTTOM_LEFT.title)
-        assertEquals(ClockPosition.BOTTOM_LEFT, PlayerClockSettings.state(context).value)
+        click(CategoryColorScheme.STRICT.title, scroll = true)
+        assertEquals(CategoryColorScheme.STRICT, CategoryAppearance.state(context).value)
     }
 }

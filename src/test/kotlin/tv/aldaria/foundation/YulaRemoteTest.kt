@@ -1,6 +1,22 @@
 // In the package of YulaServer: its loopback constructor is package-private (for tests on this machine).
 package tv.aldaria.foundation.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
@@ -10,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +35,7 @@ import tv.aldaria.foundation.waitFor
 /** The TV's local server and the phone side (in-app client and a plain HTTP client) over this machine's loopback. */
 @RunWith(RobolectricTestRunner::class)
 class YulaRemoteTest {
+    @get:Rule val compose = createComposeRule()
     private val address = System.getProperty("stubs.address", "127.0.0.1")
     private val events = CopyOnWriteArrayList<String>()
     private val server = YulaServer(address, object : YulaServer.Listener {
@@ -63,7 +81,7 @@ class YulaRemoteTest {
         val client = pairedClient()
         client.ping()
         YulaPhoneSession.attach(client)
-        disconnectYula(client, androidx.compose.runtime.mutableStateOf(false), androidx.compose.runtime.mutableStateOf(""))
+        disconnectYula(client, mutableStateOf(false), mutableStateOf(""))
         assertTrue(waitFor { "closed" in events && server.isClosed })
         assertEquals(null, YulaPhoneSession.client.value)
         assertEquals("Сеанс завершён. Подключитесь заново.", YulaPhoneSession.status.value)
@@ -90,5 +108,39 @@ class YulaRemoteTest {
         assertEquals(200, page.responseCode)
         assertTrue(html.contains("statusEl.textContent=r.text"))
         assertTrue(!html.contains(",status=document.getElementById"))
+    }
+
+    @Test
+    fun hostStartsOnlyWithAccessAndItsQrCarriesTheAddress() {
+        compose.setContent { A4YulaScreen(onBack = {}, allowHost = true) }
+        compose.onNodeWithText("Показать QR для телефона").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Активируйте приложение").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(YulaHostPhase.STOPPED, YulaHub.hostState.value.phase)
+        val qr = checkNotNull(createQrBitmap(mutableStateOf(server.url())))
+        val pixels = IntArray(256 * 256).also { qr.getPixels(it, 0, 256, 0, 0, 256, 256) }
+        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(256, 256, pixels))))
+        assertEquals(server.url(), decoded.text)
+    }
+
+    @Test
+    fun phoneRemoteOnTheYulaPageSendsKeysAndDisconnects() {
+        compose.setContent { A4YulaScreen(onBack = {}, allowHost = false) }
+        compose.onNodeWithText("активируйте приложение", substring = true).assertExists()
+        // The page's own client takes only a home-network address, not this machine's loopback.
+        val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("", server.url()))
+        compose.onNodeWithText("Нажмите OK для ввода").performClick()
+        compose.onNodeWithText("Вставить").performScrollTo().performClick()
+        println("CLIP " + clipboard.primaryClip)
+        println("DEBUG2 " + compose.onAllNodesWithText("127.0", substring = true).fetchSemanticsNodes().size + " " + compose.onAllNodesWithText("Вставить").fetchSemanticsNodes().size)
+        compose.onNodeWithText("Готово").performClick()
+        compose.onNodeWithText("Подключиться к ТВ").performClick()
+        Thread.sleep(2000); compose.waitForIdle(); println("DEBUG " + compose.onRoot(useUnmergedTree = true).printToString())
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Нужен адрес домашней сети").fetchSemanticsNodes().isNotEmpty() }
+        YulaPhoneSession.attach(pairedClient())
+        compose.onNodeWithText("+ Звук").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("ТВ: VOLUME_UP").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Отключить пульт").performClick()
+        compose.waitUntil(10_000) { server.isClosed && compose.onAllNodesWithText("Пульт отключён").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -31,7 +31,7 @@ fun ArtworkTile(
     modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Fit,
     onClick: () -> Unit,
-    content: @Composable BoxScope.() -> Unit = {},
+    content: @Composable BoxScope.() -> Unit = { artworkTileContent() },
 ) {
     val appearance by TileFocusAppearance.state(LocalContext.current)
         .collectAsState()
@@ -56,4 +56,12 @@ fun ArtworkTile(
         LocalArtwork(resource, Modifier.fillMaxSize(), contentScale)
         content()
     }
+}
+
+/**
+ * Callable only in Box content; the box keeps only what it draws itself.
+ */
+@Composable
+fun BoxScope.artworkTileContent() {
+    // Intentionally draws nothing.
 }

@@ -1,6 +1,6 @@
 package tv.aldaria.foundation.ui
 
-object CinemaAiBridge {
+internal object CinemaAiBridge {
     /**
      * This is null until assigned, so callers must handle its absence.
      */

@@ -3,7 +3,7 @@ package tv.aldaria.foundation.ui
 /**
  * Implementations are reached through CinemaAiBridge.provider, which may be null.
  */
-interface CinemaAiProvider {
+internal interface CinemaAiProvider {
     suspend fun recommend(profile: ViewerKind): List<AiMovie>
     suspend fun search(query: String, profile: ViewerKind): List<AiMovie>
 }

@@ -32,7 +32,7 @@ fun cinemaActorMatches(name: String, query: String): Boolean {
 fun cinemaSearchIntent(raw: String, requested: String = "CATALOG"): CinemaSearchIntent {
     val query = cinemaSearchQuery(raw)
     if (requested == "TITLE") return CinemaSearchIntent(query, requested)
-    Regex("", RegexOption.IGNORE_CASE).matchEntire(query)?.let {
+    Regex("", RegexOption.IGNORE_CASE).matchEntire(query)?.takeIf { it.groupValues.size > 1 }?.let {
         return CinemaSearchIntent(it.groupValues[1].trim(), "ACTOR")
     }
     Regex("^сериалы?\\s+(.+)$", RegexOption.IGNORE_CASE).matchEntire(query)?.let {

@@ -45,7 +45,7 @@ fun CompactWavingFlag(code: String, modifier: Modifier) {
         // Codes without a vector drawing fall back to SystemFlag.
         if (code in CountryNames.vectorCountries) {
             // Vector flags are drawn in an 84x60 design space offset by (8, 20)
-            val flag: DrawScope.() -> Unit = remember(code) { { withTransform({ scale(size.width / 84f, size.height / 60f, Offset.Zero); translate(-8f, -20f) }) { drawCategoryFlag(this, code) } } }
+            val flag: DrawScope.() -> Unit = remember(code) { { withTransform({ scale(size.width / 84f, size.height / 60f, Offset.Zero); translate(-8f, -20f) }) { drawCategoryFlag(code) } } }
             Canvas(Modifier.fillMaxSize(), flag)
         }
         else SystemFlag(code, Modifier.fillMaxSize(), true)

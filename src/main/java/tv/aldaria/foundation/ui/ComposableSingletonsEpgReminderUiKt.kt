@@ -25,13 +25,9 @@ internal object `ComposableSingletons$EpgReminderUiKt` {
     /**
      * The ColumnScope receiver makes this a Function3 that only a column content slot can take.
      */
-    internal val `lambda$439851923`: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 439851923,
-        tracked = false,
-        block = @Composable fun ColumnScope.() {
+    internal val `lambda$439851923`: @Composable ColumnScope.() -> Unit = @Composable {
             Text("Все напоминания ›", color = Color.White)
-        },
-    ) as Function3<ColumnScope, Composer, Int, Unit>
+        }
 
     /**
      * An empty body fills a slot while drawing nothing.

@@ -5,7 +5,7 @@ import tv.aldaria.foundation.iptv.EpgProgram
 
 // Напоминание о передаче в расписании: запись программы, канал из плейлиста и за сколько
 // минут до начала сработать.
-internal data class EpgReminder(
+data class EpgReminder(
     val id: String,
     val channel: ChannelEntry,
     val program: EpgProgram,
@@ -22,7 +22,7 @@ internal data class EpgReminder(
      */
     fun json(): JSONObject = JSONObject()
         .put("id", id)
-        .put("entry", json(channel))
+        .put("entry", channel.json())
         .put("title", program.title)
         .put("description", program.description)
         .put("playlistSignature", playlistSignature)

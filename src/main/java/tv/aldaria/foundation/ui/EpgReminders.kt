@@ -55,12 +55,12 @@ object EpgReminders {
   val existing = all(c).filter { it.program.endTime > now }
   // The reminder the caller agreed to replace (same profile) is not a conflict
   val conflict = existing.firstOrNull { it.id != id && reminderTimesConflict(p.startTime, r.at, it.program.startTime, it.at) && !(it.id == replaceConflict && it.profile == kind) }
-  if (conflict != null) return ReminderSave(null, conflict, null)
+  if (conflict != null) return ReminderSave(null, conflict, "")
   // The limit applies only when a row is added; a replacement does not grow the count.
   if (existing.size >= 100 && existing.none { it.id == id || it.id == replaceConflict }) return ReminderSave(null, null, "Достигнут лимит 100 напоминаний")
   // The old alarm and notification are removed before the new row is written and armed.
   existing.filter { it.id == id || it.id == replaceConflict }.forEach { disarm(c, it) }
-  write(c, existing.filter { it.id != id && it.id != replaceConflict } + r); arm(c, r); return ReminderSave(r, null, null) }
+  write(c, existing.filter { it.id != id && it.id != replaceConflict } + r); arm(c, r); return ReminderSave(r, null, "") }
  @Synchronized fun cancel(c: Context, id: String) { val rows = all(c); rows.firstOrNull { it.id == id }?.let { disarm(c, it) }; write(c, rows.filterNot { it.id == id }) }
  @Synchronized fun restore(c: Context) {
   val now = System.currentTimeMillis(); val rows = all(c); val live = rows.filter { it.program.endTime > now }

@@ -338,7 +338,7 @@ fun IptvPlayerScreen(
     }
     if (audioDialog.value) {
         val tracks = remember(tracksRevision.intValue, engine) { engine.getAudioTracks() }
-        val item = IndexedTrackItem(tracks, engine, translationEnabled, touch, scope, audioDialog, panel, focus)
+        val trackRow = IndexedTrackItem(tracks, engine, translationEnabled, touch, scope, audioDialog, panel, focus)
         AlertDialog(
             onDismissRequest = { closeDialog(audioDialog) },
             confirmButton = { TextButton(onClick = { engine.clearAudioTrackSelection(); closeDialog(audioDialog) }, content = Singletons.`lambda$614084835`) },
@@ -351,7 +351,7 @@ fun IptvPlayerScreen(
                         count = tracks.size,
                         key = IndexedTrackKey({ _, track -> "${track.group.id}:${track.trackIndex}" }, tracks),
                         contentType = IndexedTrackContentType(tracks),
-                    ) { i -> item(this, i) }
+                    ) { i -> trackRow(this, i) }
                 }
             },
         )
@@ -565,10 +565,10 @@ private fun GuideDialog(entry: ChannelEntry, onArchive: (String, EpgProgram) -> 
 private fun GuideReminderDialog(entry: ChannelEntry, program: EpgProgram, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val advance = remember { mutableIntStateOf(0) }
-    val conflict = remember { mutableStateOf(false) }
+    val conflict = remember { mutableStateOf<EpgReminder?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val minutes = remember { listOf(0, 5, 10, 15, 30) }
-    val item = ReminderItemContent(minutes, program, context, entry, onDismiss, advance, conflict, error)
+    val advanceRow = ReminderItemContent(minutes, program, context, entry, onDismiss, advance, conflict, error)
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TvActionButton("Отмена", onClick = onDismiss) },
@@ -577,10 +577,11 @@ private fun GuideReminderDialog(entry: ChannelEntry, program: EpgProgram, onDism
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("${entry.channel.name} · ${epgProgrammeStamp(program)}", color = tvMuted)
                 error.value?.let { Text(it, color = actionRed) }
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) { items(minutes.size) { i -> item(this, i) } }
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) { items(minutes.size) { i -> advanceRow(this, i) } }
             }
         },
     )
+    ReminderConflictDialog(conflict, entry, program, advance, error, onDismiss)
 }
 
 /** Video tracks tallest first; a choice fixes the track, "Автоматически" leaves it to the player. */

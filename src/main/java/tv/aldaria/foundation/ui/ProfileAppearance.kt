@@ -16,8 +16,8 @@ internal object ProfileAppearance {
      * female.
      */
     fun female(c: Context, child: Boolean) = prefs(c).getBoolean(if (child) "girl" else "woman", false)
-    fun setFemale(c: Context, child: Boolean, female: Boolean) {
-        prefs(c).edit().putBoolean(if (child) "girl" else "woman", female).apply()
+    fun setFemale(c: Context, child: Boolean, value: Boolean) {
+        prefs(c).edit().putBoolean(if (child) "girl" else "woman", value).apply()
         AiProfiles.revision.value++  // notify observers of the profile change
     }
     // Playful motion: ON by default for children, OFF for adults; each

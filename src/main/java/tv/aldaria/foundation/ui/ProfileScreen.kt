@@ -12,6 +12,8 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -58,7 +60,7 @@ fun A4ProfileScreen(onBack: () -> Unit) {
                 TvTile(
                     Modifier.fillMaxWidth(),
                     onClick = { expandedTrophy = if (expandedTrophy == trophy.title) null else trophy.title },
-                    accent = true,
+                    accent = Color(0xFFE2C98A),
                 ) {
                     Text(
                         "${if (trophy.complete) "★ " else "☆ "}${trophy.title} · ${trophy.rank}",

@@ -19,7 +19,7 @@ class ReminderItemContent(
     private val channel: ChannelEntry,
     private val onDismiss: () -> Unit,
     private val advance: MutableIntState,
-    private val conflict: MutableState<Boolean>,
+    private val conflict: MutableState<EpgReminder?>,
     private val error: MutableState<String?>,
 ) {
     @Composable
@@ -37,9 +37,7 @@ class ReminderItemContent(
             TvActionButton(
                 text = label,
                 onClick = remember(context, channel, program, onDismiss, mins) {
-                    {
-                        onReminderChosen(mins, context, channel, program, onDismiss, advance, conflict, error)
-                    }
+                    SaveReminderAction(mins, context, channel, program, onDismiss, advance, conflict, error)
                 },
                 modifier = Modifier.fillMaxWidth(),
             )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import tv.aldaria.foundation.iptv.EpgProgram
 
-private class SaveReminderAction(
+internal class SaveReminderAction(
     private val minutes: Int,
     private val context: Context,
     private val channel: ChannelEntry,

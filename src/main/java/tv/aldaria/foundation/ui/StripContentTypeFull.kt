@@ -1,6 +1,6 @@
 package tv.aldaria.foundation.ui
 
-private class StripContentTypeFull(
+internal class StripContentTypeFull(
     private val contentType: (EpgReminder) -> Any?,
     private val items: List<EpgReminder>,
 ) : Function1<Int, Any?> {

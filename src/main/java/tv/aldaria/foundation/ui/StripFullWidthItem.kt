@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 
 @Composable
-private fun StripFullWidthItem(
+internal fun StripFullWidthItem(
     index: Int,
     items: List<EpgReminder>,
     menu: MutableState<EpgReminder?>,

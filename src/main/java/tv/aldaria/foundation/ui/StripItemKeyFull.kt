@@ -1,11 +1,11 @@
 package tv.aldaria.foundation.ui
 
-private class StripItemKeyFull(
-    private val key: (EpgReminder) -> Any?,
+internal class StripItemKeyFull(
+    private val key: (EpgReminder) -> Any,
     private val items: List<EpgReminder>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * The index must lie within items; the key is taken from that item.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package tv.aldaria.foundation.ui
 /**
  * A key function that yields null for every argument and ignores the argument.
  */
-private object StripNullItemKeyFull : Function1<Any?, Nothing?> {
+internal object StripNullItemKeyFull : Function1<Any?, Nothing?> {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun StripReminderItem(
+internal fun StripReminderItem(
     index: Int,
     items: List<EpgReminder>,
     width: Dp,
