@@ -94,6 +94,9 @@ class CinemaScreensTest {
     private fun views(root: View = rule.activity.window.decorView): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
+    /** Lets the clock run, as on a device: delayed work of the player and of the page's bridges comes due. */
+    private fun advance() { rule.mainClock.advanceTimeBy(100); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+
     private fun player(): Player? = views().filterIsInstance<PlayerView>().firstOrNull()?.player
     private fun web(): WebView? = views().filterIsInstance<WebView>().firstOrNull()
     private fun text(value: String) = waitFor { rule.onAllNodes(hasText(value, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -117,7 +120,7 @@ class CinemaScreensTest {
         rule.setContent { NativeMovieDetails(card) {} }
         assertTrue(text("Домашний поток"))
         rule.onNode(hasText("Домашний поток", substring = true)).performClick()
-        assertTrue(waitFor(30_000) { player()?.playbackState == Player.STATE_BUFFERING })
+        assertTrue(waitFor { advance(); player()?.playbackState == Player.STATE_BUFFERING })
         assertEquals(streamUrl, player()?.currentMediaItem?.localConfiguration?.uri.toString())
     }
 
@@ -159,7 +162,7 @@ class CinemaScreensTest {
         assertTrue(waitFor { LampaMemory.unfinished(context, ViewerKind.ADULT)?.optString("title") == "Матрица" })
         val host = shadowOf(browser).getJavascriptInterface("Artury4Host")
         host.javaClass.getMethod("home").invoke(host)
-        assertTrue(waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400)); closed })
+        assertTrue(waitFor { advance(); closed })
     }
 
     // J4: a video from the page can go to an installed player; the intent is built for it.

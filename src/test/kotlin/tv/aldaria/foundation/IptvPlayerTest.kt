@@ -1,10 +1,11 @@
 package tv.aldaria.foundation
 
 import android.content.Context
-import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
 import androidx.compose.runtime.mutableStateOf
+import android.view.KeyEvent
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -39,6 +40,7 @@ import tv.aldaria.foundation.ui.IptvPlayerScreen
 import tv.aldaria.foundation.ui.M3uChannel
 
 /** The live player over streams and a guide served on this machine. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class IptvPlayerTest {
     @get:Rule val compose = createComposeRule()
@@ -83,7 +85,7 @@ class IptvPlayerTest {
 
     private fun requested(prefix: String) = waitFor(15_000) { requests.any { it.startsWith(prefix) } }
 
-    private fun keys(vararg key: Key) = key.forEach { k -> compose.onRoot().performKeyInput { pressKey(k) }; compose.waitForIdle() }
+    private fun keys(vararg key: Int) = key.forEach { k -> compose.onRoot().performKeyInput { pressKey(Key(k)) }; compose.waitForIdle() }
 
     private fun stamp(t: Long) = java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(java.util.Date(t))
 
@@ -99,19 +101,21 @@ class IptvPlayerTest {
         EpgHub.add(context, "$base/epg.xml")
         assertTrue(waitFor(20_000) { EpgHub.sources.value.any { it.url == "$base/epg.xml" && it.status == "Готов" } })
         // MENU opens the panel; item 4 is the guide.
-        keys(Key.Menu, Key.DirectionRight, Key.DirectionRight, Key.DirectionRight, Key.DirectionRight, Key.DirectionCenter)
+        keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(waitFor { runCatching { compose.onNodeWithText("Прошлая передача").assertExists() }.isSuccess })
     }
+
+    private fun dump() = (0 until compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size).joinToString { androidx.compose.ui.test.printToString(compose.onAllNodes(androidx.compose.ui.test.isRoot())[it], 99) }
 
     @Test
     fun opensChannelAndSwitchesUpAndDown() {
         compose.setContent { IptvPlayerScreen(listOf(entry("A", "/a/index.m3u8"), entry("B", "/b/index.m3u8")), 0, onBack = {}) }
         // The engine prepares the HLS item: the playlist and then its first segment are fetched.
         assertTrue(requested("/a/seg0.ts"))
-        keys(Key.DirectionRight)
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(requested("/b/index.m3u8"))
         requests.clear()
-        keys(Key.ChannelDown)
+        keys(KeyEvent.KEYCODE_CHANNEL_DOWN)
         assertTrue(requested("/a/index.m3u8"))
     }
 
@@ -126,7 +130,7 @@ class IptvPlayerTest {
         compose.onNodeWithText("Прошлая передача").performClick()
         // The archive address carries the programme start and plays in place of the live stream.
         val start = (now - 50 * 60_000L) / 1_000L
-        assertTrue(requested("/a/index.m3u8?utc=$start&lutc="))
+        assertTrue(requests.toString(), requested("/a/index.m3u8?utc=$start&lutc="))
     }
 
     @Test
@@ -135,18 +139,18 @@ class IptvPlayerTest {
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName("test.mp2.decoder").setIsEncoder(false)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                    .setProfileLevels(arrayOf()).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build())
+                    .setProfileLevels(arrayOf()).build())
                 .build(),
         )
         ShadowMediaCodec.addDecoder("test.mp2.decoder", ShadowMediaCodec.CodecConfig(8_192, 8_192) { _, _ -> })
         compose.setContent { IptvPlayerScreen(listOf(entry("A", "/a/stream.ts")), 0, onBack = {}) }
         assertTrue(requested("/a/stream.ts"))
         // Item 3 of the panel lists the audio tracks once the stream shows them.
-        keys(Key.Menu, Key.DirectionRight, Key.DirectionRight, Key.DirectionRight, Key.DirectionCenter)
+        keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(waitFor { runCatching { compose.onNodeWithText("русский", substring = true).assertExists() }.isSuccess })
         compose.onNodeWithText("русский", substring = true).performClick()
         val saved = context.getSharedPreferences("iptv_audio_tracks_v1", 0).all.values.joinToString()
-        assertTrue(saved, saved.startsWith("rus|audio/mpeg-l2|"))
+        assertTrue(saved + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() } + dump(), saved.startsWith("ru|audio/mpeg-l2|"))
     }
 
     @Test

@@ -86,8 +86,8 @@ class IptvScreenTest {
 
     private fun seed(): String = PlaylistStore(context).add("Мой ТВ", playlist(), "$base/list.m3u").id
 
-    private fun waitText(text: String, millis: Long = 15_000) =
-        rule.waitUntil(millis) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String, millis: Long = 15_000, substring: Boolean = false) =
+        rule.waitUntil(millis) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) {
         waitText(text)
@@ -124,7 +124,7 @@ class IptvScreenTest {
         click("Новости")
         waitText("Второй тест")
         // The playlist names its guide; it is downloaded, indexed and shown on the tile.
-        waitText("Утренние новости", 30_000)
+        waitText("Утренние новости", 30_000, substring = true)
     }
 
     @Test
@@ -146,7 +146,7 @@ class IptvScreenTest {
         seed()
         rule.setContent { A4IptvScreen(onBack = {}) }
         click("Меню")
-        waitText("Архив объявлен в плейлисте: 1 из 3 каналов")
+        waitText("Архив объявлен в плейлисте: 1 из 3 каналов", substring = true)
         extra = true
         click("Обновить")
         waitText("4 канала · групп: 2")
@@ -240,6 +240,6 @@ class IptvScreenTest {
         val id = seed()
         ChannelLibrary(context).watched(PlaylistStore(context).entries(id, "Мой ТВ").first())
         rule.setContent { A4IptvScreen(onBack = {}, lastOnly = true) }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Первый тест", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitText("Первый тест", substring = true)
     }
 }

@@ -39,7 +39,7 @@ class IptvSettingsTest {
     }
 
     @Test
-    fun epgSourcesByAddressAndXmltvFileThenPlayerSettings() {
+    fun epgSourcesByAddressAndXmltvFileThenDecoderAndCategoryLook() {
         rule.setContent { IptvSettingsSection() }
         click("Добавить EPG")
         click("Адрес XMLTV")

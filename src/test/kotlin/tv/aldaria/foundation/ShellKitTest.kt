@@ -16,8 +16,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,14 +43,21 @@ class ShellKitTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val context: Context get() = compose.activity
 
+    /** What a new process does: the stores load their choice from preferences again. */
+    private fun restart() = listOf(DeviceMode, AppAppearance, TileFocusAppearance).forEach {
+        it.javaClass.getDeclaredField("prefs").apply { isAccessible = true }.set(it, null)
+    }
+
+    @Before fun freshProcess() = restart()
+
     @Test
     fun firstStartAsksForTheDeviceAndKeepsTheChoice() {
         compose.setContent { DeviceSetupGate { DeviceSurface { Text(if (touchUi()) "touch" else "remote") } } }
         compose.onNodeWithText("На каком устройстве вы смотрите?").assertIsDisplayed()
         compose.onNodeWithText("Телефон").performScrollTo().performClick()
         compose.onNodeWithText("touch").assertIsDisplayed()
+        restart()
         assertEquals(DeviceKind.PHONE, DeviceMode.selected(context))
-        assertEquals("PHONE", context.getSharedPreferences("a4_device_mode", Context.MODE_PRIVATE).getString("selected", null))
         assertTrue(touchDevice(context))
     }
 
@@ -107,9 +114,8 @@ class ShellKitTest {
         compose.runOnIdle { AppAppearance.set(context, AppColorScheme.NIGHT) }
         compose.waitForIdle()
         assertEquals(Color(0xFF0D1119), background)
-        val stored = { name: String, key: String -> context.getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, null) }
-        assertEquals("NIGHT", stored("a4_app_appearance", "scheme"))
-        assertEquals("TEAL", stored("a4_tile_focus", "style"))
-        assertFalse(background == Color.Unspecified)
+        restart()
+        assertEquals(AppColorScheme.NIGHT, AppAppearance.state(context).value)
+        assertEquals(TileFocusStyle.TEAL, TileFocusAppearance.state(context).value)
     }
 }

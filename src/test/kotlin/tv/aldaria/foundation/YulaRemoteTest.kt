@@ -10,8 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -131,16 +129,13 @@ class YulaRemoteTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("", server.url()))
         compose.onNodeWithText("Нажмите OK для ввода").performClick()
         compose.onNodeWithText("Вставить").performScrollTo().performClick()
-        println("CLIP " + clipboard.primaryClip)
-        println("DEBUG2 " + compose.onAllNodesWithText("127.0", substring = true).fetchSemanticsNodes().size + " " + compose.onAllNodesWithText("Вставить").fetchSemanticsNodes().size)
-        compose.onNodeWithText("Готово").performClick()
-        compose.onNodeWithText("Подключиться к ТВ").performClick()
-        Thread.sleep(2000); compose.waitForIdle(); println("DEBUG " + compose.onRoot(useUnmergedTree = true).printToString())
+        compose.onNodeWithText("Готово").performScrollTo().performClick()
+        compose.onNodeWithText("Подключиться к ТВ").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Нужен адрес домашней сети").fetchSemanticsNodes().isNotEmpty() }
         YulaPhoneSession.attach(pairedClient())
-        compose.onNodeWithText("+ Звук").performClick()
+        compose.onNodeWithText("+ Звук").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("ТВ: VOLUME_UP").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Отключить пульт").performClick()
+        compose.onNodeWithText("Отключить пульт").performScrollTo().performClick()
         compose.waitUntil(10_000) { server.isClosed && compose.onAllNodesWithText("Пульт отключён").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -514,9 +514,11 @@ private fun GuideDialog(entry: ChannelEntry, onArchive: (String, EpgProgram) -> 
     val revision = EpgHub.revision.collectAsState()
     val reminderProgram = remember { mutableStateOf<EpgProgram?>(null) }
     val detail = remember { mutableStateOf<EpgProgram?>(null) }
-    val programs by produceState(emptyList<EpgProgram>(), entry.key, day.intValue, revision.value) {
+    val schedule by produceState(emptyList<EpgProgram>(), entry.key, day.intValue, revision.value) {
         value = withContext(Dispatchers.IO) { guideSchedule(context, entry, days, days.getOrElse(day.intValue + 1) { days[day.intValue] + 86_400_000L }, day) }
     }
+    // One read of the schedule for the items and their content alike.
+    val programs = schedule
     val reminded = remember(programs, reminderProgram.value) {
         EpgReminders.visible(context).filter { it.channel.key == entry.key }.map { it.program.startTime }.toSet()
     }
