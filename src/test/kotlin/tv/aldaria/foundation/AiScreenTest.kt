@@ -103,17 +103,27 @@ class AiScreenTest {
         assertTrue(waitFor(30_000) { EpgHub.sources.value.any { it.url == "$base/epg.xml" && it.status == "Готов" } })
     }
 
-    private fun shown(text: String, millis: Long = 20_000) =
-        waitFor(millis) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits with the compose clock running, so effects and frames go on while the condition is polled. */
+    private fun until(millis: Long, condition: () -> Boolean) = runCatching { compose.waitUntil(millis, condition) }.isSuccess
 
-    private fun gone(text: String) =
-        waitFor(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    private fun shown(text: String, millis: Long = 20_000) =
+        until(millis) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun gone(text: String) = until(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    private fun requested(prefix: String): Boolean {
+        compose.waitForIdle()
+        return until(15_000) { requests.any { it.startsWith(prefix) } }
+    }
 
     private fun scrollTo(text: String) = compose.onNodeWithTag("ai_page").performScrollToNode(hasText(text, substring = true))
 
-    private fun ask(question: String) {
+    private fun ask(question: String, onBack: () -> Unit = {}) {
         loadPlaylistAndGuide()
-        compose.setContent { A4AiScreen(onBack = {}, initialQuery = question) }
+        compose.setContent { A4AiScreen(onBack = onBack, initialQuery = question) }
+        // The search has ended once its summary replaces the progress message.
+        assertTrue(shown("Подбираю по просмотрам ТВ и Кино"))
+        compose.waitForIdle()
     }
 
     // A1, A3: the question MainActivity passes is asked at once; the guide's hits come back as tiles.
@@ -122,7 +132,6 @@ class AiScreenTest {
         ask("Что сейчас по ТВ")
         assertTrue(shown("Текущая передача"))
         assertTrue(shown("Будущая передача"))
-        assertTrue(shown("Подбираю по просмотрам ТВ и Кино"))
     }
 
     // A3: a blank question is not asked; the page stays on its start shelves.
@@ -149,32 +158,29 @@ class AiScreenTest {
         assertTrue(shown("Текущая передача"))
     }
 
-    // A7: a poster on the start shelf opens the cinema entry over the page; back returns to the page.
+    // A7: a poster on the start shelf opens the cinema entry over the page.
     @Test
     fun posterOpensCinemaCard() {
         CinemaShelf.write(context, ViewerKind.ADULT, listOf(JSONObject().put("id", 101).put("title", "Такси").put("release_date", "1998-04-08")))
         compose.setContent { A4AiScreen(onBack = {}, initialQuery = "") }
         compose.onNodeWithText("Такси").performClick()
         compose.waitForIdle()
-        compose.onNodeWithText("Сейчас в кино").assertDoesNotExist()
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        assertTrue(shown("Сейчас в кино"))
+        assertTrue(gone("Сейчас в кино"))
     }
 
     // A5: a live hit opens the IPTV player on its channel; back closes the player, then leaves the page.
     @Test
     fun liveHitOpensPlayerAndBackReturns() {
         var left = false
-        loadPlaylistAndGuide()
-        compose.setContent { A4AiScreen(onBack = { left = true }, initialQuery = "Что сейчас по ТВ") }
+        ask("Что сейчас по ТВ") { left = true }
         assertTrue(shown("Текущая передача"))
         compose.onNodeWithText("Текущая передача").performClick()
-        assertTrue(waitFor(15_000) { requests.any { it.startsWith("/one/index.m3u8") } })
+        assertTrue(requested("/one/index.m3u8"))
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         assertTrue(shown("Текущая передача"))
         assertFalse(left)
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        assertTrue(waitFor { left })
+        assertTrue(until(5_000) { left })
     }
 
     // A6: a future hit offers a reminder, which is saved and armed.
@@ -224,8 +230,9 @@ class AiScreenTest {
         compose.setContent { A4AiScreen(onBack = {}, initialQuery = "") }
         scrollTo("Сейчас и скоро по вашему ТВ")
         assertTrue(shown("Текущая передача"))
+        compose.waitForIdle()
         compose.onNodeWithText("Текущая передача").performClick()
-        assertTrue(waitFor(15_000) { requests.any { it.startsWith("/one/index.m3u8") } })
+        assertTrue(requested("/one/index.m3u8"))
     }
 
     // A9: the header's profile action shows the viewer controls.

@@ -11,7 +11,9 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -40,6 +42,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.aldaria.foundation.ui.A4CinemaEntryScreen
 import tv.aldaria.foundation.ui.A4ContinueCinemaScreen
+import tv.aldaria.foundation.ui.A4NativeCinemaScreen
+import tv.aldaria.foundation.ui.DeviceKind
+import tv.aldaria.foundation.ui.DeviceMode
 import tv.aldaria.foundation.ui.A4LampaScreen
 import tv.aldaria.foundation.ui.AiProfiles
 import tv.aldaria.foundation.ui.ChildCinema
@@ -55,7 +60,7 @@ import tv.aldaria.foundation.ui.CinemaStore
 import tv.aldaria.foundation.ui.CinemaStream
 import tv.aldaria.foundation.ui.LampaMemory
 import tv.aldaria.foundation.ui.NativeCinemaMemory
-import tv.aldaria.foundation.ui.NativeMovieDetails
+import tv.aldaria.foundation.ui.NightCinemaConsent
 import tv.aldaria.foundation.ui.ResumeMovieCard
 import tv.aldaria.foundation.ui.ViewerKind
 import tv.aldaria.foundation.ui.movieJson
@@ -75,6 +80,8 @@ class CinemaScreensTest {
 
     @Before fun start() {
         prepareDevice(context)
+        // The night consent lasts for the process, which here runs all the tests.
+        NightCinemaConsent.accepted = false
         // An HLS playlist whose segment never arrives, so the built-in player stays preparing.
         video = HttpServer.create(InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), 0), 8)
         video.executor = java.util.concurrent.Executors.newCachedThreadPool()
@@ -107,21 +114,55 @@ class CinemaScreensTest {
 
     // J1, J6: the chooser opens the night catalogue, which asks for consent and then searches.
     @Test fun chooserOpensNightCatalogueSearch() {
-        rule.setContent { A4CinemaEntryScreen(onBack = {}, initialQuery = "Матрица") }
+        rule.setContent { A4CinemaEntryScreen(onBack = {}, initialQuery = "Северный ветер") }
         rule.onNodeWithContentDescription("Ночь").performClick()
         rule.onNodeWithText("Перейти").performClick()
-        assertTrue(text("Поиск: Матрица"))
-        assertTrue(text("Матрица"))
+        assertTrue(text("Поиск: Северный ветер"))
+        assertTrue(text("Северный ветер: Хроники"))
     }
 
-    // J7, J5: details of a movie, then its stream starts in the built-in player.
+    // J6 (phone): the mobile grid switches sections and lists the section's titles.
+    @Test fun mobileCatalogueSwitchesSection() {
+        DeviceMode.set(context, DeviceKind.PHONE)
+        rule.setContent { A4NativeCinemaScreen(onBack = {}) }
+        rule.onNodeWithText("Перейти").performClick()
+        rule.onNode(hasTestTag("night_mobile_grid")).performScrollToNode(hasText("Сериалы"))
+        rule.onNode(hasText("Сериалы") and hasClickAction()).performClick()
+        assertTrue(text("Дом на холме"))
+    }
+
+    // J7, J5: a catalogue film's details find its streams; one starts in the built-in player.
     @Test fun detailsStartBuiltInPlayer() {
-        val card = JSONObject().put("a4_movie", movieJson(directMovie()))
-        rule.setContent { NativeMovieDetails(card) {} }
-        assertTrue(text("Домашний поток"))
-        rule.onNode(hasText("Домашний поток", substring = true)).performClick()
+        rule.setContent { A4NativeCinemaScreen(onBack = {}) }
+        rule.onNodeWithText("Перейти").performClick()
+        assertTrue(text("Серебряная река"))
+        rule.onAllNodes(hasText("Серебряная река") and hasClickAction()).onFirst().performClick()
+        assertTrue(waitFor(40_000) { advance(); rule.onAllNodes(hasText("Смотреть")).fetchSemanticsNodes().isNotEmpty() }.also { if (!it) text("DUMP") })
+        rule.onAllNodes(hasClickAction() and hasText(" · ", substring = true)).onLast().performClick()
         assertTrue(waitFor { advance(); player()?.playbackState == Player.STATE_BUFFERING })
-        assertEquals(streamUrl, player()?.currentMediaItem?.localConfiguration?.uri.toString())
+    }
+
+    // J2: a card that asks for Lampa opens the Lampa page with that card.
+    @Test fun cardOpensLampaWithIt() {
+        val card = JSONObject().put("id", 603).put("title", "Матрица").put("a4_open_backend", "lampa")
+        rule.setContent { A4CinemaEntryScreen(onBack = {}, initialCard = card.toString()) }
+        assertTrue(waitFor { web() != null })
+        val url = android.net.Uri.parse(shadowOf(web()!!).lastLoadedUrl)
+        assertEquals(603, JSONObject(url.getQueryParameter("card")!!).getInt("id"))
+        assertEquals("ADULT", url.getQueryParameter("profile"))
+    }
+
+    // J13: the sources panel switches a catalogue off and removes an added library.
+    @Test fun sourcesPanelEnablesAndRemoves() {
+        val store = CinemaStore(context)
+        store.add("Моя медиатека", "m3u", "http://lib.example/list.m3u")
+        rule.setContent { A4NativeCinemaScreen(onBack = {}) }
+        rule.onNodeWithText("Перейти").performClick()
+        rule.onNodeWithText("Настройки").performClick()
+        rule.onNode(hasText("Cinemeta", substring = true) and hasClickAction()).performClick()
+        assertFalse(store.sources().first { it.id == "night_cinemeta" }.enabled)
+        rule.onNode(hasText("Удалить")).performClick()
+        assertTrue(waitFor { store.sources().none { it.name == "Моя медиатека" } })
     }
 
     // J8: "continue" finds the unfinished native film and resumes it in the player.

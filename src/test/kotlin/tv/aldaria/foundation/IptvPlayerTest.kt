@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -53,6 +54,8 @@ class IptvPlayerTest {
 
     @Before
     fun serve() {
+        // The player keeps its codec lookups between tests; each test starts from the device's own.
+        MediaCodecUtil.clearDecoderInfoCache()
         // Local noon, so the guide's programmes around now fall on today.
         val hours = (12 - (now / 3_600_000L) % 24).toInt()
         TimeZone.setDefault(SimpleTimeZone(hours * 3_600_000, "Test"))
@@ -105,8 +108,6 @@ class IptvPlayerTest {
         assertTrue(waitFor { runCatching { compose.onNodeWithText("Прошлая передача").assertExists() }.isSuccess })
     }
 
-    private fun dump() = (0 until compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size).joinToString { androidx.compose.ui.test.printToString(compose.onAllNodes(androidx.compose.ui.test.isRoot())[it], 99) }
-
     @Test
     fun opensChannelAndSwitchesUpAndDown() {
         compose.setContent { IptvPlayerScreen(listOf(entry("A", "/a/index.m3u8"), entry("B", "/b/index.m3u8")), 0, onBack = {}) }
@@ -135,6 +136,7 @@ class IptvPlayerTest {
 
     @Test
     fun audioTrackChoiceIsKeptForTheStream() {
+        // A decoder for the stream's audio.
         val format = MediaFormat.createAudioFormat("audio/mpeg-L2", 48_000, 2)
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName("test.mp2.decoder").setIsEncoder(false)
@@ -150,7 +152,17 @@ class IptvPlayerTest {
         assertTrue(waitFor { runCatching { compose.onNodeWithText("русский", substring = true).assertExists() }.isSuccess })
         compose.onNodeWithText("русский", substring = true).performClick()
         val saved = context.getSharedPreferences("iptv_audio_tracks_v1", 0).all.values.joinToString()
-        assertTrue(saved + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() } + dump(), saved.startsWith("ru|audio/mpeg-l2|"))
+        assertTrue(saved, saved.startsWith("ru|audio/mpeg-l2|"))
+    }
+
+    @Test
+    fun streamInformationShowsTheTracks() {
+        compose.setContent { IptvPlayerScreen(listOf(entry("A", "/a/stream.ts")), 0, onBack = {}) }
+        assertTrue(requested("/a/stream.ts"))
+        // Item 5 of the panel: the engine's report on the stream.
+        keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(waitFor { runCatching { compose.onNodeWithText("Аудио дорожек: 2", substring = true).assertExists() }.isSuccess })
+        compose.onNodeWithText("Режим: PROGRESSIVE", substring = true).assertExists()
     }
 
     @Test

@@ -184,6 +184,7 @@ class IptvScreenTest {
     @Test
     fun favouriteAndGlobalFavouriteBecomeCategories() {
         seed()
+        PlaylistStore(context).add("Второй ТВ", playlist())
         rule.setContent { A4IptvScreen(onBack = {}) }
         click("Мой ТВ")
         click("Новости")
@@ -196,8 +197,15 @@ class IptvScreenTest {
         waitText("Избранное")
         waitText("Глобальное")
         val library = ChannelLibrary(context)
-        assertEquals(listOf("Первый тест"), library.global().map { it.channel.name })
         assertEquals(1, library.favoriteKeys().size)
+        // The same channel of another playlist replaces the global one only when the user says so.
+        click("Назад")
+        click("Второй ТВ")
+        click("Новости")
+        click("Изменить")
+        click("В глобальное избранное")
+        click("Заменить")
+        assertEquals(listOf("Первый тест" to "Второй ТВ"), library.global().map { it.channel.name to it.playlistName })
     }
 
     @Test

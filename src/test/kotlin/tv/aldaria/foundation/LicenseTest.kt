@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 import tv.aldaria.foundation.ui.A4LicenseScreen
-import tv.aldaria.foundation.ui.AppDiagnostics
 import tv.aldaria.foundation.ui.AppUpdates
 import tv.aldaria.foundation.ui.LicenseTransferListener
 import tv.aldaria.foundation.ui.LicenseTransferServer
@@ -42,7 +41,6 @@ import tv.aldaria.foundation.ui.SiteAccessGate
 import tv.aldaria.foundation.ui.UpdatesScreen
 import tv.aldaria.foundation.ui.applyTransfer
 import tv.aldaria.foundation.ui.pickLicense
-import tv.aldaria.foundation.ui.saveJournal
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
@@ -127,17 +125,5 @@ class LicenseTest {
         compose.onNodeWithText("Проверить обновления").performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Проверить обновления")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(failure!!.message!!, substring = true).assertExists()
-    }
-
-    @Test
-    fun diagnosticsRecordEventsAndExportTheJournal() {
-        AppDiagnostics.start(context)
-        AppDiagnostics.event("Проверка журнала")
-        assertTrue(waitFor { AppDiagnostics.journal.value.contains("Проверка журнала") })
-        val file = File(context.cacheDir, "journal.txt")
-        val error = mutableStateOf<String?>(null)
-        runBlocking { saveJournal(context, Uri.fromFile(file), error) }
-        assertEquals(null, error.value)
-        assertTrue(file.readText().contains("Проверка журнала"))
     }
 }

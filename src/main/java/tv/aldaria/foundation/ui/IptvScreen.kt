@@ -1,6 +1,5 @@
 package tv.aldaria.foundation.ui
 
-import android.content.Context
 import android.net.Uri
 import android.view.KeyEvent
 import androidx.activity.compose.BackHandler
