@@ -128,7 +128,7 @@ class CinemaScreensTest {
         rule.onNodeWithText("Перейти").performClick()
         rule.onNode(hasTestTag("night_mobile_grid")).performScrollToNode(hasText("Сериалы"))
         rule.onNode(hasText("Сериалы") and hasClickAction()).performClick()
-        assertTrue(text("Дом на холме"))
+        assertTrue(text("2022 · Сериал"))
     }
 
     // J7, J5: a catalogue film's details find its streams; one starts in the built-in player.

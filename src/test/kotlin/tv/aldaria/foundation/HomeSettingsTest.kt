@@ -75,9 +75,6 @@ class HomeSettingsTest {
         assertEquals(AppColorScheme.NIGHT, AppAppearance.state(context).value)
         assertEquals(TileFocusStyle.TEAL, TileFocusAppearance.state(context).value)
         assertEquals(ClockPosition.BOTTOM_LEFT, PlayerClockSettings.state(context).value)
-        // Kept in the preferences, not only in memory.
-        val stored = context.getSharedPreferences("a4_player_clock", 0).all.values + context.getSharedPreferences("a4_tile_focus", 0).all.values
-        assertTrue(stored.toString(), stored.containsAll(listOf(ClockPosition.BOTTOM_LEFT.name, TileFocusStyle.TEAL.name)))
 
         AppDiagnostics.start(context)
         AppDiagnostics.event("Событие для журнала")

@@ -296,3 +296,6 @@ object AiCatalog {
         (sorted)
     }
 }
+
+/** The programme on air now on [entry]'s channel, from the guide. */
+internal fun aiCurrentProgram(context: Context, entry: ChannelEntry): EpgProgram? = EpgHub.view(context, entry).current

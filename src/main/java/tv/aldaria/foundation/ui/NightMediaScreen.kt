@@ -70,6 +70,8 @@ fun NightMediaScreen(onBack: () -> Unit, initialQuery: String, initialSource: St
     var picker by remember { mutableStateOf<String?>(null) }
     var settings by remember { mutableStateOf(false) }
     var reload by remember { mutableIntStateOf(0) }
+    // The reload count the last load saw: only a new "Обновить" bypasses the page cache.
+    var loaded by remember { mutableIntStateOf(0) }
     var emptyPages by remember { mutableIntStateOf(0) }
     var checking by remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf<CinemaMovie?>(null) }
@@ -93,7 +95,8 @@ fun NightMediaScreen(onBack: () -> Unit, initialQuery: String, initialSource: St
             "Продолжить" -> store.history()
             else -> null
         }
-        session.load(NightQuery(section, query, 1, genre, year), backend = backend, force = reload > 0, local = saved)
+        session.load(NightQuery(section, query, 1, genre, year), backend = backend, force = reload != loaded, local = saved)
+        loaded = reload
     }
     // A page that brought nothing new counts towards the three empty pages that stop paging.
     LaunchedEffect(state) { if (!state.loading && state.nextPage > 2) emptyPages = if (state.addedCount == 0) emptyPages + 1 else 0 }
