@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -130,6 +131,8 @@ class IptvPlayerTest {
         openGuide()
         compose.onNodeWithText("Текущая передача").assertExists()
         compose.onNodeWithText("Будущая передача").assertExists()
+        // Past and current programmes offer their archive.
+        assertTrue(waitFor { compose.onAllNodesWithText("ОК — смотреть архив").fetchSemanticsNodes().size == 2 })
         compose.onNodeWithText("Прошлая передача").performClick()
         // The archive address carries the programme start and plays in place of the live stream.
         val start = (now - 50 * 60_000L) / 1_000L

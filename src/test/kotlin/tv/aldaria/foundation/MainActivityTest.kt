@@ -2,6 +2,8 @@ package tv.aldaria.foundation
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.aldaria.foundation.ui.DeviceKind
 import tv.aldaria.foundation.ui.DeviceMode
+import tv.aldaria.foundation.ui.YulaAction
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -42,6 +46,23 @@ class MainActivityTest {
             scenario.onActivity { activity ->
                 assertEquals("комедии", activity.intent.getStringExtra("ai_search"))
                 assertEquals("r1", activity.intent.getStringExtra("epg_reminder_id"))
+            }
+        }
+    }
+
+    @Test
+    fun phoneActionsAreDroppedWhileAccessIsMissing() {
+        prepareDevice(context)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                val page = mutableStateOf(AppPage.HOME)
+                val query = mutableStateOf("")
+                val collector = YulaActionCollector(
+                    activity, page, mutableStateOf(null), mutableStateOf(""), mutableStateOf(null), query, mutableIntStateOf(0),
+                )
+                runBlocking { collector.emit(YulaAction(page = "AI", query = "новости")) }
+                assertEquals(AppPage.HOME, page.value)
+                assertEquals("", query.value)
             }
         }
     }
