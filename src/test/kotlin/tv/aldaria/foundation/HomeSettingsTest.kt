@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,6 +27,7 @@ import tv.aldaria.foundation.ui.AiProfiles
 import tv.aldaria.foundation.ui.AppAppearance
 import tv.aldaria.foundation.ui.AppColorScheme
 import tv.aldaria.foundation.ui.AppDiagnostics
+import tv.aldaria.foundation.ui.CinemaShelf
 import tv.aldaria.foundation.ui.ClockPosition
 import tv.aldaria.foundation.ui.PlayerClockSettings
 import tv.aldaria.foundation.ui.TileFocusAppearance
@@ -41,6 +43,8 @@ class HomeSettingsTest {
     @Test
     fun homeCallbacksOpenTheirPagesAndChildSections() {
         val opened = mutableListOf<String>()
+        // A recommendation shelf stored by the shelf loaders.
+        CinemaShelf.write(context, ViewerKind.ADULT, listOf(JSONObject().put("title", "Тихая гавань").put("media_type", "movie")))
         compose.setContent {
             A4HomeScreen(
                 onSettings = { opened += "SETTINGS" }, onTv = { opened += "TV" }, onCinema = { opened += "CINEMA" },
@@ -52,10 +56,10 @@ class HomeSettingsTest {
         }
         listOf("ТВ", "Кино", "AI", "Поиск").forEach { compose.onNodeWithText(it, useUnmergedTree = true).performScrollTo().performClick() }
         listOf("Смотрели канал", "Ваш фильм").forEach { compose.onNodeWithText(it, substring = true).performScrollTo().performClick() }
-        listOf("Найди что-то интересное", "Лицензия", "Настройки", "Главный Yula")
+        listOf("Найди что-то интересное", "Тихая гавань", "Лицензия", "Настройки", "Главный Yula")
             .forEach { compose.onNodeWithText(it, useUnmergedTree = true).performScrollTo().performClick() }
         assertEquals(
-            listOf("TV", "CINEMA", "AI", "SEARCH", "LAST_CHANNEL", "CONTINUE_MOVIE", "RECOMMENDED", "LICENSE", "SETTINGS", "YULA"),
+            listOf("TV", "CINEMA", "AI", "SEARCH", "LAST_CHANNEL", "CONTINUE_MOVIE", "RECOMMENDED", "PICK:Тихая гавань", "LICENSE", "SETTINGS", "YULA"),
             opened,
         )
         // A child profile sees the child catalogue's sections instead.
