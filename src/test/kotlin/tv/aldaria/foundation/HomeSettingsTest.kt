@@ -6,7 +6,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -83,8 +85,9 @@ class HomeSettingsTest {
         AppDiagnostics.start(context)
         AppDiagnostics.event("Событие для журнала")
         assertTrue(waitFor { AppDiagnostics.journal.value.contains("Событие для журнала") })
-        compose.onNodeWithText("Система").performClick()
-        compose.onNodeWithText("Сохранить журнал").performClick()
+        compose.onNodeWithText("Система").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Сохранить журнал").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
         val file = File(context.cacheDir, "journal.txt")
         val request = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

@@ -1,5 +1,6 @@
 package tv.aldaria.foundation
 
+import android.app.ActivityManager
 import android.content.Context
 import android.media.MediaFormat
 import androidx.compose.runtime.mutableStateOf
@@ -34,12 +35,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.StubServer
 import tv.aldaria.foundation.ui.AiProfiles
 import tv.aldaria.foundation.ui.ChannelEntry
 import tv.aldaria.foundation.ui.ChannelLibrary
 import tv.aldaria.foundation.ui.EpgHub
 import tv.aldaria.foundation.ui.IptvPlayerScreen
+import tv.aldaria.foundation.ui.LocalSpeechSettings
 import tv.aldaria.foundation.ui.M3uChannel
 
 /** The live player over streams and a guide served on this machine. */
@@ -59,9 +63,6 @@ class IptvPlayerTest {
     fun serve() {
         // The player keeps its codec lookups between tests; each test starts from the device's own.
         MediaCodecUtil.clearDecoderInfoCache()
-        // Local noon, so the guide's programmes around now fall on today.
-        val hours = (12 - (now / 3_600_000L) % 24).toInt()
-        TimeZone.setDefault(SimpleTimeZone(hours * 3_600_000, "Test"))
         server = HttpServer.create(InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), 0), 16)
         server.createContext("/") { exchange ->
             requests += exchange.requestURI.toString()
@@ -86,8 +87,8 @@ class IptvPlayerTest {
         TimeZone.setDefault(zone)
     }
 
-    private fun entry(name: String, path: String, catchup: String = "") =
-        ChannelEntry("pl", "Тест", M3uChannel(name, "$base$path", group = "Новости", tvgId = name.lowercase(), catchup = catchup))
+    private fun entry(name: String, path: String, catchup: String = "", group: String = "Новости") =
+        ChannelEntry("pl", "Тест", M3uChannel(name, "$base$path", group = group, tvgId = name.lowercase(), catchup = catchup))
 
     private fun requested(prefix: String) = waitFor(15_000) { requests.any { it.startsWith(prefix) } }
 
@@ -104,6 +105,9 @@ class IptvPlayerTest {
     }
 
     private fun openGuide() {
+        // Local noon, so the guide's programmes around now fall on today.
+        val hours = (12 - (now / 3_600_000L) % 24).toInt()
+        TimeZone.setDefault(SimpleTimeZone(hours * 3_600_000, "Test"))
         EpgHub.add(context, "$base/epg.xml")
         assertTrue(waitFor(20_000) { EpgHub.sources.value.any { it.url == "$base/epg.xml" && it.status == "Готов" } })
         // MENU opens the panel; item 4 is the guide.
@@ -134,6 +138,7 @@ class IptvPlayerTest {
         // Past and current programmes offer their archive.
         assertTrue(waitFor { compose.onAllNodesWithText("ОК — смотреть архив").fetchSemanticsNodes().size == 2 })
         compose.onNodeWithText("Прошлая передача").performClick()
+        compose.waitForIdle()
         // The archive address carries the programme start and plays in place of the live stream.
         val start = (now - 50 * 60_000L) / 1_000L
         assertTrue(requests.toString(), requested("/a/index.m3u8?utc=$start&lutc="))
@@ -168,6 +173,22 @@ class IptvPlayerTest {
         keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(waitFor { runCatching { compose.onNodeWithText("Аудио дорожек: 2", substring = true).assertExists() }.isSuccess })
         compose.onNodeWithText("Режим: PROGRESSIVE", substring = true).assertExists()
+    }
+
+    @Test
+    fun subtitleTestRunsOnTheChannel() {
+        StubServer.start()
+        LocalSpeechSettings.setModel(context, "tiny-q5_1")
+        LocalSpeechSettings.prepare(context, "auto") {}
+        val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(manager).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2L shl 30 })
+        compose.setContent { IptvPlayerScreen(listOf(entry("A", "/a/stream.ts", group = "XXX")), 0, onBack = {}) }
+        assertTrue(requested("/a/stream.ts"))
+        // Down moves to the subtitle row (item 6), whose dialog starts the test on this channel.
+        keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.onNodeWithText("Тест русских субтитров").performClick()
+        compose.waitForIdle()
+        assertTrue(waitFor(20_000) { compose.waitForIdle(); runCatching { compose.onNodeWithText("сбор 6 секунд звука", substring = true).assertExists() }.isSuccess })
     }
 
     @Test

@@ -228,6 +228,8 @@ fun IptvPlayerScreen(
             val now = SystemClock.elapsedRealtime()
             if (player.playbackState == Player.STATE_BUFFERING) { if (bufferingSince == 0L) bufferingSince = now } else bufferingSince = 0L
             val ready = player.playbackState == Player.STATE_READY && player.playWhenReady
+            // The direct subtitle test watches the visible player; the buffered one its lead player.
+            if (session == null) test?.check(player.playbackState == Player.STATE_BUFFERING)
             if (player.currentPosition != lastPosition) {
                 lastPosition = player.currentPosition
                 stillSince = now
