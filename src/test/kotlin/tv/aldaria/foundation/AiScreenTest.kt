@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
@@ -62,20 +61,14 @@ class AiScreenTest {
         prepareDevice(context)
         // Local noon, so the guide's programmes around now fall on today.
         TimeZone.setDefault(SimpleTimeZone((12 - (now / 3_600_000L) % 24).toInt() * 3_600_000, "Test"))
-        server = HttpServer.create(InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), 0), 16)
-        server.createContext("/") { exchange ->
-            requests += exchange.requestURI.toString()
-            val body = when (exchange.requestURI.path) {
+        server = localServer(requests) { path ->
+            when (path) {
                 "/list.m3u" -> "#EXTM3U url-tvg=\"$base/epg.xml\"\n#EXTINF:-1 tvg-id=\"one\" group-title=\"Разное\",Канал Один\n$base/one/index.m3u8\n"
                 "/epg.xml" -> guide()
                 "/one/index.m3u8" -> "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n"
                 else -> null
             }?.toByteArray()
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1L)
-            body?.let { exchange.responseBody.write(it) }
-            exchange.close()
         }
-        server.start()
         base = "http://${server.address.hostString}:${server.address.port}"
     }
 

@@ -7,7 +7,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -46,14 +45,7 @@ class IptvDataTest {
 
     @Before
     fun serve() {
-        server = HttpServer.create(InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), 0), 8)
-        server.createContext("/") { exchange ->
-            val body = served[exchange.requestURI.path]
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1L)
-            body?.let { exchange.responseBody.write(it) }
-            exchange.close()
-        }
-        server.start()
+        server = localServer { served[it] }
         base = "http://${server.address.address.hostAddress}:${server.address.port}"
     }
 

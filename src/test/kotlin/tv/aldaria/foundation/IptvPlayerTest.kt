@@ -18,7 +18,6 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.SimpleTimeZone
 import java.util.TimeZone
@@ -63,21 +62,14 @@ class IptvPlayerTest {
     fun serve() {
         // The player keeps its codec lookups between tests; each test starts from the device's own.
         MediaCodecUtil.clearDecoderInfoCache()
-        server = HttpServer.create(InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), 0), 16)
-        server.createContext("/") { exchange ->
-            requests += exchange.requestURI.toString()
-            val path = exchange.requestURI.path
-            val body = when {
+        server = localServer(requests) { path ->
+            when {
                 path.endsWith(".m3u8") -> "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg1.ts\n".toByteArray()
                 path.endsWith(".ts") -> twoLanguageTs()
                 path == "/epg.xml" -> guide().toByteArray()
                 else -> null
             }
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1L)
-            body?.let { exchange.responseBody.write(it) }
-            exchange.close()
         }
-        server.start()
         base = "http://${server.address.hostString}:${server.address.port}"
     }
 

@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -72,13 +71,7 @@ class IptvScreenTest {
 
     @Before
     fun start() {
-        server = HttpServer.create(InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), 0), 16)
-        server.createContext("/") { exchange ->
-            val body = (if (exchange.requestURI.path.endsWith(".xml")) guide() else playlist()).toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
+        server = localServer { path -> (if (path.endsWith(".xml")) guide() else playlist()).toByteArray() }
     }
 
     @After

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.robolectric.Shadows.shadowOf
 import stubs.DeviceKeyStore
 import stubs.StubServer
@@ -28,3 +30,16 @@ fun waitFor(millis: Long = 10_000, condition: () -> Boolean): Boolean {
     }
     return condition()
 }
+
+/** A test HTTP server on the stand-ins' loopback address: [route] answers a request's path, null for 404. */
+fun localServer(requests: MutableList<String>? = null, route: (String) -> ByteArray?): HttpServer =
+    HttpServer.create(InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), 0), 16).apply {
+        createContext("/") { exchange ->
+            requests?.add(exchange.requestURI.toString())
+            val body = route(exchange.requestURI.path)
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1L)
+            body?.let { exchange.responseBody.write(it) }
+            exchange.close()
+        }
+        start()
+    }
