@@ -16,7 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.StubServer
 import tv.aldaria.foundation.iptv.EpgProgram
+import tv.aldaria.foundation.ui.AiCinemaApi
 import tv.aldaria.foundation.ui.AiCinemaRecommendations
 import tv.aldaria.foundation.ui.AiCinemaResponse
 import tv.aldaria.foundation.ui.AiCommand
@@ -106,6 +108,15 @@ class AiPolicyTest {
         assertFalse(family.contains("with_genres=27"))
         assertTrue(family.contains("without_genres=27"))
         AiProfiles.select(context, ViewerKind.ADULT)
+    }
+
+    @Test
+    fun recommendationWithTwoGenresReachesTheCatalogue() = runBlocking {
+        StubServer.start()
+        val method = AiCinemaRecommendations.url(context, AiIntent(AiCommand.RECOMMEND, topic = "kids"))
+        assertTrue(method.contains("with_genres=16|10751"))
+        val rows = AiCinemaApi.get(method).getJSONArray("results")
+        assertEquals(listOf(104), (0 until rows.length()).map { rows.getJSONObject(it).getInt("id") })
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyPress
@@ -234,6 +235,21 @@ class IptvScreenTest {
         listOf("П", "Е", "Р").forEach { click(it) }
         waitText("Найдено: 1")
         waitText("Первый тест")
+    }
+
+    @Test
+    fun searchTakesDigitsFromTheRemote() {
+        seed()
+        PlaylistStore(context).add("Ещё", "#EXTM3U\n#EXTINF:-1,Москва 24\n$base/m.m3u8\n", "$base/more.m3u")
+        rule.setContent { A4IptvScreen(onBack = {}, searchOnly = true) }
+        waitText("Поиск каналов")
+        // The dialog is a window of its own: the keys go to its root.
+        for (code in listOf(NativeKeyEvent.KEYCODE_2, NativeKeyEvent.KEYCODE_4)) for (action in listOf(NativeKeyEvent.ACTION_DOWN, NativeKeyEvent.ACTION_UP)) {
+            rule.onAllNodes(isRoot()).onLast().performKeyPress(KeyEvent(NativeKeyEvent(action, code)))
+        }
+        waitText("24")
+        waitText("Найдено: 1")
+        waitText("Москва 24")
     }
 
     @Test

@@ -41,7 +41,7 @@ class MainActivityTest {
             compose.onAllNodes(hasText("Настройки")).fetchSemanticsNodes().let { assertEquals(0, it.size) }
             compose.onNodeWithText("Юла! · Бесплатный пульт для ТВ").performScrollTo().performClick()
             compose.waitUntil(10_000) {
-                compose.onAllNodes(hasText("Телефон становится пультом", substring = true)).fetchSemanticsNodes().isNotEmpty()
+                compose.onAllNodes(hasText("Телефон как пульт")).fetchSemanticsNodes().isNotEmpty()
             }
             scenario.onActivity { activity ->
                 assertEquals("комедии", activity.intent.getStringExtra("ai_search"))

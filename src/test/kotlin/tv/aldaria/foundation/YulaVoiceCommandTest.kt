@@ -6,6 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.aldaria.foundation.ui.ChannelEntry
 import tv.aldaria.foundation.ui.M3uChannel
+import tv.aldaria.foundation.ui.YulaChannelIndex
 import tv.aldaria.foundation.ui.YulaDialogue
 import tv.aldaria.foundation.ui.YulaFollowUp
 import tv.aldaria.foundation.ui.YulaVoiceCommand
@@ -34,7 +35,11 @@ class YulaVoiceCommandTest {
         assertEquals(YulaVoiceCommand("SEEK", value = -10), yulaVoiceCommand("перемотай назад на 10 секунд"))
         assertEquals(YulaVoiceCommand("SEEK", value = 120), yulaVoiceCommand("вперёд на 2 минуты"))
         assertEquals(YulaVoiceCommand("PAGE", "SETTINGS"), yulaVoiceCommand("открой настройки"))
-        assertEquals(YulaVoiceCommand("CHANNEL", "тв 3"), yulaVoiceCommand("открой ТВ-3"))
+        // A name with punctuation is kept as said and found in the playlist.
+        val channels = listOf("Матч ТВ", "ТВ-3").map { ChannelEntry("p", "Плейлист", M3uChannel(it, "http://tv/$it")) }
+        val tv3 = yulaVoiceCommand("Юла, включи ТВ-3")
+        assertEquals(YulaVoiceCommand("CHANNEL", "тв-3"), tv3)
+        assertEquals(listOf(channels[1]), YulaChannelIndex(channels).matches(tv3.text))
         assertEquals(YulaVoiceCommand("UNMUTE"), yulaVoiceCommand("включи звук"))
         assertEquals(YulaVoiceCommand("INPUT", "Привет Мир"), yulaVoiceCommand("Юла, введи Привет Мир"))
     }

@@ -18,7 +18,8 @@ internal object AiCinemaApi {
     )
 
     suspend fun get(method: String): JSONObject {
-        val path = method.removePrefix("/") + (if ('?' in method) "&" else "?") + "language=ru-RU"
+        // "|" (genres joined as "or") is not allowed in a URI as it stands.
+        val path = method.removePrefix("/").replace("|", "%7C") + (if ('?' in method) "&" else "?") + "language=ru-RU"
         var failure: Exception? = null
         for (host in hosts) {
             try {

@@ -109,15 +109,11 @@ fun ChannelSearchDialog(
         Column(
             modifier = Modifier.fillMaxWidth(0.96f).fillMaxHeight(0.94f).background(tvBackground).padding(14.dp)
                 .onPreviewKeyEvent { event ->
-                    if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                     when (event.nativeKeyEvent.keyCode) {
                         // Left unconsumed so BACK still reaches the dialog and dismisses it.
                         KeyEvent.KEYCODE_BACK -> false
-                        // Deletes one character from the end, and does nothing to an empty query.
-                        KeyEvent.KEYCODE_DEL -> { onQuery(query.dropLast(1)); true }
-                        KeyEvent.KEYCODE_MENU -> { onQuery(""); true }
-                        KeyEvent.KEYCODE_VOICE_ASSIST -> { speak(launcher, voiceError); true }
-                        else -> false
+                        KeyEvent.KEYCODE_MENU -> { if (event.type == KeyEventType.KeyDown) onQuery(""); true }
+                        else -> ChannelSearchKeyHandler(onQuery, query, launcher, voiceError)(event)
                     }
                 },
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -173,7 +169,7 @@ fun ChannelSearchDialog(
     }
 }
 
-private fun speak(
+internal fun channelSearchDialogSpeak(
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     voiceError: MutableState<String>,
 ) {
@@ -208,7 +204,7 @@ private fun ChannelSearchKeyboard(
     A4KeyboardKeys(
         query,
         { onQuery(it.take(80)) },
-        { speak(launcher, voiceError) },
+        { channelSearchDialogSpeak(launcher, voiceError) },
         modifier,
         {
             // Focus jumps only when rows for the current query exist. Otherwise the requester is

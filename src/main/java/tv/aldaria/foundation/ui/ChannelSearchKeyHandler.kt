@@ -1,6 +1,11 @@
 package tv.aldaria.foundation.ui
 
 import android.content.Intent
+import android.view.KeyEvent.KEYCODE_0
+import android.view.KeyEvent.KEYCODE_9
+import android.view.KeyEvent.KEYCODE_DEL
+import android.view.KeyEvent.KEYCODE_SEARCH
+import android.view.KeyEvent.KEYCODE_VOICE_ASSIST
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
@@ -12,11 +17,11 @@ import androidx.compose.ui.input.key.type
  * Remote key handling: search / voice keys start voice input, DEL removes the last character,
  * digits and printable keys are appended (query capped at 80 characters).
  */
-private class ChannelSearchKeyHandler(
+internal class ChannelSearchKeyHandler(
     private val onQuery: (String) -> Unit,
     private val query: String,
     private val voice: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    private val voiceError: MutableState<String?>,
+    private val voiceError: MutableState<String>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(ev: KeyEvent): Boolean {
         val native = ev.nativeKeyEvent

@@ -100,7 +100,8 @@ private fun yulaNormalizedChannelMatchesClose(left: String, right: String): Bool
     return previous[right.length] <= 1
 }
 
-private val yulaCommandNoise = Regex("""[^\p{L}\p{N}%]+""")
+// Punctuation between words and at the ends; inside a word ("тв-3") it stays part of the name.
+private val yulaCommandNoise = Regex("""[^\p{L}\p{N}%]*\s[^\p{L}\p{N}%]*|^[^\p{L}\p{N}%]+|[^\p{L}\p{N}%]+$""")
 private val yulaExactCommands: Map<String, YulaVoiceCommand> = buildMap {
     fun put(kind: String, vararg phrases: String, text: String = "") = phrases.forEach { put(it, YulaVoiceCommand(kind, text)) }
     put("REPLY", "помощь", "помоги", "что ты умеешь", "что умеешь", "команды", "справка",

@@ -9,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,11 +36,6 @@ fun A4YulaScreen(onBack: () -> Unit, allowHost: Boolean) {
             shape = RoundedCornerShape(20.dp),
             color = Color(0xFF302043)
         ) {
-            Text(
-                "Юла! Телефон становится пультом и голосовым помощником этого ТВ в одной домашней сети.",
-                color = Color.White,
-                modifier = Modifier.padding(16.dp),
-            )
         }
         YulaSettingsContent(allowHost, onBack)
     }
