@@ -5,16 +5,21 @@ import android.content.Context
 import android.media.MediaFormat
 import androidx.compose.runtime.mutableStateOf
 import android.view.KeyEvent
+import android.view.ViewGroup
+import androidx.core.view.descendants
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -22,8 +27,11 @@ import java.time.Duration
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -44,6 +52,8 @@ import tv.aldaria.foundation.ui.EpgHub
 import tv.aldaria.foundation.ui.IptvPlayerScreen
 import tv.aldaria.foundation.ui.LocalSpeechSettings
 import tv.aldaria.foundation.ui.M3uChannel
+import tv.aldaria.foundation.ui.YulaPlayback
+import tv.aldaria.foundation.ui.yulaVoiceCommand
 
 /** The live player over streams and a guide served on this machine. */
 @OptIn(ExperimentalTestApi::class)
@@ -85,6 +95,20 @@ class IptvPlayerTest {
     private fun requested(prefix: String) = waitFor(15_000) { requests.any { it.startsWith(prefix) } }
 
     private fun keys(vararg key: Int) = key.forEach { k -> compose.onRoot().performKeyInput { pressKey(Key(k)) }; compose.waitForIdle() }
+
+    /** A phone or voice phrase, run as YulaHub.execute hands it on. */
+    private fun say(phrase: String) = MainScope().launch { YulaPlayback.execute(yulaVoiceCommand(phrase)) }.let { job -> waitFor { job.isCompleted }; compose.waitForIdle() }
+
+    private fun player() = ((compose as AndroidComposeTestRule<*, *>).activity.window.decorView as ViewGroup).descendants.filterIsInstance<PlayerView>().first().player!!
+
+    /** The speech models in place and memory enough for the subtitle test. */
+    private fun speechReady() {
+        StubServer.start()
+        LocalSpeechSettings.setModel(context, "tiny-q5_1")
+        LocalSpeechSettings.prepare(context, "auto") {}
+        val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(manager).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2L shl 30 })
+    }
 
     private fun stamp(t: Long) = java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(java.util.Date(t))
 
@@ -169,11 +193,7 @@ class IptvPlayerTest {
 
     @Test
     fun subtitleTestRunsOnTheChannel() {
-        StubServer.start()
-        LocalSpeechSettings.setModel(context, "tiny-q5_1")
-        LocalSpeechSettings.prepare(context, "auto") {}
-        val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(manager).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2L shl 30 })
+        speechReady()
         compose.setContent { IptvPlayerScreen(listOf(entry("A", "/a/stream.ts", group = "XXX")), 0, onBack = {}) }
         assertTrue(requested("/a/stream.ts"))
         // Down moves to the subtitle row (item 6), whose dialog starts the test on this channel.
@@ -181,6 +201,31 @@ class IptvPlayerTest {
         compose.onNodeWithText("Тест русских субтитров").performClick()
         compose.waitForIdle()
         assertTrue(waitFor(20_000) { compose.waitForIdle(); runCatching { compose.onNodeWithText("сбор 6 секунд звука", substring = true).assertExists() }.isSuccess })
+    }
+
+    @Test
+    fun subtitlesTurnOffOnAChannelWithoutThem() {
+        speechReady()
+        compose.setContent { IptvPlayerScreen(listOf(entry("A", "/a/stream.ts", group = "XXX"), entry("B", "/b/stream.ts")), 0, onBack = {}) }
+        assertTrue(requested("/a/stream.ts"))
+        // Buffered subtitles on channel A (the dialog's row, after the panel's), then news channel B plays itself.
+        keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.onAllNodesWithText("Русские субтитры").onLast().performClick()
+        assertTrue(waitFor(20_000) { compose.onAllNodesWithText("сбор 6 секунд звука", substring = true).fetchSemanticsNodes().isNotEmpty() })
+        keys(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertTrue(waitFor { player().currentMediaItem?.localConfiguration?.uri.toString() == "$base/b/stream.ts" && player().playWhenReady })
+    }
+
+    @Test
+    fun voiceCommandsRunOnThePlayingChannel() {
+        compose.setContent { IptvPlayerScreen(listOf(entry("A", "/a/index.m3u8"), entry("B", "/b/index.m3u8")), 0, onBack = {}) }
+        assertTrue(requested("/a/seg0.ts"))
+        say("пауза")
+        assertFalse(player().playWhenReady)
+        say("следующий канал")
+        assertTrue(requested("/b/index.m3u8"))
+        say("программа передач")
+        compose.onNodeWithText("Сегодня").assertExists()
     }
 
     @Test

@@ -139,10 +139,10 @@ fun IptvPlayerScreen(
     }
 
     LaunchedEffect(Unit) { EpgHub.start(context) }
-    // A speech test lives as long as translation stays on for this channel; the buffered mode
+    // A speech test lives as long as translation stays on for a channel that offers it; the buffered mode
     // feeds it from its own lead player, the direct test from the visible one.
     val test = remember(translationEnabled.value, speechBuffered.value, entry.key) {
-        if (!translationEnabled.value) null
+        if (!translationEnabled.value || !translationAvailable) null
         else LocalSpeechTest(context, LocalSpeechSettings.language(context), { text, line -> status.value = text; caption.value = line }) { report ->
             status.value = report.lineSequence().firstOrNull().orEmpty()
             translationEnabled.value = false
@@ -278,6 +278,27 @@ fun IptvPlayerScreen(
     )
     val run: (Int) -> Unit = { item ->
         execute(library, entry, engine, engine.player, translationAvailable, mobileActivity, panel, touch, conflict, granted, authorizedRevision, pinAction, audioDialog, guideDialog, infoDialog, archive, translationEnabled, translationDialog, context, archiveProgram, archiveOffset, status, qualityDialog, mobileSettings, item)
+    }
+    // Phone and voice commands run through the player's own actions.
+    YulaPlaybackReceiver { command ->
+        val player = engine.player
+        when (command.kind) {
+            "PLAY" -> { player.play(); "Продолжаем просмотр" }
+            "PAUSE" -> { player.pause(); "Пауза" }
+            "SEEK" -> if (player.isCurrentMediaItemSeekable) {
+                player.seekTo((command.value * 1000L + player.currentPosition).coerceAtLeast(0L))
+                "Позиция изменена"
+            } else "Этот поток не поддерживает перемотку"
+            "NEXT" -> { zap(1); "Следующий канал" }
+            "PREVIOUS" -> { zap(-1); "Предыдущий канал" }
+            "EPG", "ARCHIVE" -> { run(4); "Программа передач" }
+            "LIVE" -> { run(9); "Прямой эфир" }
+            "FAVORITE_ADD", "FAVORITE_REMOVE" -> { if (library.favorite(entry) != (command.kind == "FAVORITE_ADD")) run(0); "Избранное изменено" }
+            "GLOBAL_ADD", "GLOBAL_REMOVE" -> { if (library.globalFavorite(entry) != (command.kind == "GLOBAL_ADD")) run(1); "Глобальное избранное изменено" }
+            "QUALITY" -> { qualityDialog.value = true; "Качество видео" }
+            "AUDIO" -> { run(3); "Звуковая дорожка" }
+            else -> "Команда недоступна в плеере ТВ"
+        }
     }
 
     Box(
