@@ -1,8 +1,11 @@
 /*
  * Stand-in for the native library a4_whisper (whisper.cpp speech recognition and a CTranslate2 +
  * SentencePiece en->ru translator behind tv.aldaria.foundation.ui.LocalWhisperBridge), which no
- * registry serves. It checks the model files the way a loader would and lets the code run; it has
- * no engine: transcribe finds no speech ("[]") and translate returns nothing. See README.
+ * registry serves. It checks the model files the way a loader would; it has no engine and hears no
+ * words, but answers from its input: transcribe gives one segment for each stretch of the 16 kHz
+ * samples whose level rises above silence (pauses of up to 0.3 s joined), timed from the samples in ms,
+ * with a text made of the stretch's length and peak ("sound 3.0 s, peak 30%"); silence gives "[]".
+ * translate gives back the text it is given. See README.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -58,13 +61,48 @@ JNIEXPORT void JNICALL BRIDGE(abort)(JNIEnv *env, jobject self) {
     aborted = 1;
 }
 
-/* No recognition engine: every block of 16 kHz mono samples yields no phrase. */
+#define WINDOW 160 /* 10 ms of 16 kHz samples */
+#define PAUSE 30    /* quiet windows that end a stretch */
+#define SILENCE 0.01 /* RMS level of a window, of full scale */
+
+/* Measures the level of each 10 ms window: a stretch of windows above SILENCE is one segment. */
 JNIEXPORT jbyteArray JNICALL BRIDGE(transcribe)(JNIEnv *env, jobject self, jlong handle, jfloatArray samples, jstring language) {
     if (!handle) {
         fail(env, "whisper: no model");
         return NULL;
     }
-    return bytes(env, "[]");
+    jsize windows = (*env)->GetArrayLength(env, samples) / WINDOW;
+    float *pcm = (*env)->GetFloatArrayElements(env, samples, NULL);
+    /* Every segment but the last is followed by more than PAUSE windows; 96 bytes hold one. */
+    char *json = malloc((size_t) (windows / (PAUSE + 1) + 1) * 96 + 3), *end = json;
+    int first = -1, last = -1;
+    float peak = 0;
+    *end++ = '[';
+    for (int w = 0; w <= windows; w++) {
+        double power = 0;
+        float top = 0;
+        for (int i = 0; w < windows && i < WINDOW; i++) {
+            float sample = pcm[w * WINDOW + i], size = sample < 0 ? -sample : sample;
+            power += sample * sample;
+            if (size > top) top = size;
+        }
+        if (w < windows && power / WINDOW > SILENCE * SILENCE) {
+            if (first < 0) first = w, peak = 0;
+            if (top > peak) peak = top;
+            last = w;
+        } else if (first >= 0 && (w == windows || w - last > PAUSE)) {
+            int length = (last + 1 - first) * WINDOW;
+            end += sprintf(end, "%s{\"start\":%d,\"end\":%d,\"text\":\"sound %d.%d s, peak %d%%\"}",
+                end[-1] == '[' ? "" : ",", first * WINDOW / 16, (last + 1) * WINDOW / 16,
+                length / 16000, length / 1600 % 10, (int) (peak * 100 + .5f));
+            first = -1;
+        }
+    }
+    strcpy(end, "]");
+    (*env)->ReleaseFloatArrayElements(env, samples, pcm, JNI_ABORT);
+    jbyteArray out = bytes(env, json);
+    free(json);
+    return out;
 }
 
 /* The translator needs the CTranslate2 model folder and the SentencePiece tokenizer. */
@@ -87,8 +125,14 @@ JNIEXPORT void JNICALL BRIDGE(releaseTranslator)(JNIEnv *env, jobject self, jlon
     free((void *) (intptr_t) handle);
 }
 
+/* No translation model: the text comes back as given. */
 JNIEXPORT jbyteArray JNICALL BRIDGE(translate)(JNIEnv *env, jobject self, jlong handle, jbyteArray utf8) {
-    return bytes(env, "");
+    jsize size = (*env)->GetArrayLength(env, utf8);
+    jbyteArray out = (*env)->NewByteArray(env, size);
+    jbyte *text = (*env)->GetByteArrayElements(env, utf8, NULL);
+    if (out && size) (*env)->SetByteArrayRegion(env, out, 0, size, text);
+    (*env)->ReleaseByteArrayElements(env, utf8, text, JNI_ABORT);
+    return out;
 }
 
 JNIEXPORT jstring JNICALL BRIDGE(nativeAbi)(JNIEnv *env, jobject self) {

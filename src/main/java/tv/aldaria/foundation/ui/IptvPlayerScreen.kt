@@ -202,7 +202,7 @@ fun IptvPlayerScreen(
         val archived = archive.value != null
         if (!locked && !archived) library.watched(entry)
         onDispose {
-            if (!locked) recordViewing(context, entry, (SystemClock.elapsedRealtime() - started) / 1_000L, archived, translationEnabled.value)
+            if (!locked) recordViewing(context, entry, (SystemClock.elapsedRealtime() - started) / 1_000L, archived, translationEnabled.value && translationAvailable)
         }
     }
     // Reconnect after an error, with growing pauses; an archive that cannot be served stops here.

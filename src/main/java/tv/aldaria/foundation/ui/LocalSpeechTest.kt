@@ -163,7 +163,7 @@ class LocalSpeechTest(
                 // 6000 ms of audio.
                 stats.add(elapsed, 6_000L)
                 timeline.append(cues, block.startMs + 6_000L)
-                caption = ""
+                caption = cues.joinToString("\n") { it.text }
                 report = "Фрагментов с сигналом: ${stats.samples}\n" +
                     "Фрагментов с переводом: $translatedChunks\n" +
                     "Средняя обработка 6 секунд звука: ${stats.averageMs} мс\n" +
