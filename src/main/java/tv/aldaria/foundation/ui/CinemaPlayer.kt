@@ -165,22 +165,7 @@ fun CinemaPlayer(
         owner.lifecycle.addObserver(observer)
         onDispose { owner.lifecycle.removeObserver(observer) }
     }
-    YulaPlaybackReceiver { command ->
-        when (command.kind) {
-            "PAUSE" -> { player.pause(); "Пауза" }
-            "SEEK" -> if (player.isCurrentMediaItemSeekable) {
-                // When the duration is unknown the upper bound is lifted, and only the lower bound
-                // of 0 applies.
-                val end = player.duration.takeIf { it > 0 } ?: Long.MAX_VALUE
-                // The command value is a relative offset in seconds: -10 at 5000 ms gives -5000,
-                // clamped to 0.
-                player.seekTo((command.value * 1000L + player.currentPosition).coerceIn(0L, end))
-                "Позиция изменена"
-            } else "Этот поток не поддерживает перемотку"
-            "PLAY" -> { player.play(); "Продолжаем просмотр" }
-            else -> "Команда недоступна в плеере фильма"
-        }
-    }
+    YulaPlaybackReceiver { command -> yulaPlayerCommand(player, command) ?: "Команда недоступна в плеере фильма" }
 
     val activeStream = streamVariants[activeVariantIndex]
     // Every change of stream, attempt or cap tears down the old listener, saves progress and

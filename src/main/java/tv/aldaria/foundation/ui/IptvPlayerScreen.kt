@@ -281,14 +281,7 @@ fun IptvPlayerScreen(
     }
     // Phone and voice commands run through the player's own actions.
     YulaPlaybackReceiver { command ->
-        val player = engine.player
-        when (command.kind) {
-            "PLAY" -> { player.play(); "Продолжаем просмотр" }
-            "PAUSE" -> { player.pause(); "Пауза" }
-            "SEEK" -> if (player.isCurrentMediaItemSeekable) {
-                player.seekTo((command.value * 1000L + player.currentPosition).coerceAtLeast(0L))
-                "Позиция изменена"
-            } else "Этот поток не поддерживает перемотку"
+        yulaPlayerCommand(engine.player, command) ?: when (command.kind) {
             "NEXT" -> { zap(1); "Следующий канал" }
             "PREVIOUS" -> { zap(-1); "Предыдущий канал" }
             "EPG", "ARCHIVE" -> { run(4); "Программа передач" }

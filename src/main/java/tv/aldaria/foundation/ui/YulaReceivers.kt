@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.media3.common.Player
 
 @Composable
 fun YulaPlaybackReceiver(handler: (YulaVoiceCommand) -> String) {
@@ -25,6 +26,23 @@ fun YulaPlaybackReceiver(handler: (YulaVoiceCommand) -> String) {
         }
     }
 }
+
+/** PAUSE, SEEK and PLAY run on [player], answered with a short text; null for the other kinds. */
+internal fun yulaPlayerCommand(player: Player, command: YulaVoiceCommand): String? =
+    when (command.kind) {
+        "PAUSE" -> { player.pause(); "Пауза" }
+        "SEEK" -> if (player.isCurrentMediaItemSeekable) {
+            // When the duration is unknown the upper bound is lifted, and only the lower bound
+            // of 0 applies.
+            val end = player.duration.takeIf { it > 0 } ?: Long.MAX_VALUE
+            // The command value is a relative offset in seconds: -10 at 5000 ms gives -5000,
+            // clamped to 0.
+            player.seekTo((command.value * 1000L + player.currentPosition).coerceIn(0L, end))
+            "Позиция изменена"
+        } else "Этот поток не поддерживает перемотку"
+        "PLAY" -> { player.play(); "Продолжаем просмотр" }
+        else -> null
+    }
 
 @Composable
 fun YulaInputReceiver(handler: (String) -> Unit) {
