@@ -127,12 +127,7 @@ JNIEXPORT void JNICALL BRIDGE(releaseTranslator)(JNIEnv *env, jobject self, jlon
 
 /* No translation model: the text comes back as given. */
 JNIEXPORT jbyteArray JNICALL BRIDGE(translate)(JNIEnv *env, jobject self, jlong handle, jbyteArray utf8) {
-    jsize size = (*env)->GetArrayLength(env, utf8);
-    jbyteArray out = (*env)->NewByteArray(env, size);
-    jbyte *text = (*env)->GetByteArrayElements(env, utf8, NULL);
-    if (out && size) (*env)->SetByteArrayRegion(env, out, 0, size, text);
-    (*env)->ReleaseByteArrayElements(env, utf8, text, JNI_ABORT);
-    return out;
+    return utf8;
 }
 
 JNIEXPORT jstring JNICALL BRIDGE(nativeAbi)(JNIEnv *env, jobject self) {
