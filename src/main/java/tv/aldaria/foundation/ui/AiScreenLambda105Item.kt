@@ -23,7 +23,7 @@ internal fun LazyListScope.aiResultItems(items: List<AiResult>, onOpen: (AiResul
             onClick = {
                 onOpen(item)
             },
-            autoFocus = true,
+            autoFocus = item === items.first(),
             contentPadding = 8.dp,
         ) {
             TvRecommendationTileContent(item, now)
