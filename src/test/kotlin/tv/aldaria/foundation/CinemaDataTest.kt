@@ -5,6 +5,8 @@ import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.security.cert.CertificateException
+import javax.net.ssl.SSLHandshakeException
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -35,7 +37,9 @@ import tv.aldaria.foundation.ui.NightQuery
 import tv.aldaria.foundation.ui.ViewerKind
 import tv.aldaria.foundation.ui.addCinemaFile
 import tv.aldaria.foundation.ui.cinemaAppendDistinct
+import tv.aldaria.foundation.ui.cinemaFailureLabel
 import tv.aldaria.foundation.ui.cinemaFetchIdentity
+import tv.aldaria.foundation.ui.cinemaLoadMessage
 import tv.aldaria.foundation.ui.cinemaSearchIntent
 import tv.aldaria.foundation.ui.cinemaSearchRank
 import tv.aldaria.foundation.ui.cinemaShouldAppend
@@ -171,6 +175,10 @@ class CinemaDataTest {
         // Series searches keep their title; an empty search stays a plain catalogue search.
         assertEquals("SERIES" to "дом на холме", cinemaSearchIntent("Сериалы дом на холме").let { it.kind to it.query })
         assertEquals("CATALOG" to "", cinemaSearchIntent("").let { it.kind to it.query })
+        // A certificate refused in the handshake is told as a secure-connection error.
+        val handshake = SSLHandshakeException("PKIX path building failed").apply { initCause(CertificateException("untrusted")) }
+        assertEquals("Каталог сейчас не загрузился. Причина: ошибка защищённого соединения.",
+            cinemaLoadMessage(false, true, listOf(cinemaFailureLabel(handshake))))
     }
 
     @Test

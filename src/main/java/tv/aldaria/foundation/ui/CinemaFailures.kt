@@ -9,7 +9,10 @@ import kotlinx.coroutines.TimeoutCancellationException
 internal fun cinemaFailureLabel(error: Throwable): String = when (error) {
     is CinemaResolutionException -> error.codes.flatMap { it.split(',') }.distinct().joinToString(",")
     is CinemaContentException -> error.code
-    is IOException if error.cause != null && error.cause !== error -> cinemaFailureLabel(error.cause!!)
+    // Only a cause that has a label of its own is followed; a certificate or system error cause
+    // leaves the label to the I/O exception that wraps it.
+    is IOException if error.cause.let { it !== error && (it is IOException || it is TimeoutCancellationException ||
+        it is CinemaContentException) } -> cinemaFailureLabel(error.cause!!)
     is CinemaHttpException -> "HTTP ${error.status}"
     is UnknownHostException -> "DNS"
     is SocketTimeoutException, is TimeoutCancellationException -> "TIMEOUT"
