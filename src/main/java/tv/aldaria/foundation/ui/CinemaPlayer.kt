@@ -74,9 +74,9 @@ fun CinemaPlayer(
     var activeVariantIndex by remember(movie.id, inputVariants) { mutableIntStateOf(0) }
     var error by remember { mutableStateOf("") }
     var connection by remember { mutableStateOf("Подключение…") }
-    var watchedSeconds by remember { mutableLongStateOf(0L) }
+    var watchedSeconds by remember(movie.id) { mutableLongStateOf(0L) }
     // An explicit start position wins over the stored one for the first variant.
-    var resumeAt by remember { mutableLongStateOf(startPosition ?: store.position(movie, streamVariants.first())) }
+    var resumeAt by remember(movie.id) { mutableLongStateOf(startPosition ?: store.position(movie, streamVariants.first())) }
     var watchableCap by remember(movie.id) { mutableIntStateOf(store.cap()) }
     var playerAttempt by remember { mutableIntStateOf(0) }
     var showQuality by remember { mutableStateOf(false) }
@@ -367,7 +367,7 @@ fun CinemaPlayer(
             }
             // Shown only after the cap was lowered, for example by the 4K fallback. Restoring it
             // reloads the stream.
-            if (watchableCap != store.cap()) TextButton(onClick = { watchableCap = store.cap(); playerAttempt += 1; showQuality = false }) { Text("Вернуть качество по умолчанию") }
+            if (watchableCap != store.cap()) TextButton(onClick = { if (firstFrame) resumeAt = player.currentPosition.coerceAtLeast(0); watchableCap = store.cap(); playerAttempt += 1; showQuality = false }) { Text("Вернуть качество по умолчанию") }
             Text("Субтитры также доступны в меню плеера.")
         }
     })
