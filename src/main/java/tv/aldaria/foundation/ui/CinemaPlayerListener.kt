@@ -53,14 +53,15 @@ internal class CinemaPlayerListener(
                     cinemaAudioName(stream.audioNames, format.label, format.language, format.id) == wanted
             } ?: continue
             if (!group.isTrackSelected(index)) {
-                // Stops after the first override. Changing the parameters reselects tracks and
-                // calls this again, and by then the matching track is selected.
+                // Changing the parameters reselects tracks and calls this again, and by then the
+                // matching track is selected.
                 player.trackSelectionParameters = player.trackSelectionParameters
                     .buildUpon()
                     .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index))
                     .build()
-                return
             }
+            // Stops at the first match, so a match in a later group never overrides it.
+            return
         }
     }
 
