@@ -154,6 +154,9 @@ class CinemaDataTest {
         assertEquals("tv", trip.contentType)
         assertEquals(listOf(1080 to 2), trip.streams.map { it.height to it.episode })
         assertEquals(720, CinemaRepository.resolve(source, page.movies[0]).streams.single().height)
+        // An MSX list's action prefix may come in capitals; the stream keeps only the address.
+        val msx = CinemaRepository.parse(source.copy(type = "msx"), """{"items":[{"title":"Клип","action":"VIDEO:https://example.org/clip.mp4"}]}""")
+        assertEquals("https://example.org/clip.mp4", msx.single().streams.single().url)
     }
 
     @Test

@@ -186,7 +186,7 @@ object CinemaRepository {
                 // default title uses the original index, so the third item is "Видео 3" even when
                 // earlier items are skipped.
                 if (!action.startsWith("video:http", true)) return@mapNotNull null
-                val url = cinemaUrl(action.substringAfter("video:"), s.url)
+                val url = cinemaUrl(action.substring("video:".length), s.url)
                 val title = item.optString("title", "Видео ${index + 1}")
                 CinemaMovie(
                     stableKey("${s.id}|$url"), s.id, title,
