@@ -81,7 +81,7 @@ object EpgHub {
         ).apply()
         // Status and update time exist only in memory, so they are copied from the current list
         // for URLs that remain.
-        sources.value = items.map { item -> sources.value.find { it.url == item.url }?.let { item.copy(status = it.status, updated = it.updated) } ?: item }
+        sources.update { current -> items.map { item -> current.find { it.url == item.url }?.let { item.copy(status = it.status, updated = it.updated) } ?: item } }
         changed()
     }
 
