@@ -94,16 +94,16 @@ class GuideItemContent(
                         color = tvMuted,
                     )
                 }
-                // An archive URL takes precedence, so a live program that also has one shows only
-                // the archive hint.
-                if (archiveUrl != null) {
+                // Live status takes precedence, so a live program that also has an archive URL
+                // shows only the live hint.
+                if (program.isLive()) {
+                    Text("Сейчас в эфире", color = actionGreen, fontSize = 13.sp)
+                } else if (archiveUrl != null) {
                     Text(
                         "ОК — смотреть архив",
                         color = actionGreen,
                         fontSize = 13.sp,
                     )
-                } else if (program.isLive()) {
-                    Text("Сейчас в эфире", color = actionGreen, fontSize = 13.sp)
                 }
             }
             Text(
