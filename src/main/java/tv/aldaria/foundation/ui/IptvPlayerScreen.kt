@@ -141,7 +141,7 @@ fun IptvPlayerScreen(
     LaunchedEffect(Unit) { EpgHub.start(context) }
     // A speech test lives as long as translation stays on for a channel that offers it; the buffered mode
     // feeds it from its own lead player, the direct test from the visible one.
-    val test = remember(translationEnabled.value, speechBuffered.value, entry.key) {
+    val test = remember(translationEnabled.value, speechBuffered.value, entry.key, translationAvailable) {
         if (!translationEnabled.value || !translationAvailable) null
         else LocalSpeechTest(context, LocalSpeechSettings.language(context), { text, line -> status.value = text; caption.value = line }) { report ->
             status.value = report.lineSequence().firstOrNull().orEmpty()
