@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -203,6 +204,17 @@ class CinemaScreensTest {
         assertTrue(waitFor { LampaMemory.unfinished(context, ViewerKind.ADULT)?.optString("title") == "Матрица" })
         val host = shadowOf(browser).getJavascriptInterface("Artury4Host")
         host.javaClass.getMethod("home").invoke(host)
+        assertTrue(waitFor { advance(); closed })
+    }
+
+    // A card without an id loads no page; the panel tells why, and its close button still leaves.
+    @Test fun lampaCardWithoutIdStillCloses() {
+        var closed = false
+        rule.setContent { A4LampaScreen(onBack = { closed = true }, initialCard = JSONObject().put("title", "Матрица").toString()) }
+        assertTrue(waitFor { web() != null })
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { rule.activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_MENU)) }
+        assertTrue(text("нет корректного ID"))
+        rule.onNode(hasText("Закрыть", substring = true) and hasClickAction()).performClick()
         assertTrue(waitFor { advance(); closed })
     }
 

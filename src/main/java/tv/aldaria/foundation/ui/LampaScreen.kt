@@ -160,9 +160,11 @@ fun A4LampaScreen(
             panelVisible = false
         }
     }
-    // Set while the page is not ready or the screen is already being left.
+    // Set while the page is not ready or the screen is already being left; cleared when no page
+    // can load at all.
     val leaving = remember { AtomicBoolean(true) }
-    // Becomes true only in onPageFinished, and the finish step calls back only when it is true.
+    // Becomes true in onPageFinished or when no page can load, and the finish step calls back only
+    // when it is true.
     val active = remember { AtomicBoolean(false) }
 
     fun closeVideo() = closeVideo(customViewState, containerState, customCallbackState, webState)
@@ -301,6 +303,8 @@ fun A4LampaScreen(
                     } catch (e: Exception) {
                         AppDiagnostics.record("Создание WebView Lampa", e)
                         dialogError = "Не удалось запустить веб-плеер. Проверьте Android System WebView на устройстве."
+                        leaving.set(false)
+                        active.set(true)
                         panelVisible = true
                         panelTick += 1
                         return@factory frame
@@ -398,6 +402,8 @@ fun A4LampaScreen(
                     // usable saved card and no explicit card falls back to the start page.
                     if (initialCard.isNotBlank()) {
                         dialogError = "У фильма нет корректного ID. Вернитесь к подборке и выберите фильм снова."
+                        leaving.set(false)
+                        active.set(true)
                     } else {
                         // Turns "&scheme=night" into "?scheme=night" because this URL has no other
                         // parameters.
