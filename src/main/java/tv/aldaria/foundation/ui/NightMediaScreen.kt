@@ -40,8 +40,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 private val nightLocalSections = listOf("Коллекция", "Позже", "Продолжить")
 private val nightSorts = listOf("По популярности", "Сначала новые", "По рейтингу")
@@ -108,9 +110,11 @@ fun NightMediaScreen(onBack: () -> Unit, initialQuery: String, initialSource: St
             state.movies.filter { it.id !in availability }.take(24).chunked(4).forEach { batch ->
                 val fresh = mutableStateMapOf<String, CinemaAvailabilityResult>()
                 runCatching { coroutineScope { loadAvailability(batch, context, fresh) } }
+                    .onFailure { if (it is CancellationException) throw it }
                 fresh.forEach { (id, result) -> availability[id] = cinemaRetainVerified(availability[id], result) }
             }
-        } finally { checking = false }
+            // A cancelled check leaves the flag to the check that replaced it.
+        } finally { if (isActive) checking = false }
     }
     val rows = remember(state.movies, quality, sort, availability.size) {
         state.movies.filter { quality.isBlank() || nightQualityMatches(availability[it.id]?.movie?.streams.orEmpty(), quality) }
