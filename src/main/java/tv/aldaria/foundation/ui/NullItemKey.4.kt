@@ -3,6 +3,6 @@ package tv.aldaria.foundation.ui
 /**
  * Key selector that returns null for every item, whatever its value.
  */
-private object NullItemKey : (Any?) -> Any? {
+private object NullItemKeySelector : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }
