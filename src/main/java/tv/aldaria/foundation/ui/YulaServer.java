@@ -104,7 +104,7 @@ public final class YulaServer implements AutoCloseable {
         // The one-second accept timeout makes the loop recheck expired() even when no phone
         // connects.
         socket.setSoTimeout(1000);
-        this.host = "http://" + address + ":" + socket.getLocalPort();
+        this.host = "http://" + (address.indexOf(':') >= 0 ? "[" + address + "]" : address) + ":" + socket.getLocalPort();
         Thread thread = new Thread(this::accept, "a4-yula");
         thread.setDaemon(true);
         thread.start();
@@ -156,7 +156,7 @@ public final class YulaServer implements AutoCloseable {
             socket.close();
         } catch (IOException ignored) {
         }
-        pool.shutdownNow();
+        pool.shutdown();
         commands.shutdownNow();
         // close() can run from the accept thread and from a /disconnect handler at once. The flag
         // delivers closed() only once.
@@ -350,8 +350,8 @@ public final class YulaServer implements AutoCloseable {
             }
             if (request[1].equals("/" + pair + "/disconnect")) {
                 reply(connection, 200, "text/plain", "Disconnected");
-                // The reply goes out before close(). Shutting down the pools interrupts handler
-                // threads, this one included.
+                // The reply goes out before close(). Shutting down the pools lets queued handlers
+                // finish and close their sockets.
                 close();
                 return;
             }
