@@ -119,7 +119,7 @@ class AiScreenTest {
         compose.waitForIdle()
     }
 
-    // A1, A3: the question MainActivity passes is asked at once; the guide's hits come back as tiles.
+    // The question MainActivity passes is asked at once; the guide's hits come back as tiles.
     @Test
     fun questionGivesTvAndGuideHits() {
         ask("Что сейчас по ТВ")
@@ -127,7 +127,7 @@ class AiScreenTest {
         assertTrue(shown("Будущая передача"))
     }
 
-    // A3: a blank question is not asked; the page stays on its start shelves.
+    // A blank question is not asked; the page stays on its start shelves.
     @Test
     fun emptyQuestionAsksNothing() {
         compose.setContent { A4AiScreen(onBack = {}, initialQuery = "") }
@@ -137,7 +137,7 @@ class AiScreenTest {
         scrollTo("Сейчас и скоро по вашему ТВ")
     }
 
-    // A3: the voice button asks the speech service in Russian; its answer is asked as the question.
+    // The voice button asks the speech service in Russian; its answer is asked as the question.
     @Test
     fun voiceAnswerIsAsked() {
         loadPlaylistAndGuide()
@@ -151,7 +151,7 @@ class AiScreenTest {
         assertTrue(shown("Текущая передача"))
     }
 
-    // A7: a poster on the start shelf opens the cinema entry over the page.
+    // A poster on the start shelf opens the cinema entry over the page.
     @Test
     fun posterOpensCinemaCard() {
         CinemaShelf.write(context, ViewerKind.ADULT, listOf(JSONObject().put("id", 101).put("title", "Такси").put("release_date", "1998-04-08")))
@@ -161,7 +161,7 @@ class AiScreenTest {
         assertTrue(gone("Сейчас в кино"))
     }
 
-    // A5: a live hit opens the IPTV player on its channel; back closes the player, then leaves the page.
+    // A live hit opens the IPTV player on its channel; back closes the player, then leaves the page.
     @Test
     fun liveHitOpensPlayerAndBackReturns() {
         var left = false
@@ -176,7 +176,7 @@ class AiScreenTest {
         assertTrue(until(5_000) { left })
     }
 
-    // A6: a future hit offers a reminder, which is saved and armed.
+    // A future hit offers a reminder, which is saved and armed.
     @Test
     fun futureHitSchedulesReminder() {
         ask("Что сейчас по ТВ")
@@ -190,7 +190,7 @@ class AiScreenTest {
         assertEquals(reminder.program.startTime - 5 * 60_000L, alarm.triggerAtTime)
     }
 
-    // A13: "Не показывать" hides the hit now and from the next search.
+    // "Не показывать" hides the hit now and from the next search.
     @Test
     fun ratingHidesItem() {
         ask("Что сейчас по ТВ")
@@ -204,7 +204,7 @@ class AiScreenTest {
         assertTrue(again.none { it.title == "Будущая передача" })
     }
 
-    // A8: with no question the catalogue row offers the retry, which asks the default question.
+    // With no question the catalogue row offers the retry, which asks the default question.
     @Test
     fun retryAsksAgain() {
         loadPlaylistAndGuide()
@@ -213,7 +213,7 @@ class AiScreenTest {
         assertTrue(shown("Текущая передача"))
     }
 
-    // A10, A12: a channel watched for a while comes back on the personal TV shelf, which opens it.
+    // A channel watched for a while comes back on the personal TV shelf, which opens it.
     @Test
     fun personalShelfShowsWatchedChannel() {
         loadPlaylistAndGuide()
@@ -228,7 +228,7 @@ class AiScreenTest {
         assertTrue(requested("/one/index.m3u8"))
     }
 
-    // A9: the header's profile action shows the viewer controls.
+    // The header's profile action shows the viewer controls.
     @Test
     fun headerShowsProfileControls() {
         compose.setContent { A4AiScreen(onBack = {}, initialQuery = "") }
@@ -237,7 +237,7 @@ class AiScreenTest {
         assertTrue(shown(ViewerKind.CHILD.title))
     }
 
-    // A11: the start shelf takes the profile's recommendation lease and the page gives it back on exit.
+    // The start shelf takes the profile's recommendation lease and the page gives it back on exit.
     @Test
     fun leaseReleasedOnExit() {
         val open = mutableStateOf(true)
@@ -250,7 +250,7 @@ class AiScreenTest {
         RecommendationRefresh.release(ViewerKind.ADULT)
     }
 
-    // A14: the legacy reminder broadcast has its receiver.
+    // The legacy reminder broadcast has its receiver.
     @Test
     fun legacyReminderReceiverDeclared() {
         val receivers = context.packageManager.queryBroadcastReceivers(Intent(context, AiReminderReceiver::class.java), 0)

@@ -113,7 +113,7 @@ class CinemaScreensTest {
     private fun dumpTexts(node: androidx.compose.ui.semantics.SemanticsNode): String =
         (node.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString().orEmpty() + " " + node.children.joinToString(" ") { dumpTexts(it) }).trim()
 
-    // J1, J6: the chooser opens the night catalogue, which asks for consent and then searches.
+    // The chooser opens the night catalogue, which asks for consent and then searches.
     @Test fun chooserOpensNightCatalogueSearch() {
         rule.setContent { A4CinemaEntryScreen(onBack = {}, initialQuery = "Северный ветер") }
         rule.onNodeWithContentDescription("Ночь").performClick()
@@ -122,7 +122,7 @@ class CinemaScreensTest {
         assertTrue(text("Северный ветер: Хроники"))
     }
 
-    // J6 (phone): the mobile grid switches sections and lists the section's titles.
+    // On a phone, the mobile grid switches sections and lists the section's titles.
     @Test fun mobileCatalogueSwitchesSection() {
         DeviceMode.set(context, DeviceKind.PHONE)
         rule.setContent { A4NativeCinemaScreen(onBack = {}) }
@@ -132,7 +132,7 @@ class CinemaScreensTest {
         assertTrue(text("2022 · Сериал"))
     }
 
-    // J7, J5: a catalogue film's details find its streams; one starts in the built-in player.
+    // A catalogue film's details find its streams; one starts in the built-in player.
     @Test fun detailsStartBuiltInPlayer() {
         rule.setContent { A4NativeCinemaScreen(onBack = {}) }
         rule.onNodeWithText("Перейти").performClick()
@@ -143,7 +143,7 @@ class CinemaScreensTest {
         assertTrue(waitFor { advance(); player()?.playbackState == Player.STATE_BUFFERING })
     }
 
-    // J2: a card that asks for Lampa opens the Lampa page with that card.
+    // A card that asks for Lampa opens the Lampa page with that card.
     @Test fun cardOpensLampaWithIt() {
         val card = JSONObject().put("id", 603).put("title", "Матрица").put("a4_open_backend", "lampa")
         rule.setContent { A4CinemaEntryScreen(onBack = {}, initialCard = card.toString()) }
@@ -153,7 +153,7 @@ class CinemaScreensTest {
         assertEquals("ADULT", url.getQueryParameter("profile"))
     }
 
-    // J13: the sources panel switches a catalogue off and removes an added library.
+    // The sources panel switches a catalogue off and removes an added library.
     @Test fun sourcesPanelEnablesAndRemoves() {
         val store = CinemaStore(context)
         store.add("Моя медиатека", "m3u", "http://lib.example/list.m3u")
@@ -166,7 +166,7 @@ class CinemaScreensTest {
         assertTrue(waitFor { store.sources().none { it.name == "Моя медиатека" } })
     }
 
-    // J8: "continue" finds the unfinished native film and resumes it in the player.
+    // "continue" finds the unfinished native film and resumes it in the player.
     @Test fun continueResumesNativeFilm() {
         val movie = directMovie()
         val store = CinemaStore(context)
@@ -177,7 +177,7 @@ class CinemaScreensTest {
         assertEquals(streamUrl, player()!!.currentMediaItem?.localConfiguration?.uri.toString())
     }
 
-    // J9: the home resume card shows the film and the minutes left.
+    // The home resume card shows the film and the minutes left.
     @Test fun resumeCardShowsProgress() {
         val card = JSONObject().put("title", "Долгий фильм").put("a4_position", 600.0).put("a4_duration", 3000.0)
         rule.setContent { ResumeMovieCard(card, Modifier) {} }
@@ -185,7 +185,7 @@ class CinemaScreensTest {
         assertTrue(text("40 мин"))
     }
 
-    // J3: the Lampa page is served from the app's assets, and its memory bridge writes history.
+    // The Lampa page is served from the app's assets, and its memory bridge writes history.
     @Test fun lampaServesPageAndSavesHistory() {
         var closed = false
         val card = JSONObject().put("id", 603).put("title", "Матрица").put("source", "tmdb")
@@ -218,7 +218,7 @@ class CinemaScreensTest {
         assertTrue(waitFor { advance(); closed })
     }
 
-    // J4: a video from the page can go to an installed player; the intent is built for it.
+    // A video from the page can go to an installed player; the intent is built for it.
     @Test fun lampaVideoOpensInChosenExternalPlayer() {
         val info = ResolveInfo().apply {
             activityInfo = ActivityInfo().apply {
@@ -246,7 +246,7 @@ class CinemaScreensTest {
         assertEquals("https://lampa.example/", sent.getBundleExtra("http-header-fields")?.getString("Referer"))
     }
 
-    // J10: a TorrServer's torrents are listed, a torrent opens, and a file plays.
+    // A TorrServer's torrents are listed, a torrent opens, and a file plays.
     @Test fun torrServerBrowsesAndPlays() {
         context.getSharedPreferences("a4_torrserver", Context.MODE_PRIVATE).edit().putString("server", "http://torrserver.lan").commit()
         rule.setContent { A4CinemaEntryScreen(onBack = {}) }
@@ -262,7 +262,7 @@ class CinemaScreensTest {
     private fun childCard() = JSONObject().put("id", 10191).put("title", "Как приручить дракона").put("source", "tmdb")
         .put("adult", false).put("release_date", "2010-03-18").put("genre_ids", JSONArray().put(16))
 
-    // J11, J12: the parent approves a cartoon, the child finds it in its section, the parent's
+    // The parent approves a cartoon, the child finds it in its section, the parent's
     // manager removes it again.
     @Test fun childCatalogueFollowsParentsManager() {
         ChildCinema.approve(context, childCard(), ChildSection.ADVENTURE, 6)
@@ -277,14 +277,14 @@ class CinemaScreensTest {
         assertTrue(waitFor { ChildCinema.all(context).isEmpty() })
     }
 
-    // J14: the cinema preference makes Кино open Lampa directly.
+    // The cinema preference makes Кино open Lampa directly.
     @Test fun preferenceOpensLampaDirectly() {
         rule.setContent { Column { CinemaEntryPreferences() } }
         rule.onNodeWithText(CinemaDestination.LAMPA.title).performClick()
         assertEquals(CinemaDestination.LAMPA, CinemaEntrySettings.read(context))
     }
 
-    // J15: an installed cinema app is added to the list and launched from it.
+    // An installed cinema app is added to the list and launched from it.
     @Test fun portalAppIsAddedAndLaunched() {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.kino")
         val info = ResolveInfo().apply {
