@@ -186,19 +186,19 @@ fun CinemaPlayerLayout(
 }
 
 @Composable
-private fun backIcon() = ComposableSingletonsCinemaPlayerLayout.getLambda719184891App()()
+private fun backIcon() = ComposableSingletonsCinemaPlayerLayout.getBackIcon()()
 
 @Composable
-private fun controlsIcon() = ComposableSingletonsCinemaPlayerLayout.lambda_1523175260App()
+private fun controlsIcon() = ComposableSingletonsCinemaPlayerLayout.epgIcon()
 
 @Composable
-private fun qualityIcon() = ComposableSingletonsCinemaPlayerLayout.lambda_1938222845App()
+private fun qualityIcon() = ComposableSingletonsCinemaPlayerLayout.settingsIcon()
 
 @Composable
 private fun RowScope.retryLabel() = repeatOriginalQuality()
 
 @Composable
-private fun RowScope.refreshLabel() = ComposableSingletonsCinemaPlayerLayout.lambda_1894748046App(this)
+private fun RowScope.refreshLabel() = ComposableSingletonsCinemaPlayerLayout.refreshLinksLabel(this)
 
 @Composable
-private fun RowScope.optionsLabel() = ComposableSingletonsCinemaPlayerLayout.lambda_1481841839App(this)
+private fun RowScope.optionsLabel() = ComposableSingletonsCinemaPlayerLayout.otherVariantLabel(this)

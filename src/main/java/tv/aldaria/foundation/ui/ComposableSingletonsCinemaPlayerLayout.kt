@@ -9,15 +9,15 @@ import androidx.compose.runtime.Composable
  * every recomposition instead of allocating a new one.
  */
 object ComposableSingletonsCinemaPlayerLayout {
-    private val lambda719184891: @Composable () -> Unit = {
+    private val backIconLambda: @Composable () -> Unit = {
         TvIcon(TvSymbol.BACK)
     }
 
-    private val lambda_1523175260: @Composable () -> Unit = {
+    private val epgIconLambda: @Composable () -> Unit = {
         TvIcon(TvSymbol.EPG)
     }
 
-    private val lambda_1938222845: @Composable () -> Unit = {
+    private val settingsIconLambda: @Composable () -> Unit = {
         TvIcon(TvSymbol.SETTINGS)
     }
 
@@ -25,34 +25,34 @@ object ComposableSingletonsCinemaPlayerLayout {
      * RowScope receivers fit row-based content slots such as button bodies, while the three icon
      * lambdas take no receiver.
      */
-    private val lambda_1481841839: @Composable RowScope.() -> Unit = {
+    private val otherVariantLabelLambda: @Composable RowScope.() -> Unit = {
         Text("Другой вариант / звук")
     }
 
-    private val lambda_1894748046: @Composable RowScope.() -> Unit = {
+    private val refreshLinksLabelLambda: @Composable RowScope.() -> Unit = {
         Text("Обновить ссылки")
     }
 
-    private val lambda1255257737: @Composable RowScope.() -> Unit = {
+    private val retryLabelLambda: @Composable RowScope.() -> Unit = {
         Text("Повторить")
     }
 
-    internal val lambda_1481841839App: @Composable RowScope.() -> Unit
-        get() = lambda_1481841839
+    internal val otherVariantLabel: @Composable RowScope.() -> Unit
+        get() = otherVariantLabelLambda
 
-    internal val lambda_1523175260App: @Composable () -> Unit
-        get() = lambda_1523175260
+    internal val epgIcon: @Composable () -> Unit
+        get() = epgIconLambda
 
-    internal val lambda_1894748046App: @Composable RowScope.() -> Unit
-        get() = lambda_1894748046
+    internal val refreshLinksLabel: @Composable RowScope.() -> Unit
+        get() = refreshLinksLabelLambda
 
-    internal val lambda_1938222845App: @Composable () -> Unit
-        get() = lambda_1938222845
+    internal val settingsIcon: @Composable () -> Unit
+        get() = settingsIconLambda
 
-    internal val lambda1255257737App: @Composable RowScope.() -> Unit
-        get() = lambda1255257737
+    internal val retryLabel: @Composable RowScope.() -> Unit
+        get() = retryLabelLambda
 
-    internal fun getLambda719184891App(): @Composable () -> Unit {
-        return lambda719184891
+    internal fun getBackIcon(): @Composable () -> Unit {
+        return backIconLambda
     }
 }

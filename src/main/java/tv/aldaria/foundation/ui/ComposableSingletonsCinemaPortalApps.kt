@@ -9,18 +9,18 @@ import androidx.compose.runtime.Composable
  * it fits a lazy list item slot.
  */
 object ComposableSingletonsCinemaPortalApps {
-    private val lambda1719343990: @Composable () -> Unit = {
+    private val titleLambda: @Composable () -> Unit = {
         Text("Приложения для портала «Кино»")
     }
 
-    private val lambda_1986927897: @Composable LazyItemScope.() -> Unit = {
+    private val emptyListLabelLambda: @Composable LazyItemScope.() -> Unit = {
         Text("Нет доступных приложений. Сначала установите нужный кинотеатр.")
     }
 
-    internal val lambda_1986927897App: @Composable LazyItemScope.() -> Unit
-        get() = lambda_1986927897
+    internal val emptyListLabel: @Composable LazyItemScope.() -> Unit
+        get() = emptyListLabelLambda
 
-    internal fun getLambda1719343990App(): @Composable () -> Unit {
-        return lambda1719343990
+    internal fun getTitle(): @Composable () -> Unit {
+        return titleLambda
     }
 }

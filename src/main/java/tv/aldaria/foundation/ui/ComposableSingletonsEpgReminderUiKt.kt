@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 @Suppress("UNCHECKED_CAST")
 internal object `ComposableSingletons$EpgReminderUiKt` {
 
-    internal val `lambda$1847709167`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val priorityTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1847709167,
         tracked = false,
         block = @Composable {
@@ -25,14 +25,14 @@ internal object `ComposableSingletons$EpgReminderUiKt` {
     /**
      * The ColumnScope receiver makes this a Function3 that only a column content slot can take.
      */
-    internal val `lambda$439851923`: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val allRemindersLabel: @Composable ColumnScope.() -> Unit = @Composable {
             Text("Все напоминания ›", color = Color.White)
         }
 
     /**
      * An empty body fills a slot while drawing nothing.
      */
-    internal val `lambda$35257944`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val emptyTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 35257944,
         tracked = false,
         block = @Composable {

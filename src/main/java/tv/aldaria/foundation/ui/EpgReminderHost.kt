@@ -78,7 +78,7 @@ internal fun ReminderConflictDialog(
     val context = LocalContext.current
     AlertDialog(
         onDismissRequest = { conflict.value = null },
-        title = slot(`ComposableSingletons$EpgReminderUiKt`.`lambda$1847709167`),
+        title = slot(`ComposableSingletons$EpgReminderUiKt`.priorityTitle),
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("${channel.channel.name} · ${epgProgrammeStamp(program)}")
@@ -144,7 +144,7 @@ fun EpgReminderHost(requestId: String, onConsumed: () -> Unit, onOpenChannel: (C
                             StripReminderItem(i, others, 220.dp, menu)
                         }
                         item {
-                            TvTile(Modifier.width(160.dp), { whole.value = true }, content = `ComposableSingletons$EpgReminderUiKt`.`lambda$439851923`)
+                            TvTile(Modifier.width(160.dp), { whole.value = true }, content = `ComposableSingletons$EpgReminderUiKt`.allRemindersLabel)
                         }
                     }
                 }
@@ -156,7 +156,7 @@ fun EpgReminderHost(requestId: String, onConsumed: () -> Unit, onOpenChannel: (C
     menu.value?.let { r ->
         AlertDialog(
             onDismissRequest = { menu.value = null },
-            title = slot(`ComposableSingletons$EpgReminderUiKt`.`lambda$35257944`),
+            title = slot(`ComposableSingletons$EpgReminderUiKt`.emptyTitle),
             text = { Column { ReminderTileContent(r) } },
             confirmButton = { TvActionButton("Смотреть") { menu.value = null; open(r) } },
             dismissButton = { TvActionButton("Не буду смотреть!") { EpgReminders.cancel(context, r.id); menu.value = null } },

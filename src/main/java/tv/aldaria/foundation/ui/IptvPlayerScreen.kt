@@ -357,8 +357,8 @@ fun IptvPlayerScreen(
         val trackRow = IndexedTrackItem(tracks, engine, translationEnabled, touch, scope, audioDialog, panel, focus)
         AlertDialog(
             onDismissRequest = { closeDialog(audioDialog) },
-            confirmButton = { TextButton(onClick = { engine.clearAudioTrackSelection(); closeDialog(audioDialog) }, content = Singletons.`lambda$614084835`) },
-            dismissButton = { TextButton(onClick = { closeDialog(audioDialog) }, content = Singletons.`lambda$160585832`) },
+            confirmButton = { TextButton(onClick = { engine.clearAudioTrackSelection(); closeDialog(audioDialog) }, content = Singletons.automaticTrackLabel) },
+            dismissButton = { TextButton(onClick = { closeDialog(audioDialog) }, content = Singletons.closeAudioLabel) },
             title = { Text("Звуковая дорожка") },
             text = {
                 if (tracks.isEmpty()) Text("Звуковые дорожки ещё не найдены", color = tvMuted)
@@ -376,9 +376,9 @@ fun IptvPlayerScreen(
     if (infoDialog.value) {
         AlertDialog(
             onDismissRequest = { closeDialog(infoDialog) },
-            confirmButton = { TextButton(onClick = { closeDialog(infoDialog) }, content = Singletons.`lambda$571196198`) },
+            confirmButton = { TextButton(onClick = { closeDialog(infoDialog) }, content = Singletons.closeInfoLabel) },
             dismissButton = { TvActionButton("Качество видео", onClick = { infoDialog.value = false; qualityDialog.value = true }) },
-            title = Singletons.`lambda$-971084627`,
+            title = Singletons.streamInfoTitle,
             text = {
                 val text = remember(tracksRevision.intValue, engine) { engine.getDiagnosticText() }
                 Text(text, fontSize = 13.sp, modifier = Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()))
@@ -391,10 +391,10 @@ fun IptvPlayerScreen(
             confirmButton = { TvActionButton("Закрыть", onClick = { closeDialog(translationDialog) }) },
             text = {
                 Column {
-                    DropdownMenuItem(text = Singletons.`lambda$-1104346837`, onClick = {
+                    DropdownMenuItem(text = Singletons.russianSubtitlesLabel, onClick = {
                         speechBuffered.value = true; translationEnabled.value = true; closeDialog(translationDialog)
                     })
-                    DropdownMenuItem(text = Singletons.`lambda$149873106`, onClick = {
+                    DropdownMenuItem(text = Singletons.subtitleTestLabel, onClick = {
                         speechBuffered.value = false; translationEnabled.value = true; closeDialog(translationDialog)
                     })
                     if (translationEnabled.value) DropdownMenuItem(text = { Text("Выключить субтитры") }, onClick = {
@@ -425,7 +425,7 @@ fun IptvPlayerScreen(
         AlertDialog(
             onDismissRequest = { archiveError.value = null },
             confirmButton = { TvActionButton("Прямой эфир", onClick = { archiveError.value = null; run(9) }) },
-            title = Singletons.`lambda$-1124074255`,
+            title = Singletons.archiveFailedTitle,
             text = { Text(message) },
         )
     }
@@ -612,10 +612,10 @@ private fun QualityDialog(player: ExoPlayer, tracksRevision: Int, onDismiss: () 
             TextButton(onClick = {
                 player.trackSelectionParameters = player.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_VIDEO).build()
                 onDismiss()
-            }, content = Singletons.`lambda$203474469`)
+            }, content = Singletons.automaticQualityLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.`lambda$-250024534`) },
-        title = Singletons.`lambda$-1792305359`,
+        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.closeQualityLabel) },
+        title = Singletons.videoQualityTitle,
         text = {
             Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 groups.forEach { group ->
