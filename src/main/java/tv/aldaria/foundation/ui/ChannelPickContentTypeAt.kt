@@ -10,8 +10,8 @@ private class ChannelPickContentTypeAt(
     /**
      * A non-Number argument throws ClassCastException, and toInt truncates fractional values.
      */
-    override fun invoke(p1: Any): Any? {
-        return invoke((p1 as Number).toInt())
+    override fun invoke(position: Any): Any? {
+        return invoke((position as Number).toInt())
     }
 
     operator fun invoke(i: Int): Any? = contentType(items[i])

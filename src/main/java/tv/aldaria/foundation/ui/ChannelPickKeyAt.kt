@@ -8,9 +8,9 @@ private class ChannelPickKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Any) -> Any {
-    override fun invoke(p1: Any): Any {
+    override fun invoke(position: Any): Any {
         // A non-Number argument throws ClassCastException, and toInt truncates fractional values.
-        return invoke((p1 as Number).toInt())
+        return invoke((position as Number).toInt())
     }
 
     operator fun invoke(i: Int): Any = key(items[i])

@@ -4,7 +4,7 @@ package tv.aldaria.foundation.ui
  * Key function that returns null for every item, whatever it is.
  */
 private object ChannelPickNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

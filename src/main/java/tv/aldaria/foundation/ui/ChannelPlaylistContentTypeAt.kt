@@ -7,8 +7,8 @@ private class ChannelPlaylistContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? {
-        return invoke((p1 as Number).toInt())
+    override fun invoke(position: Any): Any? {
+        return invoke((position as Number).toInt())
     }
 
     operator fun invoke(i: Int): Any? = contentType(items[i])

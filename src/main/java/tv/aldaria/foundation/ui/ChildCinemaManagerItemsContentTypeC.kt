@@ -6,8 +6,8 @@ import org.json.JSONObject
  * Maps a list index to the content type of the item at that index.
  */
 internal class ChildCinemaManagerItemsContentTypeC(private val contentType: (JSONObject) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        // Throws IndexOutOfBoundsException when p1 is outside items.
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        // Throws IndexOutOfBoundsException when index is outside items.
+        return contentType(items[index])
     }
 }

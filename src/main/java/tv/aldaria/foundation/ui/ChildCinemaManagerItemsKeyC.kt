@@ -6,8 +6,8 @@ import org.json.JSONObject
  * Maps a list index to the key of the item at that index.
  */
 internal class ChildCinemaManagerItemsKeyC(private val key: (JSONObject) -> Any, private val items: List<JSONObject>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        // Throws IndexOutOfBoundsException when p1 is outside items.
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        // Throws IndexOutOfBoundsException when index is outside items.
+        return key(items[index])
     }
 }

@@ -4,7 +4,7 @@ package tv.aldaria.foundation.ui
  * Returns null for every input, so any item passed in gets a null result.
  */
 internal object ChildCinemaManagerItemsNullA : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

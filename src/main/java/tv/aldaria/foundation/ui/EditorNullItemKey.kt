@@ -4,5 +4,5 @@ internal object EditorNullItemKey : Function1<Any?, Nothing?> {
     /**
      * A key function that yields null for every argument and ignores the argument.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

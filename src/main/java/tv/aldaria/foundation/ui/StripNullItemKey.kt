@@ -4,5 +4,5 @@ package tv.aldaria.foundation.ui
  * A key function that yields null for every argument and ignores the argument.
  */
 internal object StripNullItemKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
