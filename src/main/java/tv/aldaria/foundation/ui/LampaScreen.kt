@@ -3,6 +3,8 @@ package tv.aldaria.foundation.ui
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent.KEYCODE_INFO
+import android.view.KeyEvent.KEYCODE_MENU
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -254,7 +256,7 @@ fun A4LampaScreen(
                 when {
                     // These two key codes open the panel on key-up. Both down and up are consumed
                     // so the page never sees them.
-                    code == 82 || code == 165 -> {
+                    code == KEYCODE_MENU || code == KEYCODE_INFO -> {
                         if (event.type == KeyEventType.KeyUp) {
                             panelVisible = true
                             panelTick += 1
@@ -279,7 +281,7 @@ fun A4LampaScreen(
                         // Repeats the Compose key handling for events dispatched through the view
                         // hierarchy to the frame.
                         override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
-                            if (event.keyCode == 82 || event.keyCode == 165) {
+                            if (event.keyCode == KEYCODE_MENU || event.keyCode == KEYCODE_INFO) {
                                 if (event.action == android.view.KeyEvent.ACTION_UP) {
                                     panelVisible = true
                                     panelTick += 1
