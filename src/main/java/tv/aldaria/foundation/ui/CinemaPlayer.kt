@@ -128,13 +128,13 @@ fun CinemaPlayer(
                 val sameTranslation = ready.filter { it.translation == failedStream.translation }
                 // Variants with the failed stream's translation come first. Other translations are
                 // used only when none match.
-                val sold = CinemaDevicePlayback.order(sameTranslation.ifEmpty { ready }, watchableCap)
-                val reserves = CinemaDevicePlayback.order(cinemaPlaybackReserves(sold, ready, watchableCap), watchableCap)
+                val preferred = CinemaDevicePlayback.order(sameTranslation.ifEmpty { ready }, watchableCap)
+                val reserves = CinemaDevicePlayback.order(cinemaPlaybackReserves(preferred, ready, watchableCap), watchableCap)
                 // Caught by the general handler below, which turns it into the on-screen error.
-                if (sold.isEmpty()) throw IllegalArgumentException("Источники не предоставили другую рабочую ссылку на выбранный фильм или серию")
+                if (preferred.isEmpty()) throw IllegalArgumentException("Источники не предоставили другую рабочую ссылку на выбранный фильм или серию")
                 // The index is reset together with the list so it stays within range of the new
                 // list.
-                activeVariantIndex = 0; streamVariants = sold + reserves
+                activeVariantIndex = 0; streamVariants = preferred + reserves
                 // The attempt is bumped so the media effect reloads even if the first fresh URL
                 // equals the old one.
                 playerAttempt += 1
