@@ -113,7 +113,7 @@ class GuideItemContent(
             )
             // Only future programs offer the reminder button.
             if (program.isFuture()) {
-                val logRem = remember(program) {
+                val reminderClick = remember(program) {
                     GuideReminderClick(
                         program = program,
                         reminderProgram = reminderProgram,
@@ -121,7 +121,7 @@ class GuideItemContent(
                 }
                 TvActionButton(
                     "Напомнить",
-                    onClick = logRem,
+                    onClick = reminderClick,
                 )
             }
         }
