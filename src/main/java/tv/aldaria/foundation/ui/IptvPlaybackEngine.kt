@@ -6,7 +6,6 @@ import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
-import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
@@ -487,7 +486,7 @@ class IptvPlaybackEngine(
             format.sampleMimeType?.contains("eac3", ignoreCase = true) == true -> "E-AC-3"
             format.sampleMimeType?.contains("ac3", ignoreCase = true) == true -> "AC-3"
             format.sampleMimeType?.contains("aac", ignoreCase = true) == true ||
-                format.sampleMimeType == MimeTypes.AUDIO_AAC -> "AAC"
+                format.sampleMimeType?.contains("mp4a", ignoreCase = true) == true -> "AAC"
             format.sampleMimeType?.contains("mpeg", ignoreCase = true) == true ->
                 when {
                     format.codecs?.contains("mp2", ignoreCase = true) == true -> "MPEG Layer II"
