@@ -3,7 +3,7 @@ package tv.aldaria.foundation.ui
 /**
  * Adapts an item-based key function to the index-based lazy list API.
  */
-private class ItemKeyAt(
+private class AnyItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

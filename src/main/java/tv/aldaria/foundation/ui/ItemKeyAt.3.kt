@@ -3,7 +3,7 @@ package tv.aldaria.foundation.ui
 /**
  * Turns a per-item key selector into an index lookup. The index must lie within items.
  */
-private class ItemKeyAt(
+private class ItemKeySelectorAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package tv.aldaria.foundation.ui
 
-private class ItemKeyLookup(
+private class AnyItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
