@@ -94,7 +94,7 @@ class CinemaScreensTest {
         video.start()
     }
 
-    @After fun stop() { video.stop(0) }
+    @After fun stop() { video.stop(0); restartStores() }
 
     private val streamUrl get() = "http://${video.address.address.hostAddress}:${video.address.port}/film/index.m3u8"
     private fun directMovie() = CinemaMovie("direct:film", "direct", "Домашний фильм", year = "2021", streams = listOf(CinemaStream(streamUrl, 1080, label = "Домашний поток")))

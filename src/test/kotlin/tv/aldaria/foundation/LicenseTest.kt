@@ -59,6 +59,8 @@ class LicenseTest {
         var yula = false
         var exit = false
         SiteAccess.start(context)
+        // As MainActivity does on start: an earlier activity's stop left the checks paused.
+        SiteAccess.foreground()
         compose.setContent { SiteAccessGate(onExit = { exit = true }, onYula = { yula = true }) }
         waitForText("Ключ сайта не совпадает с ключом приложения")
         StubServer.stop()

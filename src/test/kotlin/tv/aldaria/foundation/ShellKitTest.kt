@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,12 +44,9 @@ class ShellKitTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val context: Context get() = compose.activity
 
-    /** What a new process does: the stores load their choice from preferences again. */
-    private fun restart() = listOf(DeviceMode, AppAppearance, TileFocusAppearance).forEach {
-        it.javaClass.getDeclaredField("prefs").apply { isAccessible = true }.set(it, null)
-    }
+    @Before fun freshProcess() = restartStores()
 
-    @Before fun freshProcess() = restart()
+    @After fun leave() = restartStores()
 
     @Test
     fun firstStartAsksForTheDeviceAndKeepsTheChoice() {
@@ -56,7 +54,7 @@ class ShellKitTest {
         compose.onNodeWithText("На каком устройстве вы смотрите?").assertIsDisplayed()
         compose.onNodeWithText("Телефон").performScrollTo().performClick()
         compose.onNodeWithText("touch").assertIsDisplayed()
-        restart()
+        restartStores()
         assertEquals(DeviceKind.PHONE, DeviceMode.selected(context))
         assertTrue(touchDevice(context))
     }
@@ -114,7 +112,7 @@ class ShellKitTest {
         compose.runOnIdle { AppAppearance.set(context, AppColorScheme.NIGHT) }
         compose.waitForIdle()
         assertEquals(Color(0xFF0D1119), background)
-        restart()
+        restartStores()
         assertEquals(AppColorScheme.NIGHT, AppAppearance.state(context).value)
         assertEquals(TileFocusStyle.TEAL, TileFocusAppearance.state(context).value)
     }

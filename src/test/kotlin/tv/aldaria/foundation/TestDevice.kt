@@ -9,6 +9,9 @@ import java.net.InetSocketAddress
 import org.robolectric.Shadows.shadowOf
 import stubs.DeviceKeyStore
 import stubs.StubServer
+import tv.aldaria.foundation.ui.AppAppearance
+import tv.aldaria.foundation.ui.DeviceMode
+import tv.aldaria.foundation.ui.TileFocusAppearance
 
 /** What a real device has and Robolectric does not: an Android ID, a signed package, a key store; and the stand-ins. */
 fun prepareDevice(context: Context) {
@@ -18,6 +21,14 @@ fun prepareDevice(context: Context) {
     shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signing
     DeviceKeyStore.install()
     StubServer.start()
+}
+
+/**
+ * What a new process does: the stores that keep a choice in memory load it from preferences again.
+ * Tests that make a choice call it at their end, so that the next test starts as a new install.
+ */
+fun restartStores() = listOf(DeviceMode, AppAppearance, TileFocusAppearance).forEach {
+    it.javaClass.getDeclaredField("prefs").apply { isAccessible = true }.set(it, null)
 }
 
 /** Polls [condition] for up to [millis], letting the main looper run. */
